@@ -1,0 +1,250 @@
+package jp.ralrerel.zescapeky;
+
+import android.app.Activity;
+import android.content.pm.ActivityInfo;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.Display;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.LinearLayout;
+
+import com.google.android.gms.ads.AdView;
+
+/**
+ * Hosts the GameView and owns the banner and interstitial ads; ad state flags are read and set by
+ * code outside this class.
+ */
+public class ZEscapeKy extends Activity {
+	public static int adWidth;
+	public static int adHeight;
+	public static String androidId = null;
+	public static boolean tabletMode = false;	// タブレットモード
+	private boolean wasStopped;
+	private GameView gameView;
+	private float screenDiagonal;
+	AdUpdateHandler interstitial;
+	private volatile boolean stopped;
+	private boolean exiting;
+	boolean adsAllowed;
+	boolean adsUnavailable;
+	boolean adShown;
+	boolean adRequested;
+	boolean adInterNow;
+	int pendingCount, adCount;
+	AdView adView;	// banner ad
+	com.google.android.gms.ads.e interstitialAd;	// interstitial ad
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		
+		androidId = android.provider.Settings.System.getString(this.getContentResolver(), android.provider.Settings.System.ANDROID_ID);
+		gameView = new GameView(this);
+		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
+		SaveStore.createFile("config", 100);
+		SaveStore.createFile("soft", 100);
+		DisplayMetrics dm = new DisplayMetrics();
+		display.getMetrics(dm);
+		// Diagonal size is used below as the threshold between phone and large-screen layouts,
+		// with 17 as the cutoff.
+		screenDiagonal = gameView.computeScreenSizeCm(dm.xdpi, dm.ydpi, display.getWidth(), display.getHeight());
+		int mode = gameView.loadSettings();
+		int touchH, touchV;
+
+		// Mode 1 from the saved settings means landscape play; any other value gives portrait.
+		if (mode == 1) {
+			getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+			touchH = display.getWidth();
+			touchV = display.getHeight();
+		} else {
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+			touchH = display.getWidth();
+			touchV = display.getHeight();
+			// A tall portrait screen (height at least 1.64 times the width) that is not large and
+			// has an id goes fullscreen in tablet mode; for example 1080x1920 gives about 1.78.
+			if ((float)touchV / touchH >= 1.64f && !(screenDiagonal > 17f) && androidId != null ) {
+				tabletMode = true;
+				getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+				getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
+				touchV = display.getHeight();
+			} else if (touchH * 5 / 3 >= touchV) {
+				getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+				getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
+				touchV = display.getHeight();
+			}
+		}
+
+		if (gameView.orientationMode == 1) {
+			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		}
+
+		// Hardware acceleration is only requested on API level 11 and above.
+		if (Build.VERSION.SDK_INT >= 11) {
+			getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, 
+				WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
+		}
+
+		setContentView(gameView);
+		gameView.setActivity(this);
+		gameView.setTouchMode(mode, touchH, touchV);
+		// Ads are created only on API 9 and above; below that adsUnavailable stays true and no
+		// interstitial is made.
+		if (Build.VERSION.SDK_INT >= 9) {
+			// GooglePlayServices is Available
+			com.google.android.gms.ads.d adSize = com.google.android.gms.ads.d.a;
+			// Large screens get a wider banner when both sides fit it; landscape at 1280 or more
+			// keeps the default size and turns on tablet mode.
+			if (screenDiagonal > 17f) {
+				if (mode == 1 && (touchH >= 1280 || touchV >= 1280)) {
+					tabletMode = true;
+				} else if (touchH >= 728 && touchV >= 728) {
+					adSize = com.google.android.gms.ads.d.d;
+				} else if (touchH >= 600 && touchV >= 600) {
+					adSize = com.google.android.gms.ads.d.b;
+				}
+			}
+			// Banner pixel size is published statically so the game view can reserve room for it.
+			adWidth = adSize.b(this);
+			adHeight = adSize.a(this);
+			adView = new com.google.android.gms.ads.AdView(this);
+			adView.a("ca-app-pub-XXXXXXXXXXXXXXXX/YYYYYYYYYY");
+			adView.a(adSize);
+			LinearLayout adLayout = new LinearLayout(this);
+			adLayout.setPadding(0, 0, 0, 0);
+			adLayout.addView(adView);
+			LinearLayout.LayoutParams adParams = new LinearLayout.LayoutParams(
+				android.view.ViewGroup.LayoutParams.MATCH_PARENT,
+				android.view.ViewGroup.LayoutParams.MATCH_PARENT);
+			addContentView(adLayout, adParams);
+		} else {
+			Log.i("MyTrace", "GooglePlayServices is not Available Build.VERSION.SDK_INT=" + Build.VERSION.SDK_INT);
+			// GooglePlayServices is unavailable.
+			adsUnavailable = true;
+		}
+		if (!adsUnavailable) {
+			// Create an ad.
+			interstitialAd = new com.google.android.gms.ads.e(this);
+			interstitialAd.a("ca-app-pub-XXXXXXXXXXXXXXXX/ZZZZZZZZZZ");
+
+			// Create an ad request and begin loading the interstitial.
+			interstitialAd.a(new com.google.android.gms.ads.c().a());
+		}
+	}
+
+	@Override
+	public void onDestroy() {
+		if (adView != null) {
+			adView.a();
+		}
+		super.onDestroy();
+		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		// exiting is set only by exitApp, so the process is killed only after a deliberate exit.
+		if (exiting) {
+			android.os.Process.killProcess(android.os.Process.myPid());
+		}
+	}
+
+	@Override
+	public void onPause() {
+		if (adView != null) {
+			adView.b();
+		}
+		super.onPause();
+		interstitial = null;
+	}
+
+	@Override
+	public void onRestart() {
+		super.onRestart();
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		if (adView != null) {
+			adView.c();
+		}
+		adInterNow = false;
+		if (wasStopped) {
+			gameView.resetInput();
+		}
+		stopped = false;
+		// A fresh handler is made each resume and dropped in onPause, so updates only run while in
+		// the foreground.
+		interstitial = new AdUpdateHandler(this);
+		interstitial.scheduleUpdate();
+	}
+
+	@Override
+	public void onStop() {
+		super.onStop();
+		stopped = true;
+		gameView.pauseAudio();
+		wasStopped = true;
+	}
+
+	@Override
+	public void onUserLeaveHint() {
+		// Leaving the app ends it, except while an interstitial is showing, which itself takes the
+		// user away.
+		if (!adInterNow && gameView.isReady()) {
+			exitApp();
+		}
+	}
+
+	private void exitApp() {
+		finish();
+		exiting = true;
+	}
+	
+////////////////////////////
+
+	public final void showInterstitial() {
+		// Only flags the request; the interstitial is shown elsewhere when adRequested is seen.
+		if (!adsUnavailable) {
+			Log.i("MyTrace", "isAdInterNow = " + adInterNow);
+			adRequested = true;
+			adInterNow = true;
+			adCount++;
+		}
+	}
+
+	public final void setAdsAllowed(boolean value) {
+		adsAllowed = value;
+	}
+
+////////////////////////////
+
+	public final void exit() {
+		exitApp();
+	}
+
+	/**
+	 * Blocks the calling thread while the activity is stopped, checking every 500 ms; after 1800
+	 * checks, about 15 minutes, it exits. It returns at once if the activity is running.
+	 */
+	public final void waitThenExit() {
+		int count = 0;
+
+		while (true) {
+			if (!stopped) {
+				break;
+			}
+			if (count++ < 1800) {
+				try {
+					Thread.sleep(500);
+				} catch (Exception exception) {}
+			} else {
+				exitApp();
+				break;
+			}
+		}
+	}
+
+}
