@@ -15,6 +15,6 @@ final class CancelClickListener implements DialogInterface.OnClickListener {
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
 		owner.setTool(Tool.NONE);
-		owner.onDialogResult(1, "");
+		owner.onInputResult(1, "");
 	}
 }

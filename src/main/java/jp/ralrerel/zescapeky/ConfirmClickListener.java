@@ -15,6 +15,6 @@ final class ConfirmClickListener implements DialogInterface.OnClickListener {
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
 		owner.setTool(Tool.NONE);
-		owner.onDialogResult(2, owner.inputField.getText().toString());
+		owner.onInputResult(2, owner.inputField.getText().toString());
 	}
 }

@@ -447,6 +447,15 @@ final class ScreenCanvas {
         }}
     }
 
+    /**
+     * Starts an A frame with the 240x240 area cleared to black.
+     */
+    public final void clearScreen() {
+        beginFrameA();
+        setColor(0xff000000);
+        fillRect(0, 0, 240, 240);
+    }
+
     public final void setColor(int argbColor) {
         paint.setColor(argbColor);
     }

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
+import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
@@ -51,8 +52,8 @@ public class ZEscapeKy extends Activity {
 		display.getMetrics(dm);
 		// Diagonal size is used below as the threshold between phone and large-screen layouts,
 		// with 17 as the cutoff.
-		screenDiagonal = gameView.computeScreenSizeCm(dm.xdpi, dm.ydpi, display.getWidth(), display.getHeight());
-		int mode = gameView.loadSettings();
+		screenDiagonal = gameView.computeDiagonal(dm.xdpi, dm.ydpi, display.getWidth(), display.getHeight());
+		int mode = gameView.loadConfig();
 		int touchH, touchV;
 
 		// Mode 1 from the saved settings means landscape play; any other value gives portrait.
@@ -91,8 +92,8 @@ public class ZEscapeKy extends Activity {
 		}
 
 		setContentView(gameView);
-		gameView.setActivity(this);
-		gameView.setTouchMode(mode, touchH, touchV);
+		gameView.setOwner(this);
+		gameView.setLayout(mode, touchH, touchV);
 		// Ads are created only on API 9 and above; below that adsUnavailable stays true and no
 		// interstitial is made.
 		if (Build.VERSION.SDK_INT >= 9) {
@@ -185,7 +186,7 @@ public class ZEscapeKy extends Activity {
 	public void onStop() {
 		super.onStop();
 		stopped = true;
-		gameView.pauseAudio();
+		gameView.stopSound();
 		wasStopped = true;
 	}
 
@@ -193,7 +194,7 @@ public class ZEscapeKy extends Activity {
 	public void onUserLeaveHint() {
 		// Leaving the app ends it, except while an interstitial is showing, which itself takes the
 		// user away.
-		if (!adInterNow && gameView.isReady()) {
+		if (!adInterNow && gameView.isIdleScreen()) {
 			exitApp();
 		}
 	}
@@ -212,6 +213,23 @@ public class ZEscapeKy extends Activity {
 			adRequested = true;
 			adInterNow = true;
 			adCount++;
+		}
+	}
+
+	/** Ends an interstitial request that is not shown now. */
+	public final void endInterstitialRequest() {
+		adRequested = false;
+		adInterNow = false;
+	}
+
+	public final void showAdView() {
+		adShown = true;
+		adView.setVisibility(View.VISIBLE);
+	}
+
+	public final void hideAdView() {
+		if (adView != null) {
+			adView.setVisibility(View.INVISIBLE);
 		}
 	}
 

@@ -1,0 +1,181 @@
+package jp.ralrerel.zescapeky;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+/**
+ * The host's part of starting the game under Robolectric: launches ZEscapeKy as Android would,
+ * creates GameView's surface, keeps the main looper running in step with real time, and reads the
+ * screen that GameView draws. Everything else is the game's own code.
+ */
+final class GameHost {
+	ActivityController<ZEscapeKy> controller;
+	ZEscapeKy activity;
+	GameView view;
+
+	/** Launches the activity and creates the surface, as the system does when the app starts. */
+	GameHost start() {
+		// Robolectric's MediaPlayer needs media info for each data source before prepare().
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(300, 0));
+		controller = Robolectric.buildActivity(ZEscapeKy.class).setup();
+		activity = controller.get();
+		view = find(activity.getWindow().getDecorView());
+		idle(100);
+		SurfaceHolder holder = view.getHolder();
+		for (SurfaceHolder.Callback callback : ((ShadowSurfaceView.FakeSurfaceHolder) holder).getCallbacks()) {
+			callback.surfaceCreated(holder);
+		}
+		return this;
+	}
+
+	private static GameView find(View v) {
+		if (v instanceof GameView)
+			return (GameView) v;
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				GameView found = find(((ViewGroup) v).getChildAt(i));
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
+	}
+
+	/** Leaves the app as a user does, ends its process as the system does, and starts it again. */
+	GameHost restart() {
+		controller.userLeaving().pause().stop().destroy();
+		end();
+		return new GameHost().start();
+	}
+
+	/** Stops the game thread, as the end of the app's process does. */
+	void end() {
+		Thread thread = (Thread) field("gameThread");
+		set(view, GameView.class, "gameThread", null);
+		set(activity, ZEscapeKy.class, "stopped", false);
+		try {
+			if (thread != null)
+				thread.join(5000);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	private static void set(Object target, Class<?> type, String name, Object value) {
+		try {
+			Field f = type.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(target, value);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Lets real time pass while the main looper runs its messages. */
+	GameHost idle(long ms) {
+		long end = System.currentTimeMillis() + ms;
+		do {
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		} while (System.currentTimeMillis() < end);
+		return this;
+	}
+
+	/** Waits (at most timeoutMs) until GameView's screenState is the given one. */
+	boolean waitFor(int state, long timeoutMs) {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (System.currentTimeMillis() < end) {
+			if ((Integer) field("screenState") == state)
+				return true;
+			idle(50);
+		}
+		return (Integer) field("screenState") == state;
+	}
+
+	Object field(String name) {
+		try {
+			Field f = GameView.class.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(view);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	private void touch(int action, float x, float y, long downTime) {
+		MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
+		view.dispatchTouchEvent(event);
+		event.recycle();
+	}
+
+	/** A finger down and up at screen pixel (x, y). */
+	GameHost tap(float x, float y) {
+		long down = SystemClock.uptimeMillis();
+		touch(MotionEvent.ACTION_DOWN, x, y, down);
+		idle(60);
+		touch(MotionEvent.ACTION_UP, x, y, down);
+		return idle(200);
+	}
+
+	/** Down at (x1, y1), a few moves, up at (x2, y2). */
+	GameHost drag(float x1, float y1, float x2, float y2) {
+		long down = SystemClock.uptimeMillis();
+		touch(MotionEvent.ACTION_DOWN, x1, y1, down);
+		for (int i = 1; i <= 5; i++) {
+			idle(30);
+			touch(MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 5, y1 + (y2 - y1) * i / 5, down);
+		}
+		idle(30);
+		touch(MotionEvent.ACTION_UP, x2, y2, down);
+		return idle(200);
+	}
+
+	/** An Android key code pressed and released. */
+	GameHost key(int code) {
+		view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		idle(80);
+		view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+		return idle(200);
+	}
+
+	/** The screen as GameView last drew it. */
+	Bitmap screen() {
+		synchronized (LockHolder.lock) {
+			return ((BitmapHolder) field("activeButton")).bitmap.copy(Bitmap.Config.ARGB_8888, false);
+		}
+	}
+
+	/** Writes the screen as a PNG file. */
+	File shot(String path) {
+		File file = new File(path);
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			screen().compress(Bitmap.CompressFormat.PNG, 100, out);
+		} catch (java.io.IOException e) {
+			throw new RuntimeException(e);
+		}
+		return file;
+	}
+}
