@@ -2313,8 +2313,8 @@ final class GameView extends SurfaceView implements
                             result = splitPipeFields(fetchText(url));
 
                             // The reply is split on pipes. Field 0 is the status, and fields 1 to
-                            // 8 hold ranking values, with field 7 the assigned id. Fewer than nine
-                            // fields throws.
+                            // 8 hold ranking values, with field 7 the assigned id. Missing fields
+                            // are padded by splitPipeFields and read as 0.
                             rankPlace = parseLeadingInt(result[1]);
                             isMoving = parseLeadingInt(result[2]) == 1;
                             escapeOrder = parseLeadingInt(result[3]);
@@ -5100,8 +5100,8 @@ final class GameView extends SurfaceView implements
 
   /**
    * Splits on '|' after appending 22 extra pipes, so the result always has at least 22 fields and
-   * s[0]..s[21] can be indexed without bounds checks. Example: "OK|5" becomes "OK", "5" and 20
-   * empty strings (24 pipes gives 24 fields; the text after the last pipe is dropped).
+   * s[0]..s[21] can be indexed without bounds checks. Example: "OK|5" becomes "OK", "5" and 21
+   * empty strings (23 pipes give 23 fields; the text after the last pipe is dropped).
    */
   private static String[] splitPipeFields(String line) {
     String pad = line;

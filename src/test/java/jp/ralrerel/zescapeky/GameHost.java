@@ -33,6 +33,9 @@ final class GameHost {
 
 	/** Launches the activity and creates the surface, as the system does when the app starts. */
 	GameHost start() {
+		// The developer's servers are stand-ins on this machine (stubs/standin), reached through the
+		// JVM's HTTP proxy settings that StandIns sets.
+		standin.StandIns.start();
 		// Robolectric's MediaPlayer needs media info for each data source before prepare().
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(300, 0));
 		controller = Robolectric.buildActivity(ZEscapeKy.class).setup();
