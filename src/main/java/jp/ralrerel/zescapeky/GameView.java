@@ -6228,13 +6228,13 @@ final class GameView extends SurfaceView implements
                                     switch (screenState) {
                                         case 101:
                                             if (doorOpen) {
-                                                // In the zoomed view, the side strips below 210 (x <
-                                                // 40 or x > 200) play one sound and the rest
-                                                // another; no cursor or hit test is involved.
+                                                // While turning (向き), the side strips below 210 (x <
+                                                // 40 or x > 200) turn left or right and the rest ends
+                                                // turning; no cursor or hit test is involved.
                                                 if (upX < 40 && upY < 210) {
                                                     holdKey(4);
                                                 } else if (200 < upX && upY < 210) {
-                                                    holdKey(4);
+                                                    holdKey(5);
                                                 } else {
                                                     holdKey(7);
                                                 }

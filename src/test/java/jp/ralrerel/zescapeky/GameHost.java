@@ -181,4 +181,33 @@ final class GameHost {
 		}
 		return file;
 	}
+
+	/** The screen pixel of the point (gx, gy) of GameView's logical screen (the game area starts at 0, 0). */
+	float[] screenOf(float gx, float gy) {
+		float scale = (Float) field("scaleX");
+		// GameView.onTouchEvent takes off the offsets and the scale, and nudges y up by 2.
+		return new float[] {(Integer) field("offsetX") + (gx + (Integer) field("scrollOffset")) * scale,
+				(Integer) field("offsetY") + (gy + 2) * scale};
+	}
+
+	GameHost tapAt(float gx, float gy) {
+		float[] p = screenOf(gx, gy);
+		return tap(p[0], p[1]);
+	}
+
+	GameHost dragAt(float gx1, float gy1, float gx2, float gy2) {
+		float[] a = screenOf(gx1, gy1), b = screenOf(gx2, gy2);
+		return drag(a[0], a[1], b[0], b[1]);
+	}
+
+	/** Taps the middle of the pad button registered under id. */
+	GameHost press(int id) {
+		int[] ids = (int[]) field("buttonIds");
+		for (int i = 0; i < (Integer) field("buttonCount"); i++) {
+			if (ids[i] == id)
+				return tapAt(((int[]) field("buttonLeft"))[i] + ((int[]) field("buttonWidthBase"))[i] / 2f - (Integer) field("scrollOffset"),
+						((int[]) field("buttonTop"))[i] + ((int[]) field("buttonHeightBase"))[i] / 2f);
+		}
+		throw new IllegalArgumentException("no pad button " + id);
+	}
 }
