@@ -178,4 +178,58 @@ final class GameHost {
 		}
 		return file;
 	}
+
+	/** A tap at the logical game point (gx, gy), mapped the way surfaceCreated lays out the screen. */
+	GameHost tapAt(int gx, int gy) {
+		float scale = (Float) field("scaleX");
+		int scroll = (Integer) field("scrollOffset");
+		return tap((Integer) field("offsetX") + (gx + scroll) * scale, (Integer) field("offsetY") + (gy + 2) * scale);
+	}
+
+	/** A tap on the middle of pad or soft-key button id (5 and 6 are the soft keys) once it is shown. */
+	GameHost tapButton(int id) {
+		int[] ids = (int[]) field("buttonIds");
+		for (int i = 0; i < (Integer) field("buttonCount"); i++) {
+			long end = System.currentTimeMillis() + 30000;
+			while (ids[i] == id && !((boolean[]) field("buttonEnabled"))[i] && System.currentTimeMillis() < end)
+				idle(50);
+			if (ids[i] == id)
+				return tapAt(((int[]) field("buttonLeft"))[i] + ((int[]) field("buttonWidthBase"))[i] / 2
+						- (Integer) field("scrollOffset"), ((int[]) field("buttonTop"))[i] + ((int[]) field("buttonHeightBase"))[i] / 2);
+		}
+		throw new IllegalArgumentException("no button " + id);
+	}
+
+	/** Waits (at most timeoutMs) until the field holds the value. */
+	boolean waitForField(String name, Object value, long timeoutMs) {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (!value.equals(field(name)) && System.currentTimeMillis() < end)
+			idle(50);
+		return value.equals(field(name));
+	}
+
+	/** Waits for the title and until it takes keys (frameCount 2); fails after 30 s. */
+	GameHost title() {
+		long end = System.currentTimeMillis() + 30000;
+		while (((Integer) field("screenState") != 0 || (Integer) field("frameCount") < 2) && System.currentTimeMillis() < end)
+			idle(50);
+		if ((Integer) field("screenState") != 0)
+			throw new AssertionError("title not reached");
+		return this;
+	}
+
+	/** From the title with nothing saved: 新規ゲーム, a tap on each intro page, the room (101). */
+	GameHost newGame() {
+		title().key(KeyEvent.KEYCODE_DPAD_CENTER);
+		// keys are dropped while the countdown after the fade runs
+		if (!waitFor(100, 30000) || !waitForField("countdown", 0, 30000))
+			throw new AssertionError("intro not reached");
+		tapAt(120, 120);
+		if (!waitForField("frameCounter2", 1, 30000))
+			throw new AssertionError("second intro page not reached");
+		tapAt(120, 120);
+		if (!waitFor(101, 30000))
+			throw new AssertionError("room not reached");
+		return this;
+	}
 }
