@@ -23,9 +23,7 @@ public class RoomTest {
 
 	/** Saves the room as given through 0.dat, the file the game reads, then starts again and continues it. */
 	private static GameHost continueRoom(int phase, int[] cells, int... flags) throws Exception {
-		GameHost host = new GameHost().start();
-		assertTrue(host.waitFor(0, 30000));
-		host.idle(300);
+		GameHost host = new GameHost().start().title();
 		System.arraycopy(cells, 0, (int[]) host.field("cellContents"), 0, 8);
 		for (int f : flags)
 			((boolean[]) host.field("flags"))[f] = true;
@@ -34,9 +32,7 @@ public class RoomTest {
 		Method save = GameView.class.getDeclaredMethod("saveGame");
 		save.setAccessible(true);
 		save.invoke(host.view);
-		host = host.restart();
-		assertTrue(host.waitFor(0, 30000));
-		host.idle(300);
+		host = host.restart().title();
 		host.key(KEY_ENTER); // 続きから, offered now that a game is saved
 		assertTrue(host.waitFor(101, 10000));
 		host.idle(500);
@@ -60,31 +56,26 @@ public class RoomTest {
 	/** Job 7: cursor, examining, turning, zooming, picking up, selecting and using an item on another. */
 	@Test
 	public void playsTheRoom() {
-		GameHost host = new GameHost().start();
-		assertTrue(host.waitFor(0, 30000));
-		host.idle(300).key(KEY_ENTER);
-		assertTrue(host.waitFor(100, 10000));
-		host.idle(1500).tapAt(120, 100).idle(1000).tapAt(120, 100);
-		assertTrue(host.waitFor(101, 10000));
+		GameHost host = new GameHost().start().newGame();
 		host.idle(500).dragAt(120, 100, 60, 150); // the cursor follows 35 above the finger
 		assertEquals(6000, host.field("scrollX"));
 		assertEquals(11500, host.field("scrollY"));
 		host.key(22); // the d-pad moves the cursor too
 		assertTrue((Integer) host.field("scrollX") > 6000);
-		host.press(TURN_RIGHT).press(TURN_RIGHT);
+		host.tapButton(TURN_RIGHT).tapButton(TURN_RIGHT);
 		assertEquals(2, host.field("phase"));
 		host.tapAt(59, 176); // the lighter
 		assertEquals("ライターを手に入れた！", host.field("messageText"));
 		host.key(KEY_ENTER);
 		assertEquals(0, cell(host, 0));
-		host.press(TURN_RIGHT).tapAt(102, 167);
+		host.tapButton(TURN_RIGHT).tapAt(102, 167);
 		assertEquals(28, host.field("phase"));
-		host.tapAt(205, 160).key(KEY_ENTER).press(DOWN); // the wire, and back out of the view
+		host.tapAt(205, 160).key(KEY_ENTER).tapButton(DOWN); // the wire, and back out of the view
 		assertEquals(3, host.field("phase"));
 		assertEquals(6, cell(host, 3));
 		host.key(8); // digit 1 selects the first cell
 		assertEquals(0, host.field("selectedSlot"));
-		host.press(EXAMINE_ITEM).tapAt(105, 225).tapAt(114, 77); // the wire on the lighter's picture
+		host.tapButton(EXAMINE_ITEM).tapAt(105, 225).tapAt(114, 77); // the wire on the lighter's picture
 		host.key(KEY_ENTER).key(KEY_ENTER).key(KEY_ENTER);
 		assertTrue("lighter cleaned", flag(host, 15));
 		assertEquals(16, cell(host, 3));
@@ -116,11 +107,11 @@ public class RoomTest {
 		GameHost host = continueRoom(1, LATE_CELLS, LATE_FLAGS);
 		host.tapAt(86, 104).tapAt(120, 110).key(KEY_ENTER); // the doll, after the window
 		assertTrue(flag(host, 31));
-		host.press(DOWN).press(TURN_LEFT).press(TURN_LEFT).tapAt(185, 162);
+		host.tapButton(DOWN).tapButton(TURN_LEFT).tapButton(TURN_LEFT).tapAt(185, 162);
 		assertEquals(29, host.field("phase"));
 		host.key(13).key(13).key(13).tapAt(105, 106); // 666 on the box
 		assertTrue(flag(host, 32));
-		host.press(DOWN).press(TURN_LEFT).tapAt(145, 78).tapAt(120, 90);
+		host.tapButton(DOWN).tapButton(TURN_LEFT).tapAt(145, 78).tapAt(120, 90);
 		assertEquals(24, host.field("phase"));
 		host.tapAt(45, 225).tapAt(162, 67);
 		assertTrue(host.waitFor(104, 10000));
@@ -144,7 +135,7 @@ public class RoomTest {
 	@Test
 	public void itemUseNeedsTheRightItemAndSpot() throws Exception {
 		GameHost host = continueRoom(3, new int[] {0, -1, -1, 6, -1, -1, -1, -1}, 0, 6);
-		host.key(8).press(EXAMINE_ITEM);
+		host.key(8).tapButton(EXAMINE_ITEM);
 		assertTrue((Boolean) host.field("busyFlag"));
 		host.tapAt(114, 77); // the lighter's own picture, with the lighter still selected
 		assertFalse(flag(host, 15));
