@@ -7136,6 +7136,11 @@ final class GameView extends SurfaceView implements
 	 */
 	private void runMainLoop() {
 		int returnState = screenState;
+		// 呼び出し元のゲーム画面(240x240)を覚えておく
+		int left = offsetX + (int) (scrollOffset * scaleX);
+		int size = (int) (240 * scaleX) + 1;
+		BitmapHolder behind = BitmapHolder.createBitmap(size, size);
+		new ScreenCanvas(behind).drawBitmapRegion(activeButton, 0, 0, left, offsetY, size, size);
 		screenState = -4;
 		optionsOpen = true;
 		dataPending = false;
@@ -7184,6 +7189,10 @@ final class GameView extends SurfaceView implements
 		saveConfig();
 		screenState = returnState;
 		clearKeyStates();
+		// 呼び出し元の画面を戻して描き直す
+		new ScreenCanvas(activeButton).drawBitmap(behind, left, offsetY);
+		canvasB.setFrameSkip(3);
+		needsRedraw = true;
 	}
 
 	/**
