@@ -8,6 +8,7 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.WindowManager;
 
@@ -109,6 +110,18 @@ public class ExitCalibrationInputTest {
 		assertEquals(name, value, host.field(name));
 	}
 
+	private static int pixel(GameHost host, float[] p) {
+		return host.screen().getPixel((int) p[0], (int) p[1]);
+	}
+
+	/** Waits (at most 5 s) until the screen shows the colour at p. */
+	private static void waitPixel(GameHost host, String what, float[] p, int color) {
+		long end = System.currentTimeMillis() + 5000;
+		while (pixel(host, p) != color && System.currentTimeMillis() < end)
+			host.idle(50);
+		assertEquals(what, color, pixel(host, p));
+	}
+
 	private static int heldKeys(GameHost host) {
 		return (Integer) host.field("currentTime");
 	}
@@ -130,22 +143,22 @@ public class ExitCalibrationInputTest {
 	@Test
 	public void exitDialogSettingsApplyAfterRestart() throws Exception {
 		GameHost host = title(new GameHost().start());
-		float[] menuSpot = at(host, 20, 100);
-		int titlePixel = host.screen().getPixel((int) menuSpot[0], (int) menuSpot[1]);
+		float[] spot = at(host, 20, 100);
+		int titlePixel = pixel(host, spot);
 		tapPad(host, 370, 84); // 終了
 		assertTrue("dialog", host.waitFor(-4, 5000));
 		tapAt(host, 160, 133); // 時計(横画面): 無し -> 有り
 		tapAt(host, 160, 155); // 画面スリープ: 端末設定 -> しない
 		tapAt(host, 150, 74); // いいえ
 		assertTrue("back on the title", host.waitFor(0, 5000));
-		host.idle(300);
-		assertEquals("title redrawn", titlePixel, host.screen().getPixel((int) menuSpot[0], (int) menuSpot[1]));
+		waitPixel(host, "title redrawn", spot, titlePixel);
 
 		host = title(host.restart());
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, host.activity.getRequestedOrientation());
 		assertTrue("keep screen on", (host.activity.getWindow().getAttributes().flags
 				& WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
-		host.idle(300);
+		for (long end = System.currentTimeMillis() + 5000; clockPixels(host) <= 10 && System.currentTimeMillis() < end;)
+			host.idle(50);
 		assertTrue("clock drawn", clockPixels(host) > 10);
 		host.key(4); // Back on the title
 		assertTrue("dialog from Back", host.waitFor(-4, 5000));
@@ -200,7 +213,7 @@ public class ExitCalibrationInputTest {
 		assertArrayEquals(new int[] {6, 6, 6}, (int[]) host.field("configFirst"));
 		openCalibration(host);
 		tapPad(host, 370, 34); // 初期化 before any tap
-		host.idle(300);
+		waitField(host, "calibrating", true);
 		assertArrayEquals(new int[] {0, 0, 0}, (int[]) host.field("configFirst"));
 		assertArrayEquals(new int[] {0, 0, 0}, (int[]) host.field("configSecond"));
 		assertEquals(-10340, host.field("screenState"));
@@ -270,13 +283,12 @@ public class ExitCalibrationInputTest {
 		host.key(19); // up wraps to 保存して終了
 		waitField(host, "menuSelection", 4);
 		float[] spot = at(host, 20, 20);
-		int room = host.screen().getPixel((int) spot[0], (int) spot[1]);
+		int room = pixel(host, spot);
 		host.key(23);
 		assertTrue("dialog", host.waitFor(-4, 5000));
 		tapAt(host, 150, 74); // いいえ
 		assertTrue(host.waitFor(107, 5000));
-		host.idle(300);
-		assertEquals("room behind the menu", room, host.screen().getPixel((int) spot[0], (int) spot[1]));
+		waitPixel(host, "room behind the menu", spot, room);
 	}
 
 	/** Job 16: in landscape the pad (several fingers), hardware keys, trackball and number pad drive the room. */
@@ -287,7 +299,10 @@ public class ExitCalibrationInputTest {
 		enterRoom(host);
 
 		int x = (Integer) host.field("scrollX");
-		host.key(22); // d-pad right
+		host.view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 22)); // d-pad right, held
+		for (long end = System.currentTimeMillis() + 5000; host.field("scrollX").equals(x) && System.currentTimeMillis() < end;)
+			host.idle(50);
+		host.view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, 22));
 		assertTrue("d-pad moves the cursor", (Integer) host.field("scrollX") > x);
 		int y = (Integer) host.field("scrollY");
 		trackball(host, MotionEvent.ACTION_MOVE, 0, 1);
@@ -311,7 +326,7 @@ public class ExitCalibrationInputTest {
 		waitField(host, "phase", 3);
 		tapAt(host, 185, 162); // the box: the code view
 		waitField(host, "phase", 29);
-		host.idle(300);
+		waitField(host, "inputSuspended", true); // the number pad is shown
 		tapPad(host, 17, 27); // number pad 1
 		tapPad(host, 49, 27); // 2
 		tapPad(host, 81, 27); // 3
