@@ -14,8 +14,6 @@ import android.view.WindowManager;
 
 import java.lang.reflect.Method;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,56 +22,13 @@ import org.robolectric.RuntimeEnvironment;
 /** Jobs 10 (exit dialog and settings), 11 (touch calibration) and 16 (layouts and input). */
 @RunWith(RobolectricTestRunner.class)
 public class ExitCalibrationInputTest {
-	private static String proxyHost, proxyPort;
-
-	/** The boot's update check goes to a closed port on this machine, not to the host it names. */
-	@BeforeClass
-	public static void localHttp() {
-		proxyHost = System.setProperty("http.proxyHost", "127.0.0.1");
-		proxyPort = System.setProperty("http.proxyPort", "9");
-	}
-
-	@AfterClass
-	public static void restoreHttp() {
-		restore("http.proxyHost", proxyHost);
-		restore("http.proxyPort", proxyPort);
-	}
-
-	private static void restore(String key, String value) {
-		if (value == null)
-			System.clearProperty(key);
-		else
-			System.setProperty(key, value);
-	}
-
 	/** The nine calibration squares, in tapping order. */
 	private static final int[][] SQUARES = { {40, 40}, {120, 40}, {200, 40}, {40, 120}, {120, 120}, {200, 120},
 			{40, 200}, {120, 200}, {200, 200}};
 
-	/** Waits for the title and for it to take keys. */
-	private static GameHost title(GameHost host) {
-		assertTrue("title", host.waitFor(0, 30000));
-		long end = System.currentTimeMillis() + 10000;
-		while ((Integer) host.field("frameCount") < 2 && System.currentTimeMillis() < end)
-			host.idle(50);
-		return host;
-	}
-
-	/** The screen pixel that GameView.onTouchEvent maps to the game point (gx, gy). */
-	private static float[] at(GameHost host, float gx, float gy) {
-		float scale = (Float) host.field("scaleX");
-		return new float[] {(Integer) host.field("offsetX") + (gx + (Integer) host.field("scrollOffset")) * scale + 0.5f,
-				(Integer) host.field("offsetY") + (gy + 2) * scale + 0.5f};
-	}
-
-	private static void tapAt(GameHost host, float gx, float gy) {
-		float[] p = at(host, gx, gy);
-		host.tap(p[0], p[1]);
-	}
-
 	/** A point of the pad given as addButton gives it (game x plus scrollOffset). */
 	private static float[] pad(GameHost host, float px, float py) {
-		return at(host, px - (Integer) host.field("scrollOffset"), py);
+		return host.screenOf(px - (Integer) host.field("scrollOffset"), py);
 	}
 
 	private static void tapPad(GameHost host, float px, float py) {
@@ -129,8 +84,8 @@ public class ExitCalibrationInputTest {
 	/** Light pixels of the landscape clock, drawn at the bottom of the right panel. */
 	private static int clockPixels(GameHost host) {
 		Bitmap screen = host.screen();
-		float[] from = at(host, 244, 222);
-		float[] to = at(host, 290, 236);
+		float[] from = host.screenOf(244, 222);
+		float[] to = host.screenOf(290, 236);
 		int count = 0;
 		for (int x = (int) from[0]; x < (int) to[0]; x++)
 			for (int y = (int) from[1]; y < (int) to[1]; y++)
@@ -142,18 +97,18 @@ public class ExitCalibrationInputTest {
 	/** Job 10: the dialog's settings are saved, no returns, yes ends the app, and the settings apply at the next start. */
 	@Test
 	public void exitDialogSettingsApplyAfterRestart() throws Exception {
-		GameHost host = title(new GameHost().start());
-		float[] spot = at(host, 20, 100);
+		GameHost host = new GameHost().start().title();
+		float[] spot = host.screenOf(20, 100);
 		int titlePixel = pixel(host, spot);
 		tapPad(host, 370, 84); // 終了
 		assertTrue("dialog", host.waitFor(-4, 5000));
-		tapAt(host, 160, 133); // 時計(横画面): 無し -> 有り
-		tapAt(host, 160, 155); // 画面スリープ: 端末設定 -> しない
-		tapAt(host, 150, 74); // いいえ
+		host.tapAt(160, 133); // 時計(横画面): 無し -> 有り
+		host.tapAt(160, 155); // 画面スリープ: 端末設定 -> しない
+		host.tapAt(150, 74); // いいえ
 		assertTrue("back on the title", host.waitFor(0, 5000));
 		waitPixel(host, "title redrawn", spot, titlePixel);
 
-		host = title(host.restart());
+		host = host.restart().title();
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, host.activity.getRequestedOrientation());
 		assertTrue("keep screen on", (host.activity.getWindow().getAttributes().flags
 				& WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
@@ -162,13 +117,13 @@ public class ExitCalibrationInputTest {
 		assertTrue("clock drawn", clockPixels(host) > 10);
 		host.key(4); // Back on the title
 		assertTrue("dialog from Back", host.waitFor(-4, 5000));
-		tapAt(host, 160, 111); // 画面の向き: 横向き -> 縦向き
+		host.tapAt(160, 111); // 画面の向き: 横向き -> 縦向き
 		Thread game = (Thread) host.field("gameThread");
-		tapAt(host, 92, 74); // はい
+		host.tapAt(92, 74); // はい
 		game.join(10000);
 		assertTrue("app ends", host.activity.isFinishing());
 
-		host = title(host.restart());
+		host = host.restart().title();
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, host.activity.getRequestedOrientation());
 		assertEquals(true, host.field("portrait"));
 		tapPad(host, 80, 344); // the pad's down button, below the game area
@@ -178,14 +133,14 @@ public class ExitCalibrationInputTest {
 	private static GameHost openCalibration(GameHost host) {
 		host.key(4);
 		assertTrue("dialog", host.waitFor(-4, 5000));
-		tapAt(host, 160, 177); // タッチ位置: 調整する
+		host.tapAt(160, 177); // タッチ位置: 調整する
 		assertTrue("calibration", host.waitFor(-10340, 5000));
 		return host;
 	}
 
 	private static void tapSquares(GameHost host, int[] dx, int[] dy) {
 		for (int i = 0; i < 9; i++)
-			tapAt(host, SQUARES[i][0] + dx[i], SQUARES[i][1] + dy[i]);
+			host.tapAt(SQUARES[i][0] + dx[i], SQUARES[i][1] + dy[i]);
 		long end = System.currentTimeMillis() + 5000;
 		while ((Integer) host.field("calibrationCount") < 9 && System.currentTimeMillis() < end)
 			host.idle(50);
@@ -195,7 +150,7 @@ public class ExitCalibrationInputTest {
 	/** Job 11: 設定 stores the offsets, which shift later touches and survive a restart; 初期化 clears them; 戻る returns. */
 	@Test
 	public void touchCalibrationShiftsTouches() {
-		GameHost host = openCalibration(title(new GameHost().start()));
+		GameHost host = openCalibration(new GameHost().start().title());
 		int[] six = {6, 6, 6, 6, 6, 6, 6, 6, 6};
 		int[] four = {4, 4, 4, 4, 4, 4, 4, 4, 4};
 		tapSquares(host, six, four);
@@ -203,13 +158,13 @@ public class ExitCalibrationInputTest {
 		assertTrue("back to the dialog", host.waitFor(-4, 5000));
 		assertArrayEquals(new int[] {6, 6, 6}, (int[]) host.field("configFirst"));
 		assertArrayEquals(new int[] {4, 4, 4}, (int[]) host.field("configSecond"));
-		tapAt(host, 20 + 6, 230 + 4);
+		host.tapAt(20 + 6, 230 + 4);
 		assertEquals("shifted x", 20, ((int[]) host.field("slotIndex"))[0]);
 		assertEquals("shifted y", 230, ((int[]) host.field("anchorX"))[0]);
-		tapAt(host, 150 + 6, 74 + 4); // いいえ, where the finger lands
+		host.tapAt(150 + 6, 74 + 4); // いいえ, where the finger lands
 		assertTrue(host.waitFor(0, 5000));
 
-		host = title(host.restart());
+		host = host.restart().title();
 		assertArrayEquals(new int[] {6, 6, 6}, (int[]) host.field("configFirst"));
 		openCalibration(host);
 		tapPad(host, 370, 34); // 初期化 before any tap
@@ -224,8 +179,8 @@ public class ExitCalibrationInputTest {
 	/** Calibration: taps over 32 units off are ignored, each band's three offsets are averaged and clamped to ±16. */
 	@Test
 	public void calibrationAveragesAndClamps() {
-		GameHost host = openCalibration(title(new GameHost().start()));
-		tapAt(host, 40 + 33, 40);
+		GameHost host = openCalibration(new GameHost().start().title());
+		host.tapAt(40 + 33, 40);
 		assertEquals("far tap ignored", 0, host.field("calibrationCount"));
 		// x by column (squares 0,3,6 | 1,4,7 | 2,5,8), y by row (0,1,2 | 3,4,5 | 6,7,8)
 		tapSquares(host, new int[] {2, 20, -20, 5, 20, -20, 8, 20, -20}, new int[] {3, 6, 9, 30, 30, 30, -1, -2, -4});
@@ -238,7 +193,7 @@ public class ExitCalibrationInputTest {
 	/** Offsets apply in three bands: below 40 and from 200 the edge offset, between them a linear blend. */
 	@Test
 	public void touchOffsetBlendsBetweenBands() {
-		GameHost host = title(new GameHost().start());
+		GameHost host = new GameHost().start().title();
 		host.key(4);
 		assertTrue(host.waitFor(-4, 5000));
 		int[] first = (int[]) host.field("configFirst");
@@ -249,7 +204,7 @@ public class ExitCalibrationInputTest {
 		int[][] cases = { {20, 230, 16, 220}, {80, 230, 74, 220}, {160, 230, 150, 220}, {230, 20, 218, 18},
 				{230, 80, 218, 76}, {230, 160, 218, 152}};
 		for (int[] c : cases) {
-			tapAt(host, c[0], c[1]);
+			host.tapAt(c[0], c[1]);
 			assertEquals("x at " + c[0], c[2], ((int[]) host.field("slotIndex"))[0]);
 			assertEquals("y at " + c[1], c[3], ((int[]) host.field("anchorX"))[0]);
 		}
@@ -277,16 +232,16 @@ public class ExitCalibrationInputTest {
 	/** No from the pause menu's 保存して終了 returns to the pause menu over the room as it was. */
 	@Test
 	public void noReturnsToThePauseMenu() {
-		GameHost host = enterRoom(title(new GameHost().start()));
+		GameHost host = enterRoom(new GameHost().start().title());
 		host.key(82); // menu
 		assertTrue("pause menu", host.waitFor(107, 5000));
 		host.key(19); // up wraps to 保存して終了
 		waitField(host, "menuSelection", 4);
-		float[] spot = at(host, 20, 20);
+		float[] spot = host.screenOf(20, 20);
 		int room = pixel(host, spot);
 		host.key(23);
 		assertTrue("dialog", host.waitFor(-4, 5000));
-		tapAt(host, 150, 74); // いいえ
+		host.tapAt(150, 74); // いいえ
 		assertTrue(host.waitFor(107, 5000));
 		waitPixel(host, "room behind the menu", spot, room);
 	}
@@ -294,7 +249,7 @@ public class ExitCalibrationInputTest {
 	/** Job 16: in landscape the pad (several fingers), hardware keys, trackball and number pad drive the room. */
 	@Test
 	public void padKeysAndTrackballDriveTheRoom() {
-		GameHost host = title(new GameHost().start());
+		GameHost host = new GameHost().start().title();
 		assertEquals(false, host.field("portrait"));
 		enterRoom(host);
 
@@ -324,7 +279,7 @@ public class ExitCalibrationInputTest {
 		assertTrue(host.waitFor(101, 5000));
 		tapPad(host, 51, 87); // ← turns to wall 3
 		waitField(host, "phase", 3);
-		tapAt(host, 185, 162); // the box: the code view
+		host.tapAt(185, 162); // the box: the code view
 		waitField(host, "phase", 29);
 		waitField(host, "inputSuspended", true); // the number pad is shown
 		tapPad(host, 17, 27); // number pad 1
@@ -336,7 +291,7 @@ public class ExitCalibrationInputTest {
 	/** The pad's corners between the arrows press two keys at once. */
 	@Test
 	public void padDiagonalsPressTwoKeys() {
-		GameHost host = title(new GameHost().start());
+		GameHost host = new GameHost().start().title();
 		// up-left, up-right, down-left, down-right (keys 2 up, 3 down, 4 left, 5 right)
 		float[][] corners = { {20, 150}, {80, 150}, {20, 205}, {80, 205}};
 		int[] keys = {1 << 2 | 1 << 4, 1 << 2 | 1 << 5, 1 << 3 | 1 << 4, 1 << 3 | 1 << 5};

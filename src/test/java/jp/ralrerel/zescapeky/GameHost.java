@@ -186,8 +186,8 @@ final class GameHost {
 	float[] screenOf(float gx, float gy) {
 		float scale = (Float) field("scaleX");
 		// GameView.onTouchEvent takes off the offsets and the scale, and nudges y up by 2.
-		return new float[] {(Integer) field("offsetX") + (gx + (Integer) field("scrollOffset")) * scale,
-				(Integer) field("offsetY") + (gy + 2) * scale};
+		return new float[] {(Integer) field("offsetX") + (gx + (Integer) field("scrollOffset")) * scale + 0.5f,
+				(Integer) field("offsetY") + (gy + 2) * scale + 0.5f};
 	}
 
 	GameHost tapAt(float gx, float gy) {
