@@ -33,37 +33,17 @@ public class NoticesAndReportTest {
 		return n;
 	}
 
-	private static GameHost title(GameHost host) {
-		assertTrue("title reached", host.waitFor(0, 30000));
-		host.idle(300);
-		return host;
-	}
-
-	/** Waits (at most 20 s) until a GameView field holds the value. */
-	private static void until(GameHost host, String field, Object value) {
-		for (long end = System.currentTimeMillis() + 20000; !value.equals(host.field(field))
-				&& System.currentTimeMillis() < end;)
-			host.idle(50);
-		assertEquals(field, value, host.field(field));
-	}
-
-	private static float[] screen(GameHost host, int gx, int gy) {
-		float scale = (Float) host.field("scaleX");
-		return new float[] { (Integer) host.field("offsetX") + (gx + (Integer) host.field("scrollOffset")) * scale,
-				(Integer) host.field("offsetY") + gy * scale };
-	}
-
 	/** Job 13: the boot fetches the notices and saves them; the third start shows one, and a tap opens its link. */
 	@Test
 	public void thirdStartShowsSavedNoticeAndTapOpensItsLink() {
 		int before = fetches();
-		GameHost host = title(new GameHost().start());
+		GameHost host = new GameHost().start().title();
 		assertEquals(before + 1, fetches());
-		host = title(title(host.restart()).restart());
+		host = host.restart().title().restart().title();
 		assertEquals("notices come from the save", before + 1, fetches());
 		assertEquals(true, host.field("noticeDone"));
 		assertEquals("新作の脱出ゲームを公開しました。\n遊んでみて下さい！", ((String[]) host.field("messages"))[0]);
-		float[] p = screen(host, 30, 20);
+		float[] p = host.screenOf(30, 20);
 		Intent intent = null;
 		for (int tries = 0; intent == null && tries < 3; tries++) // a tap the busy game loop missed is tapped again
 			intent = shadowOf(host.tap(p[0], p[1]).idle(300).activity).getNextStartedActivity();
@@ -86,20 +66,20 @@ public class NoticesAndReportTest {
 		GameHost host;
 		try {
 			System.setProperty("http.proxyPort", "" + garbled.getAddress().getPort());
-			host = title(new GameHost().start());
+			host = new GameHost().start().title();
 			assertEquals("", ((String[]) host.field("messages"))[0]);
 			garbled.stop(0);
-			host = title(host.restart());
+			host = host.restart().title();
 			assertEquals("", ((String[]) host.field("messages"))[0]);
 		} finally {
 			garbled.stop(0);
 			System.setProperty("http.proxyPort", port);
 		}
 		int before = fetches();
-		host = title(host.restart());
+		host = host.restart().title();
 		assertEquals(before + 1, fetches());
 		assertNotEquals("", ((String[]) host.field("messages"))[0]);
-		title(host.restart());
+		host.restart().title();
 		assertEquals("same month: no second fetch", before + 1, fetches());
 	}
 
@@ -116,21 +96,20 @@ public class NoticesAndReportTest {
 			save.seek(206 + save.readUnsignedShort());
 			save.writeInt(0);
 		}
-		host = title(host.restart());
+		host = host.restart().title();
 		host.key(23); // 続きから
 		assertTrue(host.waitFor(101, 10000));
-		until(host, "countdown", 0); // keys are taken once the room has settled
+		assertTrue("countdown", host.waitForField("countdown", 0, 20000)); // keys are taken once the room has settled
 		host.key(8); // item 1
-		until(host, "selectedSlot", 0);
-		float[] p = screen(host, 162, 67);
-		host.tap(p[0], p[1]);
+		assertTrue("selectedSlot", host.waitForField("selectedSlot", 0, 20000));
+		host.tapAt(162, 67);
 		assertTrue("ending", host.waitFor(104, 10000));
 		host.key(23);
-		until(host, "frameCounter2", 1);
+		assertTrue("frameCounter2", host.waitForField("frameCounter2", 1, 20000));
 		host.key(23);
 		assertTrue("report offer", host.waitFor(105, 10000));
 		host.key(82); // soft key 報告
-		until(host, "rankStatus", 1); // an OK reply
+		assertTrue("rankStatus", host.waitForField("rankStatus", 1, 20000)); // an OK reply
 		assertEquals(106, host.field("screenState"));
 		return host;
 	}
@@ -138,12 +117,12 @@ public class NoticesAndReportTest {
 	/** Job 8's report: the result shows the place the ranking stand-in gave; the next new report on that board gets the next place. */
 	@Test
 	public void reportShowsPlaceAndNextReportGetsNextPlace() throws Exception {
-		GameHost host = report(title(new GameHost().start()));
+		GameHost host = report(new GameHost().start().title());
 		int place = (Integer) host.field("escapeOrder");
 		assertTrue(place >= 1);
 		int id = ((int[]) host.field("bounds"))[0];
 		assertTrue("the id the stand-in assigned", id > 0);
-		host = title(host.restart());
+		host = host.restart().title();
 		assertEquals("the id is saved", id, ((int[]) host.field("bounds"))[0]);
 		host = report(host);
 		assertEquals(place + 1, host.field("escapeOrder"));
