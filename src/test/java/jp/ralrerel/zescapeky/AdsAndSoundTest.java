@@ -11,10 +11,8 @@ import android.view.View;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.net.ServerSocket;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,47 +24,24 @@ import org.robolectric.shadows.ShadowMediaPlayer.State;
 /** Jobs 14 (ads, with the ad stand-in) and 15 (sound). */
 @RunWith(RobolectricTestRunner.class)
 public class AdsAndSoundTest {
-	private String proxyHost, proxyPort;
 	private GameHost host;
-
-	/** The boot's update check goes to a closed port on this machine, not to the host it names. */
-	@Before
-	public void localHttp() throws IOException {
-		int port;
-		try (ServerSocket closed = new ServerSocket(0)) {
-			port = closed.getLocalPort();
-		}
-		proxyHost = System.setProperty("http.proxyHost", "127.0.0.1");
-		proxyPort = System.setProperty("http.proxyPort", "" + port);
-	}
 
 	@After
 	public void end() {
-		if (host != null)
-			host.end();
-		restore("http.proxyHost", proxyHost);
-		restore("http.proxyPort", proxyPort);
 		ZEscapeKy.tabletMode = false;
-	}
-
-	private static void restore(String key, String value) {
-		if (value == null)
-			System.clearProperty(key);
-		else
-			System.setProperty(key, value);
 	}
 
 	/** Job 14: from the third start the title, once its notice is gone and it stood a second untouched, shows the banner; other screens hide it. */
 	@Test
 	public void bannerOnTitle() {
 		host = new GameHost().start();
-		title(host);
+		host.title();
 		host.idle(2000);
 		assertEquals("no banner on the first start", 0, host.activity.adView.loads);
 		host = host.restart();
-		title(host);
+		host.title();
 		host = host.restart();
-		title(host);
+		host.title();
 		assertEquals(3, host.field("launchCount"));
 		host.idle(3000);
 		assertTrue("the mini notice is up", (Boolean) host.field("noticeDone"));
@@ -83,9 +58,10 @@ public class AdsAndSoundTest {
 	public void bannerWaitsForAnUntouchedSecond() throws IOException {
 		config(2);
 		host = new GameHost().start();
-		title(host);
+		host.title();
 		assertTrue(waitBanner(host, View.VISIBLE, 20000));
-		float x = screenX(host, 120), y = screenY(host, 20);
+		float[] p = host.screenOf(120, 20);
+		float x = p[0], y = p[1];
 		long down = SystemClock.uptimeMillis();
 		touch(host, MotionEvent.ACTION_DOWN, x, y, down);
 		assertTrue("hidden while touched", waitBanner(host, View.INVISIBLE, 3000));
@@ -106,7 +82,7 @@ public class AdsAndSoundTest {
 		assertTrue("tablet mode", ZEscapeKy.tabletMode);
 		assertTrue(waitBanner(host, View.VISIBLE, 5000));
 		assertEquals(1, host.activity.adView.loads);
-		title(host);
+		host.title();
 		host.key(20).key(23);
 		assertTrue(host.waitFor(12, 5000));
 		host.idle(1500);
@@ -118,9 +94,9 @@ public class AdsAndSoundTest {
 	public void interstitialAfterRanking() throws IOException {
 		save(24, 3);
 		room();
-		host.tap(screenX(host, 15), screenY(host, 225));
+		host.tapAt(15, 225);
 		assertEquals("item selected", 0, host.field("selectedSlot"));
-		host.tap(screenX(host, 162), screenY(host, 66));
+		host.tapAt(162, 66);
 		assertTrue("ending", host.waitFor(104, 5000));
 		host.key(23).key(23);
 		assertTrue("ranking offer", host.waitFor(105, 5000));
@@ -185,7 +161,7 @@ public class AdsAndSoundTest {
 	public void volumeScale() throws IOException {
 		save(8, -1);
 		host = new GameHost().start();
-		title(host);
+		host.title();
 		host.key(82);
 		assertEquals("♪0", host.field("field1Text"));
 		ShadowMediaPlayer player = findAmulet(enter(host));
@@ -195,21 +171,12 @@ public class AdsAndSoundTest {
 		host.end();
 		save(8, -1);
 		host = new GameHost().start();
-		title(host);
+		host.title();
 		host.key(82).key(82).key(82).key(82);
 		assertEquals("♪3", host.field("field1Text"));
 		player = findAmulet(enter(host));
 		assertTrue(started(host, player));
 		assertEquals(0.6f, player.getLeftVolume(), 0.001f);
-	}
-
-	/** Waits until the boot has drawn the title (screenState is 0 before the boot too) and its menu takes keys (two ticks). */
-	private static void title(GameHost host) {
-		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; host.idle(50)) {
-			if ("終了".equals(host.field("field2Text")) && (Integer) host.field("frameCount") >= 2)
-				break;
-		}
-		assertTrue("title", host.waitFor(0, 100));
 	}
 
 	private static boolean waitBanner(GameHost host, int visibility, long timeoutMs) {
@@ -225,7 +192,8 @@ public class AdsAndSoundTest {
 	private static ShadowMediaPlayer findAmulet(GameHost host) {
 		ShadowMediaPlayer player = shadowOf(((SoundPlayer) host.field("soundPlayer")).player);
 		assertEquals("Hakken loaded at boot", State.PREPARED, player.getState());
-		float x = screenX(host, 80), y = screenY(host, 68);
+		float[] p = host.screenOf(80, 68);
+		float x = p[0], y = p[1];
 		long down = SystemClock.uptimeMillis();
 		touch(host, MotionEvent.ACTION_DOWN, x, y, down);
 		host.idle(40);
@@ -253,16 +221,8 @@ public class AdsAndSoundTest {
 
 	private GameHost room() {
 		host = new GameHost().start();
-		title(host);
+		host.title();
 		return enter(host);
-	}
-
-	private static float screenX(GameHost host, int gx) {
-		return (Integer) host.field("offsetX") + (gx + (Integer) host.field("scrollOffset")) * (Float) host.field("scaleX");
-	}
-
-	private static float screenY(GameHost host, int gy) {
-		return (Integer) host.field("offsetY") + (gy + 2) * (Float) host.field("scaleX");
 	}
 
 	private static void touch(GameHost host, int action, float x, float y, long downTime) {

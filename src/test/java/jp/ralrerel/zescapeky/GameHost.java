@@ -27,12 +27,17 @@ import org.robolectric.shadows.ShadowSurfaceView;
  * screen that GameView draws. Everything else is the game's own code.
  */
 final class GameHost {
+	/** The host started last; a new start ends its game thread, as a new process replaces the old. */
+	private static GameHost current;
 	ActivityController<ZEscapeKy> controller;
 	ZEscapeKy activity;
 	GameView view;
 
 	/** Launches the activity and creates the surface, as the system does when the app starts. */
 	GameHost start() {
+		if (current != null)
+			current.end();
+		current = this;
 		// The developer's servers are stand-ins on this machine (stubs/standin), reached through the
 		// JVM's HTTP proxy settings that StandIns sets.
 		standin.StandIns.start();
@@ -69,7 +74,7 @@ final class GameHost {
 		return new GameHost().start();
 	}
 
-	/** Stops the game thread, as the end of the app's process does. */
+	/** Stops the game thread, as the end of the app's process does; the process's static frame state goes with it. */
 	void end() {
 		Thread thread = (Thread) field("gameThread");
 		set(view, GameView.class, "gameThread", null);
@@ -80,6 +85,8 @@ final class GameHost {
 		} catch (InterruptedException e) {
 			throw new RuntimeException(e);
 		}
+		set(null, ScreenCanvas.class, "canvasBusyA", false);
+		set(null, ScreenCanvas.class, "canvasBusyB", false);
 	}
 
 	private static void set(Object target, Class<?> type, String name, Object value) {

@@ -13,7 +13,6 @@ import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,12 +24,6 @@ public class PauseMenuMemoTest {
 	private static final int TIMEOUT = 30000;
 
 	private GameHost host;
-
-	@After
-	public void end() {
-		if (host != null)
-			host.end();
-	}
 
 	/** Opens the pause menu with the メニュー soft key and touches entry row. */
 	private void pick(int row) {

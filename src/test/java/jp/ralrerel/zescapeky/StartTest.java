@@ -1,7 +1,6 @@
 package jp.ralrerel.zescapeky;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,9 +11,7 @@ public class StartTest {
 	/** Job 1: the app boots through -2 into the title with its menu and soft keys. */
 	@Test
 	public void bootsToTitle() {
-		GameHost host = new GameHost().start();
-		assertTrue("title reached", host.waitFor(0, 20000));
-		host.idle(500);
+		GameHost host = new GameHost().start().title();
 		assertEquals("♪5", host.field("field1Text"));
 		assertEquals("終了", host.field("field2Text"));
 		assertEquals(4, host.field("entryCount"));

@@ -18,7 +18,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,12 +29,6 @@ public class TitleNewGameContinueHelpSiteSavingTest {
 	private static final int TIMEOUT = 30000;
 
 	private GameHost host;
-
-	@After
-	public void end() {
-		if (host != null)
-			host.end();
-	}
 
 	private GameHost title() {
 		return host = new GameHost().start().title();
