@@ -26,6 +26,14 @@ public class ExitCalibrationInputTest {
 	private static final int[][] SQUARES = { {40, 40}, {120, 40}, {200, 40}, {40, 120}, {120, 120}, {200, 120},
 			{40, 200}, {120, 200}, {200, 200}};
 
+	/** Waits until the exit dialog is drawn and its six choices take touches. */
+	private static void dialog(GameHost host) {
+		assertTrue("dialog", host.waitFor(-4, 5000));
+		for (long end = System.currentTimeMillis() + 5000; ((Integer) host.field("lockedScene") != 6 || ScreenCanvas.getCanvasBusyA())
+				&& System.currentTimeMillis() < end;)
+			host.idle(20);
+	}
+
 	/** A point of the pad given as addButton gives it (game x plus scrollOffset). */
 	private static float[] pad(GameHost host, float px, float py) {
 		return host.screenOf(px - (Integer) host.field("scrollOffset"), py);
@@ -101,7 +109,7 @@ public class ExitCalibrationInputTest {
 		float[] spot = host.screenOf(20, 100);
 		int titlePixel = pixel(host, spot);
 		tapPad(host, 370, 84); // 終了
-		assertTrue("dialog", host.waitFor(-4, 5000));
+		dialog(host);
 		host.tapAt(160, 133); // 時計(横画面): 無し -> 有り
 		host.tapAt(160, 155); // 画面スリープ: 端末設定 -> しない
 		host.tapAt(150, 74); // いいえ
@@ -116,7 +124,7 @@ public class ExitCalibrationInputTest {
 			host.idle(50);
 		assertTrue("clock drawn", clockPixels(host) > 10);
 		host.key(4); // Back on the title
-		assertTrue("dialog from Back", host.waitFor(-4, 5000));
+		dialog(host);
 		host.tapAt(160, 111); // 画面の向き: 横向き -> 縦向き
 		Thread game = (Thread) host.field("gameThread");
 		host.tapAt(92, 74); // はい
@@ -132,7 +140,7 @@ public class ExitCalibrationInputTest {
 
 	private static GameHost openCalibration(GameHost host) {
 		host.key(4);
-		assertTrue("dialog", host.waitFor(-4, 5000));
+		dialog(host);
 		host.tapAt(160, 177); // タッチ位置: 調整する
 		assertTrue("calibration", host.waitFor(-10340, 5000));
 		return host;
@@ -155,7 +163,7 @@ public class ExitCalibrationInputTest {
 		int[] four = {4, 4, 4, 4, 4, 4, 4, 4, 4};
 		tapSquares(host, six, four);
 		tapPad(host, 370, 34); // 設定
-		assertTrue("back to the dialog", host.waitFor(-4, 5000));
+		dialog(host);
 		assertArrayEquals(new int[] {6, 6, 6}, (int[]) host.field("configFirst"));
 		assertArrayEquals(new int[] {4, 4, 4}, (int[]) host.field("configSecond"));
 		host.tapAt(20 + 6, 230 + 4);
@@ -173,7 +181,7 @@ public class ExitCalibrationInputTest {
 		assertArrayEquals(new int[] {0, 0, 0}, (int[]) host.field("configSecond"));
 		assertEquals(-10340, host.field("screenState"));
 		tapPad(host, 370, 84); // 戻る
-		assertTrue("back to the dialog", host.waitFor(-4, 5000));
+		dialog(host);
 	}
 
 	/** Calibration: taps over 32 units off are ignored, each band's three offsets are averaged and clamped to ±16. */
@@ -185,7 +193,7 @@ public class ExitCalibrationInputTest {
 		// x by column (squares 0,3,6 | 1,4,7 | 2,5,8), y by row (0,1,2 | 3,4,5 | 6,7,8)
 		tapSquares(host, new int[] {2, 20, -20, 5, 20, -20, 8, 20, -20}, new int[] {3, 6, 9, 30, 30, 30, -1, -2, -4});
 		tapPad(host, 370, 34); // 設定
-		assertTrue(host.waitFor(-4, 5000));
+		dialog(host);
 		assertArrayEquals(new int[] {5, 16, -16}, (int[]) host.field("configFirst"));
 		assertArrayEquals(new int[] {6, 16, -2}, (int[]) host.field("configSecond"));
 	}
@@ -195,7 +203,7 @@ public class ExitCalibrationInputTest {
 	public void touchOffsetBlendsBetweenBands() {
 		GameHost host = new GameHost().start().title();
 		host.key(4);
-		assertTrue(host.waitFor(-4, 5000));
+		dialog(host);
 		int[] first = (int[]) host.field("configFirst");
 		int[] second = (int[]) host.field("configSecond");
 		System.arraycopy(new int[] {4, 8, 12}, 0, first, 0, 3);
@@ -240,7 +248,7 @@ public class ExitCalibrationInputTest {
 		float[] spot = host.screenOf(20, 20);
 		int room = pixel(host, spot);
 		host.key(23);
-		assertTrue("dialog", host.waitFor(-4, 5000));
+		dialog(host);
 		host.tapAt(150, 74); // いいえ
 		assertTrue(host.waitFor(107, 5000));
 		waitPixel(host, "room behind the menu", spot, room);
