@@ -430,7 +430,7 @@ final class GameView extends SurfaceView implements
 	 * 現在時刻を反映した時間値を返す
 	 */
 	private int currentTimeMillis() {
-		// releaseTimers receives the wall clock and is expected to update currentTime, which is
+		// releaseExpiredKeys receives the wall clock and is expected to update currentTime, which is
 		// then returned.
 		releaseExpiredKeys(System.currentTimeMillis());
 		return currentTime;
@@ -840,7 +840,7 @@ final class GameView extends SurfaceView implements
             }
             stream.writeInt(cellCount);
             stream.writeInt(limit);
-            // playTime is written three times in a row; each copy holds its own slot in the
+            // limit is written three times in a row; each copy holds its own slot in the
             // format, so all three writes must stay.
             stream.writeInt(limit);
             stream.writeInt(limit);
@@ -856,7 +856,7 @@ final class GameView extends SurfaceView implements
             for (int i = 0; i < 2; i++) {
                 stream.writeInt(choices[i]);
             }
-            // stateFlag fills several separate boolean slots here and below; each slot must be
+            // enabled fills several separate boolean slots here and below; each slot must be
             // kept so later fields stay aligned.
             stream.writeBoolean(enabled);
             stream.writeBoolean(enabled);
@@ -866,7 +866,7 @@ final class GameView extends SurfaceView implements
             stream.writeBoolean(enabled);
             stream.writeBoolean(enabled);
             stream.writeInt(frameTick);
-            // writeUTF throws on a null string, so progressText and every messages entry must be
+            // writeUTF throws on a null string, so saveName and every messages entry must be
             // non-null, or the save aborts partway into the catch.
             stream.writeUTF(saveName);
             stream.writeInt(bounds[0]);
@@ -1143,7 +1143,7 @@ final class GameView extends SurfaceView implements
         String result = "";
         int end = 0;
         while (end < s.length()) {
-            // With keepLeadingSpaces false, one space at the start of each new line is skipped.
+            // With inPopup false, one space at the start of each new line is skipped.
             // Only one is skipped, so a second space still starts the line.
             if (!inPopup && s.charAt(pos) == ' ') {
                 pos++;
@@ -1714,7 +1714,7 @@ final class GameView extends SurfaceView implements
                                 } while (emptySlot && selectedSlot != targetCell2);
                                 selectedSlot = targetCell2;
                                 if (targetCell2 != -1) {
-                                    // configC only records real cells, so after a -1 selection it
+                                    // configValue only records real cells, so after a -1 selection it
                                     // still holds the last one.
                                     configValue = targetCell2;
                                 }
@@ -2356,7 +2356,7 @@ final class GameView extends SurfaceView implements
                             screenState = 101;
                             break;
                         case 2 :
-                            // The pause menu wraps in both directions across menuStrings.
+                            // The pause menu wraps in both directions across pauseMenuLabels.
                             menuSelection = menuSelection <= 0 ? pauseMenuLabels.length - 1 : menuSelection - 1;
                             break;
                         case 3 :
@@ -2514,7 +2514,7 @@ final class GameView extends SurfaceView implements
 											updateScroll();
 											if (dirty) {
 												dirty2 = true;
-												// A move that first sets scoreFirstTap, or that
+												// A move that first sets bonusCollected, or that
 												// clears actionUp, does not count as a scroll
 												// movement even though it still redraws.
 												if (!wasScoreFirstTap && this.bonusCollected || wasActionUp && !this.actionUp) {
@@ -2539,7 +2539,7 @@ final class GameView extends SurfaceView implements
 			default:
 				break;
 		}
-		// At most one redraw happens per event, and it clears pendingDraw so a later deferred draw
+		// At most one redraw happens per event, and it clears needsRedraw so a later deferred draw
 		// is skipped.
 		if (dirty) {
 			drawScreen();
@@ -2813,7 +2813,7 @@ final class GameView extends SurfaceView implements
 
 	private void releaseExpiredKeys(long now) {
 		// At most one expired key is released per call, starting from index 1, and its bit is
-		// cleared from pressedKeys; index 0 is never touched.
+		// cleared from currentTime; index 0 is never touched.
 		for (int i = 1; i < 26; i++) {
 			if (pressTimes[i] != 0L && pressTimes[i] <= now) {
 				dirDown[i] = true;
@@ -2969,7 +2969,7 @@ final class GameView extends SurfaceView implements
 		for (int id = 14; id <= 23; id++) {
 			drawEntry(id, false);
 		}
-		// Status text is drawn only in landscape, below button 22; findButton returning -1 here
+		// Status text is drawn only in landscape, below button 22; findTrackIndex returning -1 here
 		// would index out of bounds.
 		if (!text.equals("") && !portrait) {
 			int index = findTrackIndex(22);
@@ -3446,7 +3446,7 @@ final class GameView extends SurfaceView implements
 				break;
 		}
 
-		// Hit sprites are drawn only for buttons on the current hand position handx. Button 10 is
+		// Hit sprites are drawn only for buttons on the current hand position phase. Button 10 is
 		// shown only while flag 0x10 is off, button 16 only while it is on, and button 20 never,
 		// because scene 2 draws that slot itself.
 		for (int i = 0; i < hitCount; i++) {
@@ -3794,7 +3794,7 @@ final class GameView extends SurfaceView implements
 
 
     /**
-     * Tracks one pointer's motion. When clampX is set, x is clamped to 0..239 before it is stored,
+     * Tracks one pointer's motion. When portrait is set, x is clamped to 0..239 before it is stored,
      * and y is never clamped. A move counts as a drag once the pointer is more than 12 px from its
      * press point on either axis. Once set, the drag flag is not cleared here.
      */
@@ -3856,7 +3856,7 @@ final class GameView extends SurfaceView implements
                 consumed = 0;
             }
             // When the cursor handled the move and this pointer holds no key, the key and hover
-            // tracking below is skipped. This also leaves pointerMoved unset for this event.
+            // tracking below is skipped. This also leaves slotPressed unset for this event.
             if (consumed != 0 && buttonX[pointer] == -1) {
                 return;
             }
@@ -3886,7 +3886,7 @@ final class GameView extends SurfaceView implements
                 canvasB.endFrameB();
                 clearKeySlot(buttonX[pointer]);
                 releaseKey(buttonY[pointer]);
-                // Sliding off every key releases the held key, so pointerKey goes back to -1.
+                // Sliding off every key releases the held key, so buttonX goes back to -1.
                 buttonX[pointer] = -1;
             }
             // Hover over grid cells and buttons is tracked only for the primary pointer, index 0.
@@ -3978,7 +3978,7 @@ final class GameView extends SurfaceView implements
 
     /**
      * Clears both text fields and flushes the pending draws before blanking the screen, so old
-     * text is not drawn over the ending. eventFlags[32] chooses which ending text is shown, and
+     * text is not drawn over the ending. flags[32] chooses which ending text is shown, and
      * frameCounter2 chooses the page: 0 for the story text, 1 for the closing text, anything else
      * for no text.
      */
@@ -4140,7 +4140,7 @@ final class GameView extends SurfaceView implements
                 addItem( 12, 10, 8, 6, "Omamori", "神秘的な感じのするお守りだ。" );
                 addItem( 13, 20, 17, 7, "Memo", "一体何を意味しているのだろう？" );
                 // This entry passes -1 for its numeric arguments, unlike every other call to
-                // addLabelPair.
+                // addItem.
                 addItem( 5, -1, -1, -1, "IshiH", "石に紐をくくりつけたが…" );
 
                 queueEvent( 36,  0,0 );
@@ -4380,7 +4380,7 @@ final class GameView extends SurfaceView implements
                 setFieldText( 2, "戻る" );
                 flushPendingDrawsA();
 
-                // confirmKind selects the prompt: 1 asks before wiping saved data, 2 asks before
+                // frameDelay selects the prompt: 1 asks before wiping saved data, 2 asks before
                 // clearing an existing memo. Any other value draws only the soft keys.
                 switch ( frameDelay ) {
                     case 1: {
@@ -4830,7 +4830,7 @@ final class GameView extends SurfaceView implements
       case 100:
       case 108:
       case 109:
-        // Deliberate fall-through: D-pad and gamepad keys set hardKeyUsed and are then mapped by
+        // Deliberate fall-through: D-pad and gamepad keys set hasHardwareKeys and are then mapped by
         // the default branch.
         hasHardwareKeys = true;
       default:
@@ -5060,7 +5060,7 @@ final class GameView extends SurfaceView implements
     final int yyyymm = ( date.get( Calendar.YEAR ) * 100 ) + date.get( Calendar.MONTH ) + 1;
 
     // At most one fetch per calendar month unless forceUpdate is set; a month earlier than
-    // latestVersion also skips the fetch when a is true.
+    // savedValue2 also skips the fetch when a is true.
     if( ( yyyymm == savedValue1 ) && ( forceUpdate == false ) ) {
       res = true;
     } else if( ( yyyymm < savedValue2 ) && ( savedValue2 != 0 ) && a && ( forceUpdate == false ) ) {
@@ -5084,7 +5084,7 @@ final class GameView extends SurfaceView implements
           messages[ i ] = s[ i + 2 ];
         }
 
-        // lastUpdateKey is advanced and saved only after an "OK" reply, so a failed fetch is tried
+        // savedValue1 is advanced and saved only after an "OK" reply, so a failed fetch is tried
         // again on the next call.
         savedValue1 = yyyymm;
         savedValue2 = parseLeadingInt( s[ 1 ] );
@@ -5633,7 +5633,7 @@ final class GameView extends SurfaceView implements
     private void restoreWall() {
         actionUp = false;
         turning = false;
-        // -1 from loadWall means nothing was saved, so the current wall is kept.
+        // -1 from prepareZoomView(false) means nothing was saved, so the current wall is kept.
         int savedWall = prepareZoomView(false);
         if (savedWall != -1) {
             phase = savedWall;
