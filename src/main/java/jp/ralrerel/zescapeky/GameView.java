@@ -803,6 +803,8 @@ final class GameView extends SurfaceView implements
 				messages[i] = dis.readUTF();
 			dis.close();
 		} catch (Exception e) {
+			// A save that can't be read whole counts as not valid, so run() resets it.
+			loadFlag = 0;
 			try {
 				// dis is still null here when readFile itself fails, so this close throws and is
 				// swallowed by the inner catch.
@@ -4564,10 +4566,13 @@ final class GameView extends SurfaceView implements
 
       InputStream i = con.getInputStream();
 
-      data = readAll( i );
-      i.close();
+      try {
+        data = readAll( i );
+      } finally {
+        i.close();
 
-      con.disconnect();
+        con.disconnect();
+      }
     } catch( SecurityException e ) {
       data = null;
     } catch( Exception e ) {
@@ -4581,11 +4586,7 @@ final class GameView extends SurfaceView implements
   private static String fetchText(String u) {
     String data = null;
 
-    // Appended here and again in fetchBytes, so the flag is sent twice.
-    if( u.indexOf( "?" ) >= 0 ) {
-      u += "&android=on";
-    }
-
+    // fetchBytes appends the flag.
     byte raw[] = fetchBytes( u );
 
     if( raw != null ) {
@@ -6490,13 +6491,13 @@ final class GameView extends SurfaceView implements
 					break;
 				case 4:
 					scrollX -= step * 100;
-					// For horizontal directions sy can be 0, which gives 0/0 as a float NaN; the
-					// int cast turns it into 0, so scrollY does not move.
-					scrollY += (int)(step * 100.0F * sy / (!(sy > 0) ? -sy : sy));
+					// Scaled the same way by sy over the major offset sx, which is nonzero here
+					// because direction 4 requires trackballX < 0.
+					scrollY += (int)(step * 100.0F * sy / (!(sx > 0) ? -sx : sx));
 					break;
 				case 5:
 					scrollX += step * 100;
-					scrollY += (int)(step * 100.0F * sy / (!(sy > 0) ? -sy : sy));
+					scrollY += (int)(step * 100.0F * sy / (!(sx > 0) ? -sx : sx));
 					break;
 				default:
 					break;

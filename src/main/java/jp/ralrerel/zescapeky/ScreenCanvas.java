@@ -382,7 +382,7 @@ final class ScreenCanvas {
             } else {
             	canvas.drawBitmap(bitmap, writeX + pendingDx, posY + pendingDy, paint);
             }
-            expandDirty(writeX + pendingDx, posY + pendingDy, gcW / scaleFactor + writeX + pendingDx, gcH / scaleFactor + posY + pendingDy);
+            expandDirty(writeX + pendingDx, posY + pendingDy, bitmap.getWidth() / scaleFactor + writeX + pendingDx, bitmap.getHeight() / scaleFactor + posY + pendingDy);
             pendingDx = pendingDy = 0;
         } else {
             RectF targetRect = new RectF(writeX + pendingDx, posY + pendingDy, gcW * strafeFactor / scaleFactor + writeX + pendingDx, strafeFactor * gcH / scaleFactor + posY + pendingDy);
@@ -395,10 +395,14 @@ final class ScreenCanvas {
 
     public final void beginFrameB() {
     	if (!canvasBusyB) {
-            while (canvasBusyA) {
-                try { Thread.sleep(30); } catch (Exception e) {}
+            // Waits and sets under LockHolder.lock, where beginFrameA does the same, so the two
+            // kinds of frame never begin at once; wait lets endFrameA take the lock meanwhile.
+            synchronized (LockHolder.lock) {
+                while (canvasBusyA) {
+                    try { LockHolder.lock.wait(30); } catch (Exception e) {}
+                }
+                canvasBusyB = true;
             }
-            canvasBusyB = true;
 
             // The B frame has no game clip: the clip covers the whole surface in logical units,
             // and the font goes back to 12.

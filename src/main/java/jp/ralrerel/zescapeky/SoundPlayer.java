@@ -35,11 +35,17 @@ final class SoundPlayer {
 		try {
 			int id = soundId.value;
 			AssetFileDescriptor afd = GameView.appContext.getResources().openRawResourceFd(id);
-			player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),afd.getLength());
-			afd.close();
+			try {
+				player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),afd.getLength());
+			} finally {
+				afd.close();
+			}
 			player.prepare();
 		} catch (Exception e) {
 			Log.e("MyInfo", "Exception in setSound");
+			// An unprepared player must not be started, so the player stays silenced.
+			silenced = true;
+			return;
 		}
 		silenced = false;
 	}

@@ -85,7 +85,7 @@ final class TouchTracker {
         // Slots are freed here, after the positions are read, so the lifting pointer's last
         // position is still reported.
         case MotionEvent.ACTION_UP:
-            for (int i = 0; i < pointerCount; i++) {
+            for (int i = 0; i < 4; i++) {
                 if (pointerIds[i] == pointerId) {
                     pointerIds[i] = -1;
                     break;

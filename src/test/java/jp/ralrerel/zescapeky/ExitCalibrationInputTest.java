@@ -270,6 +270,9 @@ public class ExitCalibrationInputTest {
 		int y = (Integer) host.field("scrollY");
 		trackball(host, MotionEvent.ACTION_MOVE, 0, 1);
 		assertTrue("trackball moves the cursor", (Integer) host.field("scrollY") > y);
+		y = (Integer) host.field("scrollY");
+		trackball(host, MotionEvent.ACTION_MOVE, 4, 1);
+		assertEquals("a mostly sideways roll keeps its slope", y + 25, host.field("scrollY"));
 
 		float[] up = pad(host, 48, 151);
 		float[] right = pad(host, 73, 179);
