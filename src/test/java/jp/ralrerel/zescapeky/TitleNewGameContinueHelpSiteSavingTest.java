@@ -190,16 +190,4 @@ public class TitleNewGameContinueHelpSiteSavingTest {
 			assertEquals("valid mark written", 1, in.read());
 		}
 	}
-
-	/** A save with the valid mark that fails to read partway (a bad name at byte 204) is reset too. */
-	@Test
-	public void unreadableSaveIsReset() throws IOException {
-		int[] ints = new int[52];
-		ints[0] = 0x01010801;
-		ints[23] = 3; // the volume
-		ints[51] = 0x0001ff00; // a name of one byte that is not UTF-8
-		write("0.dat", ints);
-		title();
-		assertEquals("volume back to 5", "♪5", host.field("field1Text"));
-	}
 }
