@@ -4,6 +4,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.google.android.gms.ads.AdRequest;
+
 /**
  * Runs ad refresh work on the thread of the looper it was created on. While the interstitial field
  * of the game is set, each message schedules the next one, giving a repeating tick.
@@ -31,11 +33,11 @@ public final class AdUpdateHandler extends Handler {
                 // If the interstitial is loaded it is shown only on some requests. With adCount 1,
                 // 4, 7 or 10, (adCount - 1) % 3 is 0 and it is shown; with 2, 3 or 5 the request
                 // is just ended.
-                if (game.interstitialAd.a()) {
+                if (game.interstitialAd.isLoaded()) {
                     Log.i("MyTrace", "interstitial now isLoaded! adInterCnt=" + game.adCount + ",ANDROID_ADMOB_INTER=1");
                     // Show on the first request and on every third one after it
                     if (game.adCount == 1 || (game.adCount - 1) % 3 == 0) {
-                        game.interstitialAd.b();
+                        game.interstitialAd.show();
                     } else {
                         game.endInterstitialRequest();
                     }
@@ -43,7 +45,7 @@ public final class AdUpdateHandler extends Handler {
                     Log.i("MyTrace", "interstitial.loadAd");
                     // If the interstitial is not loaded yet, a load is started and the request is
                     // ended, so it is only shown on a later request.
-                    game.interstitialAd.a(new com.google.android.gms.ads.AdRequest.Builder().build());
+                    game.interstitialAd.loadAd(new AdRequest.Builder().build());
                     game.endInterstitialRequest();
                 }
                 game.hideAdView();
@@ -53,7 +55,7 @@ public final class AdUpdateHandler extends Handler {
                     // The background is set to opaque black only while the banner load call is
                     // made, then reset to transparent.
                     game.adView.setBackgroundColor(-16777216);
-                    game.adView.a(new com.google.android.gms.ads.AdRequest.Builder().build());
+                    game.adView.loadAd(new AdRequest.Builder().build());
                     game.adView.setBackgroundColor(0);
                 }
                 game.adView.setVisibility(0);

@@ -12,7 +12,10 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
 
 /**
  * Hosts the GameView and owns the banner and interstitial ads; ad state flags are read and set by
@@ -36,7 +39,7 @@ public class ZEscapeKy extends Activity {
 	boolean adInterNow;
 	int pendingCount, adCount;
 	AdView adView;	// banner ad
-	com.google.android.gms.ads.e interstitialAd;	// interstitial ad
+	InterstitialAd interstitialAd;	// interstitial ad
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -98,24 +101,24 @@ public class ZEscapeKy extends Activity {
 		// interstitial is made.
 		if (Build.VERSION.SDK_INT >= 9) {
 			// GooglePlayServices is Available
-			com.google.android.gms.ads.d adSize = com.google.android.gms.ads.d.a;
+			AdSize adSize = AdSize.BANNER;
 			// Large screens get a wider banner when both sides fit it; landscape at 1280 or more
 			// keeps the default size and turns on tablet mode.
 			if (screenDiagonal > 17f) {
 				if (mode == 1 && (touchH >= 1280 || touchV >= 1280)) {
 					tabletMode = true;
 				} else if (touchH >= 728 && touchV >= 728) {
-					adSize = com.google.android.gms.ads.d.d;
+					adSize = AdSize.LEADERBOARD;
 				} else if (touchH >= 600 && touchV >= 600) {
-					adSize = com.google.android.gms.ads.d.b;
+					adSize = AdSize.FULL_BANNER;
 				}
 			}
 			// Banner pixel size is published statically so the game view can reserve room for it.
-			adWidth = adSize.b(this);
-			adHeight = adSize.a(this);
-			adView = new com.google.android.gms.ads.AdView(this);
-			adView.a("ca-app-pub-XXXXXXXXXXXXXXXX/YYYYYYYYYY");
-			adView.a(adSize);
+			adWidth = adSize.getWidthInPixels(this);
+			adHeight = adSize.getHeightInPixels(this);
+			adView = new AdView(this);
+			adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/YYYYYYYYYY");
+			adView.setAdSize(adSize);
 			LinearLayout adLayout = new LinearLayout(this);
 			adLayout.setPadding(0, 0, 0, 0);
 			adLayout.addView(adView);
@@ -130,18 +133,18 @@ public class ZEscapeKy extends Activity {
 		}
 		if (!adsUnavailable) {
 			// Create an ad.
-			interstitialAd = new com.google.android.gms.ads.e(this);
-			interstitialAd.a("ca-app-pub-XXXXXXXXXXXXXXXX/ZZZZZZZZZZ");
+			interstitialAd = new InterstitialAd(this);
+			interstitialAd.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/ZZZZZZZZZZ");
 
 			// Create an ad request and begin loading the interstitial.
-			interstitialAd.a(new com.google.android.gms.ads.c().a());
+			interstitialAd.loadAd(new AdRequest.Builder().build());
 		}
 	}
 
 	@Override
 	public void onDestroy() {
 		if (adView != null) {
-			adView.a();
+			adView.destroy();
 		}
 		super.onDestroy();
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -154,7 +157,7 @@ public class ZEscapeKy extends Activity {
 	@Override
 	public void onPause() {
 		if (adView != null) {
-			adView.b();
+			adView.pause();
 		}
 		super.onPause();
 		interstitial = null;
@@ -169,7 +172,7 @@ public class ZEscapeKy extends Activity {
 	public void onResume() {
 		super.onResume();
 		if (adView != null) {
-			adView.c();
+			adView.resume();
 		}
 		adInterNow = false;
 		if (wasStopped) {

@@ -102,7 +102,7 @@ public class AdsAndSoundTest {
 		assertTrue("ranking offer", host.waitFor(105, 5000));
 		host.key(23);
 		assertTrue(host.waitFor(0, 5000));
-		com.google.android.gms.ads.e ad = host.activity.interstitialAd;
+		com.google.android.gms.ads.InterstitialAd ad = host.activity.interstitialAd;
 		for (long end = System.currentTimeMillis() + 5000; ad.shows == 0 && System.currentTimeMillis() < end;)
 			host.idle(20);
 		assertEquals(1, ad.shows);
@@ -122,7 +122,7 @@ public class AdsAndSoundTest {
 			for (long end = System.currentTimeMillis() + 5000; app.adRequested && System.currentTimeMillis() < end;)
 				host.idle(50);
 			assertFalse(app.adRequested);
-			assertTrue("loaded again", app.interstitialAd.a());
+			assertTrue("loaded again", app.interstitialAd.isLoaded());
 			shown.append(app.interstitialAd.shows > shows ? 'S' : '-');
 		}
 		assertEquals("S--S--S", shown.toString());

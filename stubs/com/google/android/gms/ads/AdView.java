@@ -13,7 +13,7 @@ import android.view.View;
  */
 public class AdView extends View {
     public String adUnitId;
-    public d adSize;
+    public AdSize adSize;
     public int loads;
     public boolean destroyed;
     public boolean paused;
@@ -24,34 +24,34 @@ public class AdView extends View {
     }
 
     /** Sets the ad unit id. */
-    public void a(String unitId) {
+    public void setAdUnitId(String unitId) {
         adUnitId = unitId;
     }
 
     /** Sets the ad size. */
-    public void a(d size) {
+    public void setAdSize(AdSize size) {
         adSize = size;
         requestLayout();
     }
 
     /** Loads a banner: counts the request and shows the placeholder. */
-    public void a(AdRequest request) {
+    public void loadAd(AdRequest request) {
         loads++;
         invalidate();
     }
 
     /** Destroys the view. */
-    public void a() {
+    public void destroy() {
         destroyed = true;
     }
 
     /** Pauses. */
-    public void b() {
+    public void pause() {
         paused = true;
     }
 
     /** Resumes. */
-    public void c() {
+    public void resume() {
         paused = false;
     }
 
@@ -61,8 +61,8 @@ public class AdView extends View {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             return;
         }
-        setMeasuredDimension(resolveSize(adSize.b(getContext()), widthMeasureSpec),
-                resolveSize(adSize.a(getContext()), heightMeasureSpec));
+        setMeasuredDimension(resolveSize(adSize.getWidthInPixels(getContext()), widthMeasureSpec),
+                resolveSize(adSize.getHeightInPixels(getContext()), heightMeasureSpec));
     }
 
     @Override

@@ -1,32 +1,32 @@
-// Stand-in for the Google Play Services ads SDK (its ad size), which no registry here serves.
+// Stand-in for the Google Play Services ads SDK (its AdSize), which no registry here serves.
 package com.google.android.gms.ads;
 
 import android.content.Context;
 
 /** Ad size in dp. */
-public final class d {
+public final class AdSize {
     /** 320x50 banner. */
-    public static final d a = new d(320, 50);
+    public static final AdSize BANNER = new AdSize(320, 50);
     /** 468x60 full banner. */
-    public static final d b = new d(468, 60);
+    public static final AdSize FULL_BANNER = new AdSize(468, 60);
     /** 728x90 leaderboard. */
-    public static final d d = new d(728, 90);
+    public static final AdSize LEADERBOARD = new AdSize(728, 90);
 
     public final int widthDp;
     public final int heightDp;
 
-    public d(int widthDp, int heightDp) {
+    public AdSize(int widthDp, int heightDp) {
         this.widthDp = widthDp;
         this.heightDp = heightDp;
     }
 
     /** Height in pixels. */
-    public int a(Context context) {
+    public int getHeightInPixels(Context context) {
         return toPixels(context, heightDp);
     }
 
     /** Width in pixels. */
-    public int b(Context context) {
+    public int getWidthInPixels(Context context) {
         return toPixels(context, widthDp);
     }
 
