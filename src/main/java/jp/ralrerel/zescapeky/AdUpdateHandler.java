@@ -7,7 +7,7 @@ import android.util.Log;
 import com.google.android.gms.ads.AdRequest;
 
 /**
- * Runs ad refresh work on the thread of the looper it was created on. While the interstitial field
+ * Runs ad refresh work on the thread of the looper it was created on. While the adUpdater field
  * of the game is set, each message schedules the next one, giving a repeating tick.
  */
 public final class AdUpdateHandler extends Handler {
@@ -69,8 +69,8 @@ public final class AdUpdateHandler extends Handler {
         }
         // The tick only continues while this field is non-null, so setting it to null stops the
         // loop after the current message.
-        if (game.interstitial != null) {
-            game.interstitial.scheduleUpdate();
+        if (game.adUpdater != null) {
+            game.adUpdater.scheduleUpdate();
         }
     }
 }

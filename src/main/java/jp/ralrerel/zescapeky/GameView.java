@@ -3546,7 +3546,7 @@ final class GameView extends SurfaceView implements
 					diveCount = 3;
 					new ScreenCanvas(activeButton).drawBitmap(savedScreen, 0, 0);
 
-					canvasB.setFrameSkip(3);
+					canvasB.requestFullRedraw(3);
 					setFieldText(1, savedFirstText);
 					setFieldText(2, savedSecondText);
 					refreshScreen();
@@ -5753,7 +5753,7 @@ final class GameView extends SurfaceView implements
 
     public final void resetInput() {
         if (doorClosed[0]) {
-            canvasB.setFrameSkip(3);
+            canvasB.requestFullRedraw(3);
             doorClosed[0] = false;
             latchInput(0);
             doorClosed[2] = false;
@@ -6716,7 +6716,7 @@ final class GameView extends SurfaceView implements
 		// Passing -1,-1 places no point inside any button, which clears the highlight before the
 		// first frame.
 		findKeyAt(-1, -1, 0);
-		canvasB.setFrameSkip(3);
+		canvasB.requestFullRedraw(3);
 		canvasB.endFrameB();
 		drawScreen();
 
@@ -6732,7 +6732,7 @@ final class GameView extends SurfaceView implements
 			// at startup.
 			if(lastScene != screenState) {
 				lastScene = screenState;
-				canvasB.setFrameSkip(1);
+				canvasB.requestFullRedraw(1);
 			}
 
 			boolean showClock = clockMode == 1;
@@ -7192,7 +7192,7 @@ final class GameView extends SurfaceView implements
 		clearKeyStates();
 		// 呼び出し元の画面を戻して描き直す
 		new ScreenCanvas(activeButton).drawBitmap(behind, left, offsetY);
-		canvasB.setFrameSkip(3);
+		canvasB.requestFullRedraw(3);
 		needsRedraw = true;
 	}
 

@@ -14,8 +14,8 @@ final class ImageLoader {
 
         // Looks for a "-i2x" variant first (every dot gets that text put before it); if found, the
         // image counts as double resolution.
-        String original = filePath.replaceAll("\\.", "-i2x\\.");
-        int resId = DrawableResolver.findResourceId(original);
+        String hiResName = filePath.replaceAll("\\.", "-i2x\\.");
+        int resId = DrawableResolver.findResourceId(hiResName);
 
         boolean hiRes = false;
         if (resId != -1) hiRes = true;
@@ -31,7 +31,7 @@ final class ImageLoader {
                 stream.close();
                 isHiRes = hiRes;
 
-                final FrameHolder holder2 = new FrameHolder();
+                final FrameHolder gifHolder = new FrameHolder();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 	                final int[] head = new int[bytes.length];
 	                for (int i = 0; i < bytes.length; i++) {
@@ -40,8 +40,8 @@ final class ImageLoader {
 	                Bitmap bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 
 	                // graphic control extension right after the global color table, with the transparency flag set
-	                final int packetField = head[13 + 2*(1 << (head[10] & 0x07)) * 3];
-	                if (packetField == 0x21 && head[13 + 2*(1 << (head[10] & 0x07)) * 3 + 1] == 0xf9 && (head[13 + 2*(1 << (head[10] & 0x07)) * 3 + 3] & 0x01) != 0) {
+	                final int extensionIntroducer = head[13 + 2*(1 << (head[10] & 0x07)) * 3];
+	                if (extensionIntroducer == 0x21 && head[13 + 2*(1 << (head[10] & 0x07)) * 3 + 1] == 0xf9 && (head[13 + 2*(1 << (head[10] & 0x07)) * 3 + 3] & 0x01) != 0) {
 	                	// The transparent index is 6 bytes after that extension's start; the color
 	                	// table starts at byte 13.
 	                	int colorIndex = (head[13 + 2*(1 << (head[10] & 0x07)) * 3 + 6] * 3) + 13;
@@ -63,8 +63,8 @@ final class ImageLoader {
 	                	int bmpHeight = bmp.getHeight();
 
 	                	// Needs a mutable ARGB copy to write alpha.
-	                	Bitmap bmp2 = bmp.copy(Bitmap.Config.ARGB_8888, true);
-	                    bmp2.setHasAlpha(true);
+	                	Bitmap alphaBitmap = bmp.copy(Bitmap.Config.ARGB_8888, true);
+	                    alphaBitmap.setHasAlpha(true);
 	                    final int[] pixels = new int[bmpWidth * bmpHeight];
 	                    bmp.getPixels(pixels, 0, bmpWidth, 0, 0, bmpWidth, bmpHeight);
 	                    for (int i = 0; i < bmpWidth * bmpHeight; i++) {
@@ -72,15 +72,15 @@ final class ImageLoader {
 	                            pixels[i] = 0x00000000;
 	                        }
 	                    }
-	                    bmp2.setPixels(pixels, 0, bmpWidth, 0, 0, bmpWidth, bmpHeight);
-	                    bmp = bmp2;
+	                    alphaBitmap.setPixels(pixels, 0, bmpWidth, 0, 0, bmpWidth, bmpHeight);
+	                    bmp = alphaBitmap;
 	                }
-	    	        holder2.setBitmap(bmp);
+	    	        gifHolder.setBitmap(bmp);
                 } else {
-                    holder2.setBitmap(BitmapFactory.decodeByteArray(bytes, 0, bytes.length));
+                    gifHolder.setBitmap(BitmapFactory.decodeByteArray(bytes, 0, bytes.length));
                 }
-	            holder2.frame.scaled = isHiRes;
-	            return holder2;
+	            gifHolder.frame.scaled = isHiRes;
+	            return gifHolder;
             } catch (Exception exception) {
             }
         }

@@ -27,7 +27,6 @@ final class SaveStore {
 			byte[] bytes = new byte[1048576];
 			String file = fileName + ".dat";
 			InputStream is = GameView.appContext.openFileInput(file);
-			is.skip(0);
 			is.read(bytes, 0, bytes.length);
 			is.close();
 			dis = new DataInputStream(new ByteArrayInputStream(bytes));
@@ -39,28 +38,28 @@ final class SaveStore {
 
 	public static void flushToFile() {
 		try {
-			byte[] srcBytes = new byte[1048576];
-			byte[] dstBytes;
+			byte[] fileBytes = new byte[1048576];
+			byte[] newBytes;
 
-			dstBytes = buffer.toByteArray();
+			newBytes = buffer.toByteArray();
 			// The buffer replaces the bytes from offset to newSize; for example offset 0, 20
 			// buffered bytes and a 100-byte file keep bytes 20 to 99.
-			int newSize = offset + dstBytes.length;
+			int newSize = offset + newBytes.length;
 			String file = fileName + ".dat";
 			InputStream is = GameView.appContext.openFileInput(file);
-			int dstSize = is.read(srcBytes, 0, srcBytes.length);
+			int fileSize = is.read(fileBytes, 0, fileBytes.length);
 			is.close();
 			OutputStream os = GameView.appContext.openFileOutput(file, Context.MODE_PRIVATE);
 			// The existing file is read fully before openFileOutput truncates it.
 			if (offset > 0) {
-				os.write(srcBytes, 0, offset);
+				os.write(fileBytes, 0, offset);
 			}
-			os.write(dstBytes);
-			if (newSize < dstSize) {
-				for (int i = newSize, j = 0; i < dstSize; i++) {
-					srcBytes[j++] = srcBytes[i];
+			os.write(newBytes);
+			if (newSize < fileSize) {
+				for (int i = newSize, j = 0; i < fileSize; i++) {
+					fileBytes[j++] = fileBytes[i];
 				}
-				os.write(srcBytes, 0, dstSize - newSize);
+				os.write(fileBytes, 0, fileSize - newSize);
 			}
 			os.close();
 		}
@@ -84,11 +83,11 @@ final class SaveStore {
 		catch (FileNotFoundException e) {
 			try {
 				os = GameView.appContext.openFileOutput(file, Context.MODE_PRIVATE);
-				byte[] srcBytes = new byte[size];
+				byte[] fileBytes = new byte[size];
 				for (int i = 0; i < size; i++) {
-					srcBytes[i] = 0;
+					fileBytes[i] = 0;
 				}
-				os.write(srcBytes, 0, srcBytes.length);
+				os.write(fileBytes, 0, fileBytes.length);
 				os.close();
 			}
 			catch (Exception ex2)  {
@@ -111,8 +110,8 @@ final class SaveStore {
 		try {
 			// A name with a dot, such as a.png, is first tried as a-i2x.png, and isHiRes records
 			// which one was found.
-			String hireResName = resName.replaceAll("\\.", "-i2x\\.");
-			rid = DrawableResolver.findResourceId(hireResName);
+			String hiResName = resName.replaceAll("\\.", "-i2x\\.");
+			rid = DrawableResolver.findResourceId(hiResName);
 			if (rid != -1) {
 				ImageLoader.isHiRes = true;
 			} else {

@@ -29,8 +29,8 @@ final class ScreenCanvas {
     private boolean clipSuspended, isScaled;
     private BitmapHolder source;
     private SurfaceHolder surfaceHolder;
-    private ZEscapeKy gameView;
-    private int skipFrames;
+    private ZEscapeKy hostActivity;
+    private int fullRedrawFrames;
 	private boolean doubleRes;
 	private long lastFlushTime;
 	private Matrix matrix;
@@ -42,7 +42,7 @@ final class ScreenCanvas {
     private int fontSizeBase;
     private int savedTextSize;
     // flip / rotation modes applied to drawn bitmaps
-    public final int stateNone = 0, stateOne = 1, stateTwo = 2, stateThree = 3, stateFour = 4, stateFive = 5;
+    public final int flipNone = 0, flipHorizontal = 1, flipVertical = 2, rotate180 = 3, rotateLeft = 4, rotateRight = 5;
 
     public ScreenCanvas(BitmapHolder bmp) {
         // Blocks construction while a B frame is open; polls every 30 ms with no timeout.
@@ -57,15 +57,15 @@ final class ScreenCanvas {
         // A scaled holder makes every draw call double its coordinates.
         doubleRes = bmp.scaled;
         initPaint();
-        flipMode = stateNone;
+        flipMode = flipNone;
     }
 
     /**
      * Only this form has a matrix and a surface, so only it may call setScale, endFrameA and
      * endFrameB.
      */
-    public ScreenCanvas(BitmapHolder bmp, SurfaceHolder holder, ZEscapeKy gameView) {
-        this.gameView = gameView;
+    public ScreenCanvas(BitmapHolder bmp, SurfaceHolder holder, ZEscapeKy hostActivity) {
+        this.hostActivity = hostActivity;
         this.surfaceHolder = holder;
         paint = new Paint();
         canvas = new Canvas(bmp.bitmap);
@@ -77,7 +77,7 @@ final class ScreenCanvas {
         isScaled = true;
         doubleRes = false;
         initPaint();
-        flipMode = stateNone;
+        flipMode = flipNone;
     }
 
     private void initPaint() {
@@ -137,8 +137,7 @@ final class ScreenCanvas {
             // ASCII uses the measured width of "A", so this assumes a monospace face.
             if (text.charAt(index) < 0x80) width += charWidth;
             else {
-                String oneChar = text.substring(index, index+1);
-                width += glyphWidth(oneChar);
+                width += glyphWidth(text.substring(index, index+1));
             }
         }
         return width;
@@ -176,7 +175,7 @@ final class ScreenCanvas {
 	        }
 	        paint.setTextSize(fontSizeBase);
     	} else {
-	    	paint.setTextSize((float)size);
+	    	paint.setTextSize(size);
 	        fontSizeCurrent = size;
 	        fontSizeBase = size;
 	        charWidth = (int)paint.measureText("A");
@@ -184,7 +183,7 @@ final class ScreenCanvas {
 	        // 24 and "A" at 14 px, it tries 22 and then 20.
 	        for (int step = 0; step < 2 && charWidth >= size / 2; step++) {
 	            fontSizeCurrent -= 2;
-	            paint.setTextSize((float)fontSizeCurrent);
+	            paint.setTextSize(fontSizeCurrent);
 	            charWidth = (int)paint.measureText("A");
 	        }
     	}
@@ -223,11 +222,11 @@ final class ScreenCanvas {
     public final void drawText(String text, int posX, int posY) {
     	int writeX = posX + shiftX;
 
-    	int strafeFactor = 1;
+    	int stretchFactor = 1;
     	if (doubleRes) {
     		writeX *= 2;
     		posY *= 2;
-    		strafeFactor = 2;
+    		stretchFactor = 2;
     	}
     	
         // 24-point text is nudged down by one pixel.
@@ -237,24 +236,24 @@ final class ScreenCanvas {
         int pos = 0;
         for (int index = 0; index < text.length(); index++) {
             if (text.charAt(index) < 0x80) {
-                paint.setTextSize((float)(strafeFactor * fontSizeCurrent));
+                paint.setTextSize(stretchFactor * fontSizeCurrent);
                 // ASCII is drawn one char at a time at a fixed pitch so columns line up whatever
                 // the real glyph width.
                 canvas.drawText(text.substring(index, index+1), writeX + pos, posY, paint);
-                pos += charWidth * strafeFactor;
+                pos += charWidth * stretchFactor;
             } else  {
                 String oneChar = text.substring(index, index+1);
-                int gWidth = glyphWidth(oneChar) * strafeFactor;
-                paint.setTextSize((float)(strafeFactor * fontSizeBase));
+                int gWidth = glyphWidth(oneChar) * stretchFactor;
+                paint.setTextSize(stretchFactor * fontSizeBase);
                 // A wide glyph is centred in its cell: cell 12 with a 10 px glyph gets 1 px on
                 // each side.
                 canvas.drawText(oneChar, writeX + pos + (gWidth - paint.measureText(oneChar)) / 2, posY, paint);
                 pos += gWidth;
             }
         }
-        paint.setTextSize((float)fontSizeBase);
+        paint.setTextSize(fontSizeBase);
         // Turns the baseline into the top of the text for the dirty rectangle.
-        int baseline = posY - strafeFactor*(fontSizeBase - getFontDescent());
+        int baseline = posY - stretchFactor*(fontSizeBase - getFontDescent());
         expandDirty(writeX, baseline, writeX + pos, baseline + fontSizeBase);
     }
 
@@ -264,7 +263,7 @@ final class ScreenCanvas {
         Bitmap source = bitmap.bitmap;
         Matrix rotation = new Matrix();
 
-    	int strafeFactor = 1;
+    	int stretchFactor = 1;
     	if (doubleRes) {
     		writeX *= 2;
     		posY *= 2;
@@ -272,45 +271,45 @@ final class ScreenCanvas {
     		// drawn at its native size and an unscaled one is stretched 2x.
     		scaleFactor = 1;
     		if (!bitmap.scaled) {
-    			strafeFactor = 2;
+    			stretchFactor = 2;
     		}
     	}
 
         switch (flipMode) {
-        case stateNone:
+        case flipNone:
             break;
-        case stateOne:
+        case flipHorizontal:
             rotation.postScale(-1, 1);
             break;
-        case stateTwo:
+        case flipVertical:
             rotation.postScale(1, -1);
             break;
-        case stateThree:
+        case rotate180:
             rotation.postRotate(180f);
             break;
-        case stateFour:
+        case rotateLeft:
             rotation.postRotate(-90f);
             break;
-        case stateFive:
+        case rotateRight:
             rotation.postRotate(90f);
             break;
         }
 
-        if (flipMode >= stateOne && flipMode <= stateFive) {
+        if (flipMode >= flipHorizontal && flipMode <= rotateRight) {
             // Flipped or rotated draws build a new bitmap on every call.
             source = Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), rotation, true);
         }
-        if (bitmap.scaled || strafeFactor == 2) {
+        if (bitmap.scaled || stretchFactor == 2) {
         	Rect sourceRect = new Rect(0, 0, source.getWidth(), source.getHeight());
-        	// The target size is source size times strafeFactor over scaleFactor; a scaled 40 px
+        	// The target size is source size times stretchFactor over scaleFactor; a scaled 40 px
         	// bitmap on a normal canvas fills 20 units.
-        	RectF targetRect = new RectF(writeX + pendingDx, posY + pendingDy, source.getWidth() * strafeFactor / scaleFactor + writeX + pendingDx, source.getHeight() * strafeFactor / scaleFactor + posY + pendingDy);
+        	RectF targetRect = new RectF(writeX + pendingDx, posY + pendingDy, source.getWidth() * stretchFactor / scaleFactor + writeX + pendingDx, source.getHeight() * stretchFactor / scaleFactor + posY + pendingDy);
         	canvas.drawBitmap(source, sourceRect, targetRect, paint);
         } else {
         	canvas.drawBitmap(source, writeX + pendingDx, posY + pendingDy, paint);
         }
 
-        if (flipMode >= stateOne && flipMode <= stateFive) {
+        if (flipMode >= flipHorizontal && flipMode <= rotateRight) {
             expandDirty(writeX + pendingDx, posY + pendingDy, source.getWidth() / scaleFactor + writeX + pendingDx, source.getHeight() / scaleFactor + posY + pendingDy);
         } else {
             expandDirty(writeX + pendingDx, posY + pendingDy, bitmap.getDisplayWidth() + writeX + pendingDx, bitmap.getDisplayHeight() + posY + pendingDy);
@@ -322,62 +321,62 @@ final class ScreenCanvas {
     public final void drawBitmapRegion(BitmapHolder block, int posX, int posY, int regionX, int regionY, int regionWidth, int regionHeight) {
     	int writeX = posX + shiftX;
     	int scaleFactor = block.scaled ? 2 : 1;
-    	int gcX = regionX, gcY = regionY, gcW = regionWidth, gcH = regionHeight;
+    	int srcX = regionX, srcY = regionY, srcW = regionWidth, srcH = regionHeight;
         Bitmap bitmap = block.bitmap;
         // Region values are given in display units, so they are doubled to index a scaled bitmap's
         // pixels.
         if (block.scaled) {
-	        gcX *= 2;
-	        gcY *= 2;
-	        gcW *= 2;
-	        gcH *= 2;
+	        srcX *= 2;
+	        srcY *= 2;
+	        srcW *= 2;
+	        srcH *= 2;
         }
         Matrix rotation = new Matrix();
 
     	int iniWidth = bitmap.getWidth();
     	int iniHeight = bitmap.getHeight();
         // Trims a region that runs past the bitmap; nothing is drawn if it ends up empty.
-        if (gcX + gcW > iniWidth) gcW -= gcX + gcW - iniWidth;
-        if (gcY + gcH > iniHeight) gcH -= gcY + gcH - iniHeight;
-    	if (gcW <= 0 || gcH <= 0) return;
+        if (srcX + srcW > iniWidth) srcW -= srcX + srcW - iniWidth;
+        if (srcY + srcH > iniHeight) srcH -= srcY + srcH - iniHeight;
+    	if (srcW <= 0 || srcH <= 0) return;
 
-    	int strafeFactor = 1;
+    	int stretchFactor = 1;
     	if (doubleRes) {
     		writeX *= 2;
     		posY *= 2;
     		scaleFactor = 1;
     		if (!block.scaled) {
-    			strafeFactor = 2;
+    			stretchFactor = 2;
     		}
     	}
 
-		Rect sourceRect = new Rect(gcX, gcY, gcX + gcW, gcY + gcH);
+		Rect sourceRect = new Rect(srcX, srcY, srcX + srcW, srcY + srcH);
 
         switch (flipMode) {
-        case stateNone:
+        case flipNone:
             break;
-        case stateOne:
+        case flipHorizontal:
             rotation.postScale(-1, 1);
             break;
-        case stateTwo:
+        case flipVertical:
             rotation.postScale(1, -1);
             break;
-        case stateThree:
+        case rotate180:
             rotation.postRotate(180f);
             break;
-        case stateFour:
+        case rotateLeft:
             rotation.postRotate(-90f);
             break;
-        case stateFive:
+        case rotateRight:
             rotation.postRotate(90f);
             break;
         }
 
-        if (flipMode >= stateOne && flipMode <= stateFive) {
-            bitmap = Bitmap.createBitmap(bitmap, gcX, gcY, gcW, gcH, rotation, true);
-            if (block.scaled || strafeFactor == 2) {
+        if (flipMode >= flipHorizontal && flipMode <= rotateRight) {
+            bitmap = Bitmap.createBitmap(bitmap, srcX, srcY, srcW, srcH, rotation, true);
+            if (block.scaled || stretchFactor == 2) {
             	sourceRect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
-            	RectF targetRect = new RectF(writeX + pendingDx, posY + pendingDy, bitmap.getWidth() * strafeFactor / scaleFactor + writeX + pendingDx, bitmap.getHeight() * strafeFactor / scaleFactor + posY + pendingDy);
+            	RectF targetRect = new RectF(writeX + pendingDx, posY + pendingDy, bitmap.getWidth() * stretchFactor / scaleFactor + writeX + pendingDx, bitmap.getHeight() * stretchFactor / scaleFactor + posY + pendingDy);
             	canvas.drawBitmap(bitmap, sourceRect, targetRect, paint);
             } else {
             	canvas.drawBitmap(bitmap, writeX + pendingDx, posY + pendingDy, paint);
@@ -385,9 +384,9 @@ final class ScreenCanvas {
             expandDirty(writeX + pendingDx, posY + pendingDy, bitmap.getWidth() / scaleFactor + writeX + pendingDx, bitmap.getHeight() / scaleFactor + posY + pendingDy);
             pendingDx = pendingDy = 0;
         } else {
-            RectF targetRect = new RectF(writeX + pendingDx, posY + pendingDy, gcW * strafeFactor / scaleFactor + writeX + pendingDx, strafeFactor * gcH / scaleFactor + posY + pendingDy);
+            RectF targetRect = new RectF(writeX + pendingDx, posY + pendingDy, srcW * stretchFactor / scaleFactor + writeX + pendingDx, stretchFactor * srcH / scaleFactor + posY + pendingDy);
             canvas.drawBitmap(bitmap, sourceRect, targetRect, paint);
-            expandDirty(writeX + pendingDx, posY + pendingDy, gcW / scaleFactor + writeX + pendingDx, gcH / scaleFactor + posY + pendingDy);
+            expandDirty(writeX + pendingDx, posY + pendingDy, srcW / scaleFactor + writeX + pendingDx, srcH / scaleFactor + posY + pendingDy);
             pendingDx = 0.0f;
             pendingDy = 0.0f;
         }
@@ -416,10 +415,10 @@ final class ScreenCanvas {
     	}
     }
 
-    public final void setFrameSkip(int param) {
+    public final void requestFullRedraw(int frames) {
     	// Only raises the count; each end of frame uses it up one by one, posting the full surface
     	// instead of the dirty rectangle.
-    	skipFrames = skipFrames > param ? skipFrames : param;
+    	fullRedrawFrames = fullRedrawFrames > frames ? fullRedrawFrames : frames;
     }
 
     public final void setClip(int x, int y, int width, int height) {
@@ -429,24 +428,24 @@ final class ScreenCanvas {
     public final void endFrameA() {
     	if (canvasBusyA) {
 	    	// Called before the surface is locked, on every frame end.
-	    	gameView.waitThenExit();
+	    	hostActivity.waitThenExit();
             synchronized (LockHolder.lock) {
-            	final Canvas valiantHour;
-        		if (skipFrames > 0) {
-        			skipFrames--;
-        			valiantHour = surfaceHolder.lockCanvas();
+            	final Canvas surfaceCanvas;
+        		if (fullRedrawFrames > 0) {
+        			fullRedrawFrames--;
+        			surfaceCanvas = surfaceHolder.lockCanvas();
         		} else {
-    		        valiantHour = surfaceHolder.lockCanvas(new Rect(dirtyLeft, dirtyTop, dirtyRight, dirtyBottom));
+    		        surfaceCanvas = surfaceHolder.lockCanvas(new Rect(dirtyLeft, dirtyTop, dirtyRight, dirtyBottom));
         		}
 
-        		if (valiantHour != null) {
-        			valiantHour.drawBitmap(source.bitmap, 0, 0, null);
+        		if (surfaceCanvas != null) {
+        			surfaceCanvas.drawBitmap(source.bitmap, 0, 0, null);
         		}
 
 	    	// The busy flag is cleared before the post, so a waiting B frame may start while this
 	    	// frame is still being posted.
 	    	canvasBusyA = false;
-            if (valiantHour != null) surfaceHolder.unlockCanvasAndPost(valiantHour);
+            if (surfaceCanvas != null) surfaceHolder.unlockCanvasAndPost(surfaceCanvas);
 	    	lastFlushTime = System.currentTimeMillis();
         }}
     }
@@ -483,10 +482,10 @@ final class ScreenCanvas {
 
     public final void endFrameB() {
     	if (canvasBusyB) {
-	    	gameView.waitThenExit();
+	    	hostActivity.waitThenExit();
         	final Canvas surface;
-    		if (skipFrames > 0) {
-    			skipFrames--;
+    		if (fullRedrawFrames > 0) {
+    			fullRedrawFrames--;
     			surface = surfaceHolder.lockCanvas();
     		} else {
 		        surface = surfaceHolder.lockCanvas(new Rect(dirtyLeft, dirtyTop, dirtyRight, dirtyBottom));
@@ -581,7 +580,7 @@ final class ScreenCanvas {
 
 	public final int getFontDescent() {
 	    // Leaves the paint at the current ASCII size.
-	    paint.setTextSize((float)fontSizeCurrent);
+	    paint.setTextSize(fontSizeCurrent);
 	    return (int)(paint.getFontMetrics().descent);
 	}
 

@@ -26,7 +26,7 @@ final class SoundPlayer {
 		// Players are created lazily and reused; reset clears the previous source before the new
 		// one is set.
 		if (players[channel] == null) {
-			players[channel] = new android.media.MediaPlayer(); 
+			players[channel] = new MediaPlayer(); 
 		}
 		player = players[channel];
 		if (player != null) {

@@ -19,9 +19,9 @@ final class TouchTracker {
     /**
      * Falls back to index 0 if the slot's pointer is gone.
      */
-    private int findPointerIndex(int index) {
+    private int findPointerIndex(int slot) {
         for (int i = 0; i < pointerCount; i++) {
-            if (event.getPointerId(i) == pointerIds[index]) {
+            if (event.getPointerId(i) == pointerIds[slot]) {
                 return i;
             }
         }
@@ -46,9 +46,9 @@ final class TouchTracker {
         	break;
         }
 
-        // With more than four pointers it returns 3 and changes no state.
+        // With more than four pointers it returns ACTION_CANCEL and changes no state.
         if (event.getPointerCount() > 4) {
-            return 3;
+            return MotionEvent.ACTION_CANCEL;
         } else {
             pointerCount = event.getPointerCount();
             pointerId = event.getPointerId(actionIndex);
@@ -73,10 +73,10 @@ final class TouchTracker {
         }
     }
 
-    public final void readPositions(float[] coordinates, float[] coordinates2) {
+    public final void readPositions(float[] xCoords, float[] yCoords) {
         for (int i = 0; i < pointerCount; i++) {
-            coordinates[i] = event.getX(findPointerIndex(i));
-            coordinates2[i] = event.getY(findPointerIndex(i));
+            xCoords[i] = event.getX(findPointerIndex(i));
+            yCoords[i] = event.getY(findPointerIndex(i));
 
         }
 

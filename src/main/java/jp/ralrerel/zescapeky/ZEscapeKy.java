@@ -29,7 +29,7 @@ public class ZEscapeKy extends Activity {
 	private boolean wasStopped;
 	private GameView gameView;
 	private float screenDiagonal;
-	AdUpdateHandler interstitial;
+	AdUpdateHandler adUpdater;
 	private volatile boolean stopped;
 	private boolean exiting;
 	boolean adsAllowed;
@@ -57,30 +57,30 @@ public class ZEscapeKy extends Activity {
 		// with 17 as the cutoff.
 		screenDiagonal = gameView.computeDiagonal(dm.xdpi, dm.ydpi, display.getWidth(), display.getHeight());
 		int mode = gameView.loadConfig();
-		int touchH, touchV;
+		int displayWidth, displayHeight;
 
 		// Mode 1 from the saved settings means landscape play; any other value gives portrait.
 		if (mode == 1) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-			touchH = display.getWidth();
-			touchV = display.getHeight();
+			displayWidth = display.getWidth();
+			displayHeight = display.getHeight();
 		} else {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-			touchH = display.getWidth();
-			touchV = display.getHeight();
+			displayWidth = display.getWidth();
+			displayHeight = display.getHeight();
 			// A tall portrait screen (height at least 1.64 times the width) that is not large and
 			// has an id goes fullscreen in tablet mode; for example 1080x1920 gives about 1.78.
-			if ((float)touchV / touchH >= 1.64f && !(screenDiagonal > 17f) && androidId != null ) {
+			if ((float)displayHeight / displayWidth >= 1.64f && !(screenDiagonal > 17f) && androidId != null ) {
 				tabletMode = true;
 				getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 				getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
-				touchV = display.getHeight();
-			} else if (touchH * 5 / 3 >= touchV) {
+				displayHeight = display.getHeight();
+			} else if (displayWidth * 5 / 3 >= displayHeight) {
 				getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 				getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
-				touchV = display.getHeight();
+				displayHeight = display.getHeight();
 			}
 		}
 
@@ -89,27 +89,27 @@ public class ZEscapeKy extends Activity {
 		}
 
 		// Hardware acceleration is only requested on API level 11 and above.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, 
 				WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 		}
 
 		setContentView(gameView);
 		gameView.setOwner(this);
-		gameView.setLayout(mode, touchH, touchV);
+		gameView.setLayout(mode, displayWidth, displayHeight);
 		// Ads are created only on API 9 and above; below that adsUnavailable stays true and no
 		// interstitial is made.
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			// GooglePlayServices is Available
 			AdSize adSize = AdSize.BANNER;
 			// Large screens get a wider banner when both sides fit it; landscape at 1280 or more
 			// keeps the default size and turns on tablet mode.
 			if (screenDiagonal > 17f) {
-				if (mode == 1 && (touchH >= 1280 || touchV >= 1280)) {
+				if (mode == 1 && (displayWidth >= 1280 || displayHeight >= 1280)) {
 					tabletMode = true;
-				} else if (touchH >= 728 && touchV >= 728) {
+				} else if (displayWidth >= 728 && displayHeight >= 728) {
 					adSize = AdSize.LEADERBOARD;
-				} else if (touchH >= 600 && touchV >= 600) {
+				} else if (displayWidth >= 600 && displayHeight >= 600) {
 					adSize = AdSize.FULL_BANNER;
 				}
 			}
@@ -160,7 +160,7 @@ public class ZEscapeKy extends Activity {
 			adView.pause();
 		}
 		super.onPause();
-		interstitial = null;
+		adUpdater = null;
 	}
 
 	@Override
@@ -181,8 +181,8 @@ public class ZEscapeKy extends Activity {
 		stopped = false;
 		// A fresh handler is made each resume and dropped in onPause, so updates only run while in
 		// the foreground.
-		interstitial = new AdUpdateHandler(this);
-		interstitial.scheduleUpdate();
+		adUpdater = new AdUpdateHandler(this);
+		adUpdater.scheduleUpdate();
 	}
 
 	@Override
@@ -236,8 +236,8 @@ public class ZEscapeKy extends Activity {
 		}
 	}
 
-	public final void setAdsAllowed(boolean value) {
-		adsAllowed = value;
+	public final void setAdsAllowed(boolean allowed) {
+		adsAllowed = allowed;
 	}
 
 ////////////////////////////
