@@ -50,15 +50,15 @@ final class GameView extends SurfaceView implements
 	BitmapHolder scene25Background;
 	BitmapHolder scene13Background;
 	BitmapHolder scene30Background;
-	BitmapHolder spareBackground;
+	BitmapHolder zoomRNingyoImage;
 	SoundPlayer soundPlayer;
 	BitmapHolder alphaImage;
 	Random random;
 	private boolean inPopup;
-	/** セーブデータ項目:limit(最後に読んだ値が残る) */
-	private int limit;
-	private int cellCount;
-	private boolean paused;
+	/** セーブデータ項目(最後に読んだ値が残る) */
+	private int escapeScore;
+	private int volumeLevel;
+	private boolean canContinue;
 	private boolean enabled;
 	private byte difficulty;
 	private byte loadFlag;
@@ -67,12 +67,12 @@ final class GameView extends SurfaceView implements
 	private byte continues;
 	private int rankStatus;
 	private int rankPlace;
-	private boolean isMoving;
+	private boolean rankReply2;
 	private int escapeOrder;
-	private int playerY;
-	private int cursorX;
-	private int cursorY;
-	private int frameCounter;
+	private int rankReply4;
+	private int rankReply5;
+	private int rankReply6;
+	private int rankReply8;
 	private int countdown;
 	private int frameCount;
 	private boolean dirty;
@@ -80,7 +80,7 @@ final class GameView extends SurfaceView implements
 	BitmapHolder numImage;
 	BitmapHolder okImage;
 	BitmapHolder titleImage;
-	BitmapHolder continueIcon;
+	BitmapHolder closeIcon;
 	BitmapHolder backgroundSprite;
 	BitmapHolder cursorSprite;
 	BitmapHolder rightArrowImage;
@@ -88,42 +88,42 @@ final class GameView extends SurfaceView implements
 	BitmapHolder goHikuImage;
 	BitmapHolder usedItemImage;
 	/** 画面スリープ設定(0:端末設定) */
-	public int orientationMode;
+	public int screenSleepMode;
 	private int value11;
 	private int menuIndex;
-	private boolean dataPending;
+	private boolean confirmYes;
 	private int helpPage;
-	private int frameDelay;
+	private int confirmKind;
 	private int pendingKey;
 	private int holdCount;
-	private boolean isPaused;
+	private boolean memoInputPending;
 	private boolean blinkOn;
 	private boolean countdownLow;
 	BitmapHolder part9Keta;
 	private int eventCount;
 	private boolean inMessage;
-	private boolean bonusCollected;
-	private boolean busyFlag;
-	private boolean doorOpen;
+	private boolean cursorOnItemBar;
+	private boolean usingItem;
+	private boolean turnMode;
 	private boolean actionLeft;
 	private boolean actionRight;
 	private boolean actionUp;
-	private boolean exitReached;
-	private boolean turning;
-	private boolean flagL;
+	private boolean infoBarShown;
+	private boolean jumpReturnValid;
+	private boolean cursorJumped;
 	private int mapRow;
 	private int progressCount;
 	private int cellSize;
-	private int bestScore;
-	private int goalCount;
+	private int jumpReturnX;
+	private int jumpReturnY;
 	private int eventTarget;
 	private int choiceIndex;
 	private int doorTouchFlag;
 	private int moveStreak;
 	private int hoverSlot;
 	private int dragSlot;
-	private int scrollX;
-	private int scrollY;
+	private int cursorX;
+	private int cursorY;
 	private int scrollLock;
 	private int hitCount;
 	private int itemCount;
@@ -131,48 +131,48 @@ final class GameView extends SurfaceView implements
 	BitmapHolder partBaketsu;
 	private int offsetY;
 	private int scrollOffset;
-	private float touchScaleX;
-	private float touchScaleY;
+	private float surfaceWidth;
+	private float surfaceHeight;
 	private float scaleX;
 	private float screenDiagonalCm;
 	private boolean portrait;
 	private boolean flipped;
-	private boolean hasPassword;
+	private boolean tenKeyLayout;
 	private boolean hasPanel;
 	private int baseX;
 	private int baseY;
-	private int gridW;
-	private int gridH;
+	private int panelWidth;
+	private int panelHeight;
 	private long lastMoveTime;
 	private long lastMoveStamp;
-	private int currentTime;
-	private int diveCount;
-	private int frameCounter2;
+	private int heldKeyMask;
+	private int keyBlockFrames;
+	private int storyPage;
 	private String titleText;
 	private String codeText;
 	private String messageText;
 	private boolean hasNotice;
 	private int phase;
 	private int selectedSlot;
-	private int configValue;
-	private int frameTick;
-	private String saveName;
+	private int lastSelectedSlot;
+	private int memoScroll;
+	private String memoText;
 	private int menuSelection;
-	private boolean dirty2;
-	private int scrollCellX;
-	private int scrollCellY;
-	private boolean paused2;
+	private boolean cursorOnlyRedraw;
+	private int prevCursorX;
+	private int prevCursorY;
+	private boolean frameHeld;
 	private ScreenCanvas backBuffer;
 	private ScreenCanvas canvasB;
-	private BitmapHolder activeButton;
+	private BitmapHolder screenBitmap;
 	private ZEscapeKy owner;
 	private int offsetX;
 	BitmapHolder partBin;
-	private boolean option2;
-	private boolean option3;
-	private boolean option4;
+	private boolean button8LabelChanged;
+	private boolean button9LabelChanged;
+	private boolean button10LabelChanged;
 	private boolean allowItemA;
-	private boolean inputSuspended;
+	private boolean numberPadShown;
 	private boolean allowItemC;
 	private boolean hintSetting;
 	private boolean dragging;
@@ -196,8 +196,8 @@ final class GameView extends SurfaceView implements
 	private int clockMode;
 	/** 起動回数 */
 	private int launchCount;
-	private int clearCount;
-	private int daysSinceRate;
+	private int lastLaunchDay;
+	private int launchStreak;
 	private int inputModeCount;
 	private int lastScene;
 	private boolean forceUpdate;
@@ -213,9 +213,9 @@ final class GameView extends SurfaceView implements
 	private boolean handlingInput;
 	private boolean handlingTimer;
 	private boolean showHint;
-	private boolean field1Changed;
-	private boolean field2Changed;
-	private boolean option1;
+	private boolean button5LabelChanged;
+	private boolean button6LabelChanged;
+	private boolean button7LabelChanged;
 	BitmapHolder scene27Item;
 	private BitmapHolder landscapeMode0Image;
 	private BitmapHolder landscapeMode1Image;
@@ -229,7 +229,7 @@ final class GameView extends SurfaceView implements
 	private int directionHeldValue;
 	private boolean directionHeld;
 	private boolean flag53;
-	private int selectedEntry;
+	private int menuScreen;
 	private int entryCount;
 	private int dialogX;
 	private int dialogY;
@@ -256,10 +256,10 @@ final class GameView extends SurfaceView implements
 	private BitmapHolder yBase2Image;
 	BitmapHolder partDai;
 	/** お知らせ枠の位置と大きさ */
-	private int gridLeft;
-	private int gridTop;
-	private int gridWidth2;
-	private int gridHeight;
+	private int noticeBoxX;
+	private int noticeBoxY;
+	private int noticeBoxWidth;
+	private int noticeBoxHeight;
 	private boolean popupVisible;
 	private boolean inputChanged;
 	EditText inputField;
@@ -267,14 +267,14 @@ final class GameView extends SurfaceView implements
 	private boolean inputRequested;
 	boolean inputDialogOpen;
 	private boolean cursorOffsetActive;
-	private int savedValue1;
-	private int savedValue2;
+	private int lastInfoMonth;
+	private int infoVersion;
 	/** 表示中のお知らせ番号 */
 	private int letterIndex;
 	private boolean flag59;
 	private int hitButton;
-	private int lockedScene;
-	private int bonusScene;
+	private int choiceCount;
+	private int choiceScreen;
 	private boolean monochromeButtons;
 	private long noticeTime;
 	private boolean adsAllowed;
@@ -286,9 +286,9 @@ final class GameView extends SurfaceView implements
 	private String savedFirstText;
 	private String savedSecondText;
 	private BitmapHolder savedScreen;
-	private volatile boolean quitRequested;
+	private volatile boolean calibrationRequested;
 	/** 「初期化しました」を表示する */
-	private boolean calibrating;
+	private boolean calibrationCleared;
 	/** タッチ済みの調整点の数 */
 	private int calibrationCount;
 	BitmapHolder partFurin;
@@ -317,7 +317,7 @@ final class GameView extends SurfaceView implements
 	private int screenState = -10341;
 	private int[][] grid = new int[2][10];
 	private int[] animValues = new int[2];
-	private int[] bounds = new int[2];
+	private int[] rankIds = new int[2];
 	private boolean[] flags = new boolean[33];
 	private int[] choices = new int[2];
 	private int[] valueTable = new int[5];
@@ -326,72 +326,72 @@ final class GameView extends SurfaceView implements
 	/**
 	 * The hit-region arrays share the index 0 to 36 and must stay the same length.
 	 */
-	private int[][] hitBoxes2 = new int[37][4];
+	private int[][] hitRects = new int[37][4];
 	private int[] hitScreen = new int[37];
-	private int[] hitGroup = new int[37];
-	private int[] hitKey = new int[37];
+	private int[] hitNextPhase = new int[37];
+	private int[] hitFlag = new int[37];
 	private BitmapHolder[] hitSprite = new BitmapHolder[37];
 	private String[] hitLabel = new String[37];
 	private int[] itemIds = new int[14];
-	private int[] itemSlots = new int[14];
-	private int[] itemW = new int[14];
-	private int[] itemH = new int[14];
+	private int[] itemPhases = new int[14];
+	private int[] itemNextPhases = new int[14];
+	private int[] itemCells = new int[14];
 	private String[] itemLabels = new String[14];
-	private String[] itemNames = new String[14];
+	private String[] itemDescriptions = new String[14];
 	private BitmapHolder[] itemImages = new BitmapHolder[14];
 	private BitmapHolder[] detailImages = new BitmapHolder[14];
 	private int[] actionIds = new int[8];
 	private int[] actionSlots = new int[8];
-	private String[] menuTitles = new String[8];
+	private String[] overrideLabels = new String[8];
 	private String[] actionNames = new String[8];
 	private BitmapHolder[] actionImages = new BitmapHolder[8];
-	private BitmapHolder[] menuIcons = new BitmapHolder[8];
-	private int[] altStates = new int[8];
-	private int[] altFlags = new int[8];
-	private int[] altCells = new int[8];
+	private BitmapHolder[] overrideDetailImages = new BitmapHolder[8];
+	private int[] eventPhases = new int[8];
+	private int[] eventItemIds = new int[8];
+	private int[] eventCells = new int[8];
 	private int[] cellContents = new int[8];
 	private String[] pauseMenuLabels = {"保存して継続", "保存してタイトル", "メモを書く(9)", "メモを見る(#)",
 			"保存して終了"};
 	private final String[] titleMenuLabels = {"新規ゲーム", "続きから", "遊び方", "サイト"};
 	private int sdkVersion = Build.VERSION.SDK_INT;
 	private Thread gameThread = null;
-	private boolean[] doorClosed = new boolean[7];
-	private boolean[] dirtyFlags = new boolean[7];
-	private int[] stateValues = new int[7];
-	private int[] stateCounters = new int[7];
-	private int counterValue = 0;
+	private boolean[] timerRunning = new boolean[7];
+	private boolean[] timerRepeats = new boolean[7];
+	private int[] timerPeriods = new int[7];
+	private int[] timerRemaining = new int[7];
+	private int lastTrackballDirection = 0;
 	private boolean[] buttonDown = new boolean[26];
-	private boolean[] dirDown = new boolean[26];
-	private long[] pressTimes = new long[26];
-	private int[] configFirst = new int[3];
-	private int[] configSecond = new int[3];
+	private boolean[] buttonReleased = new boolean[26];
+	private long[] releaseTimes = new long[26];
+	private int[] touchOffsetX = new int[3];
+	private int[] touchOffsetY = new int[3];
 	private String field1Text = "";
 	private String field2Text = "";
-	private boolean[] fieldEnabled = new boolean[4];
-	private boolean[] slotPressed = new boolean[4];
+	private boolean[] pointerActive = new boolean[4];
+	private boolean[] pointerMoved = new boolean[4];
 	private boolean[] movedFar = new boolean[4];
-	private boolean[] movedFar2 = new boolean[4];
-	private int[] buttonX = new int[4];
-	private int[] buttonY = new int[4];
-	private int[] slotIndex = new int[4];
-	private int[] anchorX = new int[4];
-	private int[] anchorY = new int[4];
-	private int[] currentIndex = new int[4];
+	private boolean[] pointerDown = new boolean[4];
+	private int[] pointerButton = new int[4];
+	private int[] pointerKey = new int[4];
+	private int[] pointerPosX = new int[4];
+	private int[] pointerPosY = new int[4];
+	private int[] pressX = new int[4];
+	private int[] pressY = new int[4];
 	private int[] buttonLeft = new int[28];
 	private int[] buttonTop = new int[28];
 	private int[] buttonWidthBase = new int[28];
 	private int[] buttonHeightBase = new int[28];
 	private int[] buttonIds = new int[28];
 	private boolean[] buttonEnabled = new boolean[28];
-	private boolean[] entryDrawn = new boolean[28];
+	private boolean[] buttonDrawnPressed = new boolean[28];
 	private String[] entryText = new String[28];
-	private boolean[] gridEnabled2 = new boolean[16];
+	private boolean[] menuRowEnabled = new boolean[16];
 	private int[] btnX = new int[16];
 	private int[] btnY = new int[16];
 	private int[] btnW = new int[16];
 	private int[] btnH = new int[16];
 	private int[] btnReturn = new int[16];
-	private int[] btnSprite = new int[16];
+	private int[] btnFontSize = new int[16];
 	private String[] btnText = new String[16];
 	private String[] btnSecondary = new String[16];
 	private int[] calibrationX = new int[9];
@@ -404,10 +404,10 @@ final class GameView extends SurfaceView implements
 	private String[] messages = new String[20];
 	private int digitIndex = 1;
 	private SurfaceHolder surfaceHolder;
-	private TouchTracker deviceHelper;
+	private TouchTracker touchTracker;
 	private int animIndex;
 	private int hitTarget;
-	private int moveCount;
+	private int returnPhase;
 	private static final int POINT = 100;
 	private boolean dragActive;
 
@@ -420,27 +420,27 @@ final class GameView extends SurfaceView implements
 		setFocusable(true);
 		setFocusableInTouchMode(true);
 
-		// TouchTracker is only created on SDK 5 and later; on older versions deviceHelper stays
+		// TouchTracker is only created on SDK 5 and later; on older versions touchTracker stays
 		// null.
 		if (sdkVersion >= 5)
-			deviceHelper = new TouchTracker();
+			touchTracker = new TouchTracker();
 	}
 
 	/**
 	 * 現在時刻を反映した時間値を返す
 	 */
-	private int currentTimeMillis() {
-		// releaseExpiredKeys receives the wall clock and is expected to update currentTime, which is
+	private int pollHeldKeyMask() {
+		// releaseExpiredKeys receives the wall clock and is expected to update heldKeyMask, which is
 		// then returned.
 		releaseExpiredKeys(System.currentTimeMillis());
-		return currentTime;
+		return heldKeyMask;
 	}
 
 	/**
 	 * 変更のあった表示(5, 6)を描き直す
 	 */
 	private void flushPendingDrawsA() {
-		if (!field1Changed && !field2Changed)
+		if (!button5LabelChanged && !button6LabelChanged)
 			return;
 		// All three branches run under LockHolder.lock so the redraw does not interleave with
 		// another frame being built on the shared canvas.
@@ -448,10 +448,10 @@ final class GameView extends SurfaceView implements
 			// When canvas B is already in a frame, the tracks are drawn straight into it without
 			// opening or closing a frame.
 			if (ScreenCanvas.getCanvasBusyB()) {
-				if (field2Changed)
-					restoreTrack(6);
-				if (field1Changed)
-					restoreTrack(5);
+				if (button6LabelChanged)
+					redrawButton(6);
+				if (button5LabelChanged)
+					redrawButton(5);
 			} else if (ScreenCanvas.getCanvasBusyA()) {
 				// 描画スレッド以外からは後で描き直す
 				if (Thread.currentThread().getId() != gameThread.getId()) {
@@ -461,23 +461,23 @@ final class GameView extends SurfaceView implements
 				// Clipping is lifted around the redraw so tracks 5 and 6 can be drawn outside the
 				// region of the frame in progress.
 				canvasB.suspendClip();
-				if (field2Changed)
-					restoreTrack(6);
-				if (field1Changed)
-					restoreTrack(5);
+				if (button6LabelChanged)
+					redrawButton(6);
+				if (button5LabelChanged)
+					redrawButton(5);
 				canvasB.resumeClip();
 			} else {
 				canvasB.beginFrameB();
-				if (field2Changed)
-					restoreTrack(6);
-				if (field1Changed)
-					restoreTrack(5);
+				if (button6LabelChanged)
+					redrawButton(6);
+				if (button5LabelChanged)
+					redrawButton(5);
 				canvasB.endFrameB();
 			}
 			// The flags are cleared only after a redraw has actually happened; the early return at
 			// 428 keeps them set.
-			field1Changed = false;
-			field2Changed = false;
+			button5LabelChanged = false;
+			button6LabelChanged = false;
 		}
 	}
 
@@ -485,20 +485,20 @@ final class GameView extends SurfaceView implements
 	 * 変更のあった表示(7～10)を描き直す
 	 */
 	private void flushPendingDrawsB() {
-		// Same three-way handling as flushPendingDrawsA, for tracks 7 to 10 driven by option1 to
-		// option4.
-		if (!option1 && !option2 && !option3 && !option4)
+		// Same three-way handling as flushPendingDrawsA, for tracks 7 to 10 driven by button7LabelChanged to
+		// button10LabelChanged.
+		if (!button7LabelChanged && !button8LabelChanged && !button9LabelChanged && !button10LabelChanged)
 			return;
 		synchronized (LockHolder.lock) {
 			if (ScreenCanvas.getCanvasBusyB()) {
-				if (option1)
-					restoreTrack(7);
-				if (option2)
-					restoreTrack(8);
-				if (option3)
-					restoreTrack(9);
-				if (option4)
-					restoreTrack(10);
+				if (button7LabelChanged)
+					redrawButton(7);
+				if (button8LabelChanged)
+					redrawButton(8);
+				if (button9LabelChanged)
+					redrawButton(9);
+				if (button10LabelChanged)
+					redrawButton(10);
 			} else if (ScreenCanvas.getCanvasBusyA()) {
 				// 描画スレッド以外からは後で描き直す
 				if (Thread.currentThread().getId() != gameThread.getId()) {
@@ -506,28 +506,28 @@ final class GameView extends SurfaceView implements
 					return;
 				}
 				canvasB.suspendClip();
-				if (option1)
-					restoreTrack(7);
-				if (option2)
-					restoreTrack(8);
-				if (option3)
-					restoreTrack(9);
-				if (option4)
-					restoreTrack(10);
+				if (button7LabelChanged)
+					redrawButton(7);
+				if (button8LabelChanged)
+					redrawButton(8);
+				if (button9LabelChanged)
+					redrawButton(9);
+				if (button10LabelChanged)
+					redrawButton(10);
 				canvasB.resumeClip();
 			} else {
 				canvasB.beginFrameB();
-				if (option1)
-					restoreTrack(7);
-				if (option2)
-					restoreTrack(8);
-				if (option3)
-					restoreTrack(9);
-				if (option4)
-					restoreTrack(10);
+				if (button7LabelChanged)
+					redrawButton(7);
+				if (button8LabelChanged)
+					redrawButton(8);
+				if (button9LabelChanged)
+					redrawButton(9);
+				if (button10LabelChanged)
+					redrawButton(10);
 				canvasB.endFrameB();
 			}
-			option1 = option2 = option3 = option4 = false;
+			button7LabelChanged = button8LabelChanged = button9LabelChanged = button10LabelChanged = false;
 		}
 	}
 
@@ -543,7 +543,7 @@ final class GameView extends SurfaceView implements
 	 */
 	private int getPendingTouchSlot() {
 		// Returns -1 when the first field is disabled, so callers can tell no touch is waiting.
-		return fieldEnabled[0] ? hitIndex : -1;
+		return pointerActive[0] ? hitIndex : -1;
 	}
 
 	/**
@@ -551,10 +551,10 @@ final class GameView extends SurfaceView implements
 	 */
 	private void resetTouchState() {
 		entryCount = 0;
-		selectedEntry = -1;
-		lockedScene = 0;
-		// bonusScene and hitButton use -1 for none, while lockedScene uses 0.
-		bonusScene = -1;
+		menuScreen = -1;
+		choiceCount = 0;
+		// choiceScreen and hitButton use -1 for none, while choiceCount uses 0.
+		choiceScreen = -1;
 		hitButton = -1;
 	}
 
@@ -569,10 +569,10 @@ final class GameView extends SurfaceView implements
 		// the same message.
 		if (!noticeStarted) {
 			noticeStarted = true;
-			// Only the last decimal digit of daysSinceRate is used, made non-negative; e.g. -37
+			// Only the last decimal digit of launchStreak is used, made non-negative; e.g. -37
 			// gives 7, so letterIndex is 14. The index is always even and at most 18, within the
 			// 20 messages.
-			int daysTag = daysSinceRate % 10;
+			int daysTag = launchStreak % 10;
 			letterIndex = (daysTag > 0 ? daysTag : -daysTag) * 2;
 			noticeTime = System.currentTimeMillis();
 		}
@@ -594,13 +594,13 @@ final class GameView extends SurfaceView implements
 		int boxY = 4;
 		int bgColor = android.graphics.Color.argb(176, 0, 0, 0);
 		fillRect(boxX, boxY, boxW, boxH, bgColor);
-		// The box position and size are kept in gridLeft through gridHeight after drawing.
-		gridLeft = boxX;
-		gridTop = boxY;
-		gridWidth2 = boxW;
-		gridHeight = boxH;
-		drawText2("ミニお知らせ", boxX + 8, boxY + 6, android.graphics.Color.rgb(255, 255, 0));
-		drawText2(messages[letterIndex], boxX + 12, boxY + 24,
+		// The box position and size are kept in noticeBoxX through noticeBoxHeight after drawing.
+		noticeBoxX = boxX;
+		noticeBoxY = boxY;
+		noticeBoxWidth = boxW;
+		noticeBoxHeight = boxH;
+		drawColoredTextB("ミニお知らせ", boxX + 8, boxY + 6, android.graphics.Color.rgb(255, 255, 0));
+		drawColoredTextB(messages[letterIndex], boxX + 12, boxY + 24,
 				android.graphics.Color.rgb(255, 255, 255));
 		// Restores canvas B's font size so the 12 set above does not leak into later drawing.
 		canvasB.setFontSize(oldFontSize);
@@ -633,17 +633,17 @@ final class GameView extends SurfaceView implements
 	}
 
 	/**
-	 * 時計(横画面)設定の表示名:getSoundLabel
+	 * 時計(横画面)設定の表示名:getClockLabel
 	 */
-	private String getSoundLabel() {
+	private String getClockLabel() {
 		return clockMode == 1 ? "有り" : "無し";
 	}
 
 	/**
-	 * 画面スリープ設定の表示名:getOrientationLabel
+	 * 画面スリープ設定の表示名:getSleepLabel
 	 */
-	private String getOrientationLabel() {
-		return orientationMode == 0 ? "端末設定" : "しない";
+	private String getSleepLabel() {
+		return screenSleepMode == 0 ? "端末設定" : "しない";
 	}
 
 	/**
@@ -662,10 +662,10 @@ final class GameView extends SurfaceView implements
 		addTextChoice(102, 0, getDisplayModeLabel());
 		drawShadowText("時計(横画面)", 34, 128, android.graphics.Color.rgb(255, 255, 255),
 				android.graphics.Color.rgb(0, 0, 0));
-		addTextChoice(124, 1, getSoundLabel());
+		addTextChoice(124, 1, getClockLabel());
 		drawShadowText("画面スリープ", 34, 150, android.graphics.Color.rgb(255, 255, 255),
 				android.graphics.Color.rgb(0, 0, 0));
-		addTextChoice(146, 2, getOrientationLabel());
+		addTextChoice(146, 2, getSleepLabel());
 		drawShadowText("タッチ位置", 34, 172, android.graphics.Color.rgb(255, 255, 255),
 				android.graphics.Color.rgb(0, 0, 0));
 		addTextChoice(168, 3, "調整する");
@@ -677,9 +677,9 @@ final class GameView extends SurfaceView implements
 	}
 
 	/**
-	 * タッチ位置調整画面の表示:showInitMenu
+	 * タッチ位置調整画面の表示:showCalibrationScreen
 	 */
-	private void showInitMenu() {
+	private void showCalibrationScreen() {
 		backBuffer.setFontSize(12);
 		// The first button reads 設定 once all 9 points are tapped, 初期化 before any tap, and is blank
 		// while calibration is partway.
@@ -688,15 +688,15 @@ final class GameView extends SurfaceView implements
 		flushPendingDrawsA();
 		// Coordinates here are in the 240x240 space used by positionTable.
 		fillRect(0, 0, 240, 240, android.graphics.Color.rgb(64, 64, 64));
-		drawCenteredText2("9つの□の中心を左上から順にタップ。", 12,
+		drawCenteredTextB("9つの□の中心を左上から順にタップ。", 12,
 				android.graphics.Color.rgb(255, 255, 255));
-		if (calibrating)
+		if (calibrationCleared)
 			fillRect(40, 152, 160, 28, android.graphics.Color.rgb(0, 0, 0));
-		if (calibrating)
-			drawCenteredText2("初期化しました。", 160, android.graphics.Color.rgb(255, 255, 255));
+		if (calibrationCleared)
+			drawCenteredTextB("初期化しました。", 160, android.graphics.Color.rgb(255, 255, 255));
 		else if (calibrationCount >= 9) {
 			fillRect(10, 144, 220, 44, android.graphics.Color.rgb(0, 0, 0));
-			drawCenteredText2("完全な調整をしたい場合、画面の向き\nを変えた際には再実行してください。", 152,
+			drawCenteredTextB("完全な調整をしたい場合、画面の向き\nを変えた際には再実行してください。", 152,
 					android.graphics.Color.rgb(255, 255, 255));
 		}
 		for (int i = 0; i < 9; ++i) {
@@ -709,7 +709,7 @@ final class GameView extends SurfaceView implements
 			else
 				fillRect(px - 5, py - 5, 10, 10, android.graphics.Color.rgb(255, 128, 0));
 			// Labels are 1-based; the label for point 0 reads 1.
-			drawText2("" + (i + 1), px - 3, py + 8, android.graphics.Color.rgb(255, 255, 255));
+			drawColoredTextB("" + (i + 1), px - 3, py + 8, android.graphics.Color.rgb(255, 255, 255));
 		}
 	}
 
@@ -718,19 +718,19 @@ final class GameView extends SurfaceView implements
 	 */
 	private void saveConfig() {
 		try {
-			// The write order is displayMode, clockMode, orientationMode, launchCount, clearCount,
-			// daysSinceRate, then three pairs of configFirst and configSecond; the reader of
+			// The write order is displayMode, clockMode, screenSleepMode, launchCount, lastLaunchDay,
+			// launchStreak, then three pairs of touchOffsetX and touchOffsetY; the reader of
 			// "config" must follow the same order.
 			DataOutputStream dos = SaveStore.startWrite("config");
 			dos.writeInt(displayMode);
 			dos.writeInt(clockMode);
-			dos.writeInt(orientationMode);
+			dos.writeInt(screenSleepMode);
 			dos.writeInt(launchCount);
-			dos.writeInt(clearCount);
-			dos.writeInt(daysSinceRate);
+			dos.writeInt(lastLaunchDay);
+			dos.writeInt(launchStreak);
 			for (int i = 0; i < 3; ++i) {
-				dos.writeInt(configFirst[i]);
-				dos.writeInt(configSecond[i]);
+				dos.writeInt(touchOffsetX[i]);
+				dos.writeInt(touchOffsetY[i]);
 			}
 			// The stream is closed before flushToFile so the buffered ints are complete when they
 			// reach the file; any exception skips the flush and is silently ignored.
@@ -769,15 +769,15 @@ final class GameView extends SurfaceView implements
 				grid[0][i] = dis.readInt();
 			for (int i = 0; i < 10; ++i)
 				grid[1][i] = dis.readInt();
-			cellCount = dis.readInt();
+			volumeLevel = dis.readInt();
 			// Three consecutive ints occupy these slots in the file; all three must be read to
-			// stay aligned, and only the last one is kept in limit.
-			limit = dis.readInt();
-			limit = dis.readInt();
-			limit = dis.readInt();
+			// stay aligned, and only the last one is kept in escapeScore.
+			escapeScore = dis.readInt();
+			escapeScore = dis.readInt();
+			escapeScore = dis.readInt();
 			phase = dis.readInt();
 			selectedSlot = dis.readInt();
-			configValue = dis.readInt();
+			lastSelectedSlot = dis.readInt();
 			for (int i = 0; i < 8; ++i)
 				cellContents[i] = dis.readInt();
 			for (int i = 0; i < 33; ++i)
@@ -789,16 +789,16 @@ final class GameView extends SurfaceView implements
 			enabled = dis.readBoolean();
 			enabled = dis.readBoolean();
 			enabled = dis.readBoolean();
-			paused = dis.readBoolean();
+			canContinue = dis.readBoolean();
 			difficulty = dis.readByte();
 			enabled = dis.readBoolean();
 			enabled = dis.readBoolean();
-			frameTick = dis.readInt();
-			saveName = dis.readUTF();
-			bounds[0] = dis.readInt();
-			bounds[1] = dis.readInt();
-			savedValue1 = dis.readInt();
-			savedValue2 = dis.readInt();
+			memoScroll = dis.readInt();
+			memoText = dis.readUTF();
+			rankIds[0] = dis.readInt();
+			rankIds[1] = dis.readInt();
+			lastInfoMonth = dis.readInt();
+			infoVersion = dis.readInt();
 			for (int i = 0; i < 20; ++i)
 				messages[i] = dis.readUTF();
 			dis.close();
@@ -840,15 +840,15 @@ final class GameView extends SurfaceView implements
             for (int i = 0; i < 10; i++) {
                 stream.writeInt(grid[1][i]);
             }
-            stream.writeInt(cellCount);
-            stream.writeInt(limit);
-            // limit is written three times in a row; each copy holds its own slot in the
+            stream.writeInt(volumeLevel);
+            stream.writeInt(escapeScore);
+            // escapeScore is written three times in a row; each copy holds its own slot in the
             // format, so all three writes must stay.
-            stream.writeInt(limit);
-            stream.writeInt(limit);
+            stream.writeInt(escapeScore);
+            stream.writeInt(escapeScore);
             stream.writeInt(phase);
             stream.writeInt(selectedSlot);
-            stream.writeInt(configValue);
+            stream.writeInt(lastSelectedSlot);
             for (int i = 0; i < 8; i++) {
                 stream.writeInt(cellContents[i]);
             }
@@ -863,18 +863,18 @@ final class GameView extends SurfaceView implements
             stream.writeBoolean(enabled);
             stream.writeBoolean(enabled);
             stream.writeBoolean(enabled);
-            stream.writeBoolean(paused);
+            stream.writeBoolean(canContinue);
             stream.writeByte(difficulty);
             stream.writeBoolean(enabled);
             stream.writeBoolean(enabled);
-            stream.writeInt(frameTick);
-            // writeUTF throws on a null string, so saveName and every messages entry must be
+            stream.writeInt(memoScroll);
+            // writeUTF throws on a null string, so memoText and every messages entry must be
             // non-null, or the save aborts partway into the catch.
-            stream.writeUTF(saveName);
-            stream.writeInt(bounds[0]);
-            stream.writeInt(bounds[1]);
-            stream.writeInt(savedValue1);
-            stream.writeInt(savedValue2);
+            stream.writeUTF(memoText);
+            stream.writeInt(rankIds[0]);
+            stream.writeInt(rankIds[1]);
+            stream.writeInt(lastInfoMonth);
+            stream.writeInt(infoVersion);
             for (; index < 20; index++) {
                 stream.writeUTF(messages[index]);
             }
@@ -1012,8 +1012,8 @@ final class GameView extends SurfaceView implements
                         if (scene14Background == null) {
                             scene14Background = ImageLoader.loadImage("ZoomNingyo.gif").frame;
                         }
-                        if (spareBackground == null) {
-                            spareBackground = ImageLoader.loadImage("ZoomRNingyo.gif").frame;
+                        if (zoomRNingyoImage == null) {
+                            zoomRNingyoImage = ImageLoader.loadImage("ZoomRNingyo.gif").frame;
                         }
                         break;
                     }
@@ -1276,42 +1276,42 @@ final class GameView extends SurfaceView implements
                                     // while paused is false. This loop ends only if some entry
                                     // other than 1 exists.
                                     menuIndex = menuIndex <= 0 ? titleMenuLabels.length - 1 : menuIndex - 1;
-                                } while (menuIndex == 1 && !paused);
+                                } while (menuIndex == 1 && !canContinue);
                                 break;
                             case 3 :
                                 do {
                                     // Wraps downward past the last entry back to 0, skipping entry
                                     // 1 under the same rule as moving up.
                                     menuIndex = menuIndex >= titleMenuLabels.length - 1 ? 0 : menuIndex + 1;
-                                } while (menuIndex == 1 && !paused);
+                                } while (menuIndex == 1 && !canContinue);
                                 break;
                             case 6 :
-                                // cellCount cycles through 0 to 5 on each press of key 6.
-                                cellCount++;
-                                if (cellCount >= 6) {
-                                    cellCount = 0;
+                                // volumeLevel cycles through 0 to 5 on each press of key 6.
+                                volumeLevel++;
+                                if (volumeLevel >= 6) {
+                                    volumeLevel = 0;
                                 }
                                 break;
                             case 7 :
-                                runMainLoop();
+                                runExitDialog();
                                 break;
                             case 1 :
                                 switch (menuIndex) {
                                     case 0 :
                                         // Entry 0 goes to the confirm screen (state 14) with
-                                        // frameDelay 1 when paused data exists. It goes to the
-                                        // same screen with frameDelay 2 when saveName is
+                                        // confirmKind 1 when paused data exists. It goes to the
+                                        // same screen with confirmKind 2 when memoText is
                                         // non-empty. Otherwise it starts a new game at once.
-                                        if (paused) {
+                                        if (canContinue) {
                                             screenState = 14;
-                                            frameDelay = 1;
-                                        } else if (saveName.equals("")) {
+                                            confirmKind = 1;
+                                        } else if (memoText.equals("")) {
                                             fadeOut();
                                             reset();
                                         } else {
                                             screenState = 14;
-                                            frameDelay = 2;
-                                            dataPending = false;
+                                            confirmKind = 2;
+                                            confirmYes = false;
                                         }
                                         break;
                                     case 1 :
@@ -1322,7 +1322,7 @@ final class GameView extends SurfaceView implements
                                         resetState();
                                         updateStatusText();
                                         prepareZoomView(true);
-                                        ensureProgress();
+                                        ensureInputCountdown();
                                         break;
                                     case 2 :
                                         screenState = 12;
@@ -1364,33 +1364,33 @@ final class GameView extends SurfaceView implements
                     switch (key) {
                         case 4 :
                         case 5 :
-                            // Keys 4 and 5 flip dataPending between the two answers of the confirm
+                            // Keys 4 and 5 flip confirmYes between the two answers of the confirm
                             // dialog.
-                            dataPending = !dataPending;
+                            confirmYes = !confirmYes;
                             break;
                         case 1 :
-                            // frameDelay selects which dialog state 14 is showing. With value 1,
-                            // confirming with dataPending false returns to the title. With true,
-                            // it moves on to the second dialog when saveName is set, or starts a
+                            // confirmKind selects which dialog state 14 is showing. With value 1,
+                            // confirming with confirmYes false returns to the title. With true,
+                            // it moves on to the second dialog when memoText is set, or starts a
                             // new game when it is not.
-                            switch (frameDelay) {
+                            switch (confirmKind) {
                                 case 1 :
-                                    if (!dataPending) {
+                                    if (!confirmYes) {
                                         screenState = 0;
-                                    } else if (!saveName.equals("")) {
+                                    } else if (!memoText.equals("")) {
                                         screenState = 14;
-                                        frameDelay = 2;
-                                        dataPending = false;
+                                        confirmKind = 2;
+                                        confirmYes = false;
                                     } else {
                                         fadeOut();
                                         reset();
                                     }
                                     break;
                                 case 2 :
-                                    // In the second dialog a true dataPending clears saveName
+                                    // In the second dialog a true confirmYes clears memoText
                                     // before a new game starts, so the earlier name is dropped.
-                                    if (dataPending) {
-                                        saveName = "";
+                                    if (confirmYes) {
+                                        memoText = "";
                                     }
                                     fadeOut();
                                     reset();
@@ -1398,7 +1398,7 @@ final class GameView extends SurfaceView implements
                             }
                             break;
                         case 7 :
-                            switch (frameDelay) {
+                            switch (confirmKind) {
                                 case 1 :
                                 case 2 :
                                     screenState = 0;
@@ -1410,13 +1410,13 @@ final class GameView extends SurfaceView implements
                 case 100 :
                     switch (key) {
                         case 1 :
-                            pause();
+                            beginHeldFrame();
                             showIntroText(true);
                             sleepFrame(300);
                             // Each confirm advances one story page. Play starts (state 101) on the
-                            // second confirm, because frameCounter2 has to reach 2.
-                            frameCounter2++;
-                            if (frameCounter2 >= 2) {
+                            // second confirm, because storyPage has to reach 2.
+                            storyPage++;
+                            if (storyPage >= 2) {
                                 screenState = 101;
                                 updateStatusText();
                             }
@@ -1429,8 +1429,8 @@ final class GameView extends SurfaceView implements
                 case 101 : {
                     // savedScrollX and savedScrollY are read here, but nothing in this method
                     // writes them back.
-                    int savedScrollX = scrollX;
-                    int savedScrollY = scrollY;
+                    int savedScrollX = cursorX;
+                    int savedScrollY = cursorY;
                     // check2 decides whether the general game-key handling below still runs. Each
                     // branch that has fully consumed the key clears it.
                     boolean check2 = true;
@@ -1440,51 +1440,51 @@ final class GameView extends SurfaceView implements
                         // イベントの続きで場面を進める
                         check2 = false;
                         inMessage = false;
-                        exitReached = false;
+                        infoBarShown = false;
                         int nextPhase = phase;
-                        // The first item entry whose itemSlots matches the phase is applied. It
-                        // sets its flag, places the item into the cell given by itemH, and
-                        // continues to the phase in itemW. A next phase of -1 means return to the
-                        // phase saved in moveCount.
+                        // The first item entry whose itemPhases matches the phase is applied. It
+                        // sets its flag, places the item into the cell given by itemCells, and
+                        // continues to the phase in itemNextPhases. A next phase of -1 means return to the
+                        // phase saved in returnPhase.
                         for (int k1 = 0; k1 < itemCount; k1++) {
-                            if (itemSlots[k1] == nextPhase) {
+                            if (itemPhases[k1] == nextPhase) {
                                 int itemId = itemIds[k1];
-                                int itemNext = itemW[k1];
-                                int itemSlot = itemH[k1];
+                                int itemNext = itemNextPhases[k1];
+                                int itemSlot = itemCells[k1];
 
                                 flags[itemId] = true;
                                 cellContents[itemSlot] = itemId;
                                 nextPhase = itemNext;
                                 if (nextPhase == -1) {
-                                    nextPhase = moveCount;
+                                    nextPhase = returnPhase;
                                 }
                                 break;
                             }
                         }
-                        // After the item step, the first event whose altStates matches the new
-                        // phase is applied. An altCells value of -1 skips placing anything, but
-                        // the phase still returns to moveCount.
+                        // After the item step, the first event whose eventPhases matches the new
+                        // phase is applied. An eventCells value of -1 skips placing anything, but
+                        // the phase still returns to returnPhase.
                         for (int k1 = 0; k1 < eventCount; k1++) {
-                            if (altStates[k1] == nextPhase) {
-                                int altFlag = altFlags[k1];
-                                int altCell = altCells[k1];
+                            if (eventPhases[k1] == nextPhase) {
+                                int altFlag = eventItemIds[k1];
+                                int altCell = eventCells[k1];
                                 if (altCell != -1) {
                                     flags[altFlag] = true;
                                     cellContents[altCell] = altFlag;
                                 }
-                                nextPhase = moveCount;
+                                nextPhase = returnPhase;
                                 break;
                             }
                         }
                         phase = nextPhase;
                         updateStatusText();
-                    } else if (busyFlag) {
+                    } else if (usingItem) {
                         // アイテム使用モード
                         switch (key) {
                             case 6 :
-                                exitReached = false;
-                                busyFlag = false;
-                                updateFlags();
+                                infoBarShown = false;
+                                usingItem = false;
+                                updateEdgeArrows();
                                 updateStatusText();
                                 check2 = false;
                                 break;
@@ -1492,8 +1492,8 @@ final class GameView extends SurfaceView implements
                                 // The scroll values are kept at 100 times pixel resolution.
                                 // Dividing by 100 gives pixel coordinates, for example 12345
                                 // becomes 123.
-                                int tx2 = scrollX / 100;
-                                int ty2 = scrollY / 100;
+                                int tx2 = cursorX / 100;
+                                int ty2 = cursorY / 100;
                                 int index2 = -1;
                                 for (int k2 = 0; k2 < 4; k2++) {
                                     // A box counts only if its required item (column 4) equals the
@@ -1520,15 +1520,15 @@ final class GameView extends SurfaceView implements
                                             showMessage("ライターを掃除しよう…", true);
                                             resetSlot(6);
                                             inMessage = true;
-                                            busyFlag = false;
-                                            exitReached = true;
+                                            usingItem = false;
+                                            infoBarShown = true;
                                             messageText = "ライターの性能が、きっと上がっただろう！";
-                                            // moveCount stores the phase to return to once the
+                                            // returnPhase stores the phase to return to once the
                                             // scripted sequence starting at phase 36 finishes.
-                                            moveCount = phase;
+                                            returnPhase = phase;
                                             phase = 34 + 2;
                                             flags[15] = true;
-                                            setVibrate(true);
+                                            setSoundPlaying(true);
                                         }
                                         break;
                                     case 1 :
@@ -1536,12 +1536,12 @@ final class GameView extends SurfaceView implements
                                             showMessage("紐を石にくくりつけよう…", true);
                                             resetSlot(11);
                                             inMessage = true;
-                                            busyFlag = false;
-                                            exitReached = true;
+                                            usingItem = false;
+                                            infoBarShown = true;
                                             messageText = "無事紐をくくりつけることが出来た！";
-                                            moveCount = phase;
+                                            returnPhase = phase;
                                             phase = 34 + 3;
-                                            setVibrate(true);
+                                            setSoundPlaying(true);
                                         }
                                         break;
                                     case 2 :
@@ -1549,25 +1549,25 @@ final class GameView extends SurfaceView implements
                                             showMessage("塩を入れるとしよう…", true);
                                             resetSlot(7);
                                             inMessage = true;
-                                            busyFlag = false;
-                                            exitReached = true;
+                                            usingItem = false;
+                                            infoBarShown = true;
                                             messageText = "塩を入れた！";
-                                            moveCount = phase;
+                                            returnPhase = phase;
                                             phase = 34 + 4;
                                             flags[27] = true;
-                                            setVibrate(true);
+                                            setSoundPlaying(true);
                                         }
                                         break;
                                     case 3 :
                                         // キャンセル
-                                        busyFlag = false;
+                                        usingItem = false;
                                         updateStatusText();
                                         check2 = false;
                                         break;
                                 }
-                                // Without bonusCollected the key is consumed here even when
+                                // Without cursorOnItemBar the key is consumed here even when
                                 // nothing matched.
-                                if (!bonusCollected) {
+                                if (!cursorOnItemBar) {
                                     check2 = false;
                                 }
                                 break;
@@ -1623,12 +1623,12 @@ final class GameView extends SurfaceView implements
                             if (candidate != -1 && phase == 29) {
                                 key = -1;
                             }
-                            exitReached = false;
+                            infoBarShown = false;
                         }
                         switch (key) {
                             case 7 :
                                 if (!isLateGame()) {
-                                    doorOpen = !doorOpen;
+                                    turnMode = !turnMode;
                                     updateStatusText();
                                 } else {
                                     restoreWall();
@@ -1636,17 +1636,17 @@ final class GameView extends SurfaceView implements
                                 break;
                             case 18 :
                                 if (selectedSlot != -1) {
-                                    doorOpen = false;
+                                    turnMode = false;
                                     // Cells holding -1 or 16 count as empty, so they cannot be
                                     // dragged.
                                     if ((cellContents[selectedSlot] != -1)
                                             && (cellContents[selectedSlot] != 16)) {
-                                        moveCount = phase;
+                                        returnPhase = phase;
                                         dragSlot = selectedSlot;
                                         actionLeft = false;
                                         actionRight = false;
                                         actionUp = false;
-                                        busyFlag = true;
+                                        usingItem = true;
                                         updateStatusText();
                                         break;
                                     }
@@ -1654,47 +1654,47 @@ final class GameView extends SurfaceView implements
                                 break;
                             case 17 :
                                 screenState = 102;
-                                isPaused = true;
+                                memoInputPending = true;
                                 break;
                             case 19 :
                                 screenState = 103;
                                 break;
                             case 2 :
                             case 3 :
-                                if (doorOpen) {
-                                    doorOpen = false;
+                                if (turnMode) {
+                                    turnMode = false;
                                     updateStatusText();
                                 }
                                 break;
                             case 4 :
-                                if (doorOpen) {
+                                if (turnMode) {
                                     turnLeft();
                                 }
                                 break;
                             case 5 :
-                                if (doorOpen) {
+                                if (turnMode) {
                                     turnRight();
                                 }
                                 break;
                             case 6 :
                                 // Screen state is always 101 inside this case, so the check
-                                // reduces to hasPassword. Either missing condition opens the pause
+                                // reduces to tenKeyLayout. Either missing condition opens the pause
                                 // menu (state 107) instead of the item drag.
-                                if ((screenState == 101) && !hasPassword) {
+                                if ((screenState == 101) && !tenKeyLayout) {
                                     screenState = 107;
                                     break;
                                 }
-                                if (!bonusCollected) {
+                                if (!cursorOnItemBar) {
                                     screenState = 107;
                                     break;
                                 }
                                 if (selectedSlot != -1) {
-                                    doorOpen = false;
+                                    turnMode = false;
                                     if ((cellContents[selectedSlot] != -1)
                                             && (cellContents[selectedSlot] != 16)) {
-                                        moveCount = phase;
+                                        returnPhase = phase;
                                         dragSlot = selectedSlot;
-                                        busyFlag = true;
+                                        usingItem = true;
                                         updateStatusText();
                                         break;
                                     }
@@ -1716,9 +1716,9 @@ final class GameView extends SurfaceView implements
                                 } while (emptySlot && selectedSlot != targetCell2);
                                 selectedSlot = targetCell2;
                                 if (targetCell2 != -1) {
-                                    // configValue only records real cells, so after a -1 selection it
+                                    // lastSelectedSlot only records real cells, so after a -1 selection it
                                     // still holds the last one.
-                                    configValue = targetCell2;
+                                    lastSelectedSlot = targetCell2;
                                 }
                                 break;
                             }
@@ -1726,18 +1726,18 @@ final class GameView extends SurfaceView implements
                                 // Confirm works on a priority chain. Close the menu first, then
                                 // dismiss a shown message, then any pending left, right or up
                                 // action, then select inventory, and only then examine the scene.
-                                if (doorOpen) {
-                                    doorOpen = false;
+                                if (turnMode) {
+                                    turnMode = false;
                                     updateStatusText();
-                                } else if (exitReached) {
-                                    exitReached = false;
+                                } else if (infoBarShown) {
+                                    infoBarShown = false;
                                 } else if (actionLeft) {
                                     turnLeft();
                                 } else if (actionRight) {
                                     turnRight();
                                 } else if (actionUp) {
                                     restoreWall();
-                                } else if (bonusCollected) {
+                                } else if (cursorOnItemBar) {
                                     // Confirming over an empty inventory cell does nothing.
                                     // Confirming over the selected cell deselects it.
                                     switch (cellContents[hoverSlot]) {
@@ -1749,14 +1749,14 @@ final class GameView extends SurfaceView implements
                                                 selectedSlot = -1;
                                             } else {
                                                 selectedSlot = hoverSlot;
-                                                configValue = hoverSlot;
+                                                lastSelectedSlot = hoverSlot;
                                             }
                                             updateStatusText();
                                             break;
                                     }
                                 } else {
-                                    int tx = scrollX / 100;
-                                    int ty = scrollY / 100;
+                                    int tx = cursorX / 100;
+                                    int ty = cursorY / 100;
 
                                     // 当たりがなければ周囲を探す
                                     int targetCell = findHitRegion(tx, ty);
@@ -1835,11 +1835,11 @@ final class GameView extends SurfaceView implements
                                                 // pause() and resume() wrap the direct backBuffer
                                                 // drawing, so the zoomed scene and the sprite are
                                                 // shown together before the message appears.
-                                                pause();
+                                                beginHeldFrame();
                                                 drawScene(7);
                                                 backBuffer.drawBitmap(
                                                         zoomRHebiImage, 0, 0);
-                                                resume();
+                                                endHeldFrame();
                                                 showMessage("うっ！\n蛇だ！", false);
                                             }
                                             break;
@@ -1853,7 +1853,7 @@ final class GameView extends SurfaceView implements
                                                     hitTarget = -2;
                                                     messageText = "鍵を開けた！";
                                                     flags[19] = true;
-                                                    setVibrate(true);
+                                                    setSoundPlaying(true);
                                                 } else if (isSlotSelected(8)) {
                                                     hitTarget = -2;
                                                     messageText = "鍵が合わない…";
@@ -1872,7 +1872,7 @@ final class GameView extends SurfaceView implements
                                                 messageText = "バケツの水を入れてみた！";
                                                 inMessage = true;
                                                 phase = 8 + 3;
-                                                setVibrate(true);
+                                                setSoundPlaying(true);
                                             }
                                             break;
                                         case 5 :
@@ -1889,7 +1889,7 @@ final class GameView extends SurfaceView implements
                                                     hitTarget = -2;
                                                     messageText = "良し！\n無事火はついた！";
                                                     flags[16] = true;
-                                                    setVibrate(true);
+                                                    setSoundPlaying(true);
                                                 } else {
                                                     hitTarget = -2;
                                                     messageText = "駄目だ！\nなぜかライターがつかない！";
@@ -1905,7 +1905,7 @@ final class GameView extends SurfaceView implements
                                                     hitTarget = -2;
                                                     messageText = "何か書かれている！";
                                                     flags[18] = true;
-                                                    setVibrate(true);
+                                                    setSoundPlaying(true);
                                                 } else {
                                                     hitTarget = -2;
                                                     messageText = "血が痛々しい…";
@@ -1917,11 +1917,11 @@ final class GameView extends SurfaceView implements
                                                 if (!flags[24]) {
                                                     phase = 14;
                                                     prepareZoomView(true);
-                                                    pause();
+                                                    beginHeldFrame();
                                                     drawScene(14);
                                                     backBuffer.drawBitmap(
-                                                            spareBackground, 0, 0);
-                                                    resume();
+                                                            zoomRNingyoImage, 0, 0);
+                                                    endHeldFrame();
                                                     showMessage("！！！", false);
                                                 }
                                             } else {
@@ -1961,7 +1961,7 @@ final class GameView extends SurfaceView implements
                                                 hitTarget = -2;
                                                 messageText = "人形の表情が変わった！";
                                                 flags[24] = true;
-                                                setVibrate(true);
+                                                setSoundPlaying(true);
                                             } else {
                                                 // Looking at the doll without an item also clears
                                                 // any partly typed code.
@@ -1975,11 +1975,11 @@ final class GameView extends SurfaceView implements
                                                 if (!flags[17]) {
                                                     phase = 16;
                                                     prepareZoomView(true);
-                                                    pause();
+                                                    beginHeldFrame();
                                                     drawScene(16);
                                                     backBuffer.drawBitmap(
                                                             zoomRHebiImage, 0, 0);
-                                                    resume();
+                                                    endHeldFrame();
                                                     showMessage("くそっ！\n蛇だ！", false);
                                                 }
                                             } else {
@@ -1988,7 +1988,7 @@ final class GameView extends SurfaceView implements
                                                     hitTarget = -2;
                                                     messageText = "鍵を開けた！";
                                                     flags[21] = true;
-                                                    setVibrate(true);
+                                                    setSoundPlaying(true);
                                                 } else if (isSlotSelected(9)) {
                                                     hitTarget = -2;
                                                     messageText = "鍵が合わない…";
@@ -2011,7 +2011,7 @@ final class GameView extends SurfaceView implements
                                                 resetSlot(5);
                                                 messageText = "やった！\n見事、窓が割れたぞ！";
                                                 flags[26] = true;
-                                                setVibrate(true);
+                                                setSoundPlaying(true);
                                             } else if (isSlotSelected(4)) {
                                                 showMessage("石で窓を叩いて、\n割ってみよう！",
                                                         false);
@@ -2068,14 +2068,14 @@ final class GameView extends SurfaceView implements
                                                 hitTarget = -2;
                                                 messageText = "左側が開いた！";
                                                 flags[22] = true;
-                                                setVibrate(true);
+                                                setSoundPlaying(true);
                                             } else if (codeText.equals("1546")
                                                     && flags[24]) {
                                                 codeText = "";
                                                 hitTarget = -2;
                                                 messageText = "右側が開いた！";
                                                 flags[23] = true;
-                                                setVibrate(true);
+                                                setSoundPlaying(true);
                                             } else {
                                                 // Both 666 and 0666 are accepted, because code entry
                                                 // keeps up to four digits.
@@ -2102,9 +2102,9 @@ final class GameView extends SurfaceView implements
                                                 if (flags[27]) {
                                                     showMessage("この台に置くとしよう…",
                                                             false);
-                                                    doorClosed[0] = false;
+                                                    timerRunning[0] = false;
                                                     flags[25] = true;
-                                                    pause();
+                                                    beginHeldFrame();
                                                     drawHud();
                                                     // The display pauses for 3000 ms while flags[25] is
                                                     // set. The flag is cleared right after, so it only
@@ -2118,14 +2118,14 @@ final class GameView extends SurfaceView implements
                                                         messageText = "心なしか、瓶の液体の雰囲気が\n変わった！";
                                                         inMessage = true;
                                                         phase = 34 + 1;
-                                                        setVibrate(true);
+                                                        setSoundPlaying(true);
                                                     } else {
                                                         hitTarget = -2;
                                                         messageText = "この行為に意味はあったのか\n疑問だ…";
                                                     }
-                                                    ensureProgress();
-                                                    doorClosed[0] = false;
-                                                    latchInput(0);
+                                                    ensureInputCountdown();
+                                                    timerRunning[0] = false;
+                                                    startTimer(0);
                                                 }
                                             }
                                             break;
@@ -2137,29 +2137,29 @@ final class GameView extends SurfaceView implements
                                                 // before saving, so the title cannot offer resume,
                                                 // and the ending (state 104) starts on its first
                                                 // page.
-                                                paused = false;
+                                                canContinue = false;
                                                 saveGame();
                                                 menuIndex = 0;
                                                 screenState = 104;
-                                                frameCounter2 = 0;
+                                                storyPage = 0;
                                                 break;
                                             }
                                             // 選んでいなければ case 25 と同じ処理
                                         case 25 :
-                                            pause();
+                                            beginHeldFrame();
                                             fillRect(0, 0, 240, 240,
                                                     Color.rgb(170, 0, 0));
                                             sleepFrame(200);
-                                            pause();
+                                            beginHeldFrame();
                                             drawHud();
                                             sleepFrame(30);
-                                            pause();
+                                            beginHeldFrame();
                                             fillRect(0, 0, 240, 240,
                                                     Color.rgb(170, 0, 0));
                                             sleepFrame(1000);
-                                            pause();
+                                            beginHeldFrame();
                                             showMessage("意識が薄れていく…", false);
-                                            paused = true;
+                                            canContinue = true;
                                             saveGame();
                                             menuIndex = 1;
                                             screenState = 0;
@@ -2167,29 +2167,29 @@ final class GameView extends SurfaceView implements
                                     }
 
                                     // For generic objects the label becomes the message unless a
-                                    // case has already set one. When the object's hitKey flag is
+                                    // case has already set one. When the object's hitFlag flag is
                                     // set, the message is blanked. When it is not set, the
-                                    // object's hitGroup phase starts a message chain.
+                                    // object's hitNextPhase phase starts a message chain.
                                     if (hitTarget >= 0) {
                                         if (messageText == null) {
                                             messageText = hitLabel[hitTarget];
                                         }
-                                        if (hitKey[hitTarget] != -1) {
-                                            if (flags[hitKey[hitTarget]]) {
+                                        if (hitFlag[hitTarget] != -1) {
+                                            if (flags[hitFlag[hitTarget]]) {
                                                 messageText = "";
-                                            } else if (hitGroup[hitTarget] != -1) {
+                                            } else if (hitNextPhase[hitTarget] != -1) {
                                                 inMessage = true;
-                                                phase = hitGroup[hitTarget];
+                                                phase = hitNextPhase[hitTarget];
                                             }
                                         } else {
-                                            if (hitGroup[hitTarget] != -1) {
-                                                phase = hitGroup[hitTarget];
+                                            if (hitNextPhase[hitTarget] != -1) {
+                                                phase = hitNextPhase[hitTarget];
                                             }
                                         }
                                     } else if (hitTarget == -1) {
                                         messageText = "";
                                     }
-                                    exitReached = true;
+                                    infoBarShown = true;
 
                                     int checkNumber = hitTarget;
                                     updateStatusText();
@@ -2216,23 +2216,23 @@ final class GameView extends SurfaceView implements
                                                     break;
                                                 }
                                                 if (selectedSlot != candidate - 1) {
-                                                    flagL = false;
+                                                    cursorJumped = false;
                                                     selectedSlot = candidate - 1;
-                                                    configValue = candidate - 1;
-                                                } else if ((flagL == false)) {
-                                                    doorOpen = false;
-                                                    turning = true;
-                                                    flagL = true;
-                                                    bestScore = scrollX;
-                                                    goalCount = scrollY;
-                                                    scrollX = (selectedSlot * 30 + 16) * 100;
-                                                    scrollY = 220 * 100;
-                                                } else if (turning) {
-                                                    flagL = false;
-                                                    scrollX = bestScore;
-                                                    scrollY = goalCount;
+                                                    lastSelectedSlot = candidate - 1;
+                                                } else if ((cursorJumped == false)) {
+                                                    turnMode = false;
+                                                    jumpReturnValid = true;
+                                                    cursorJumped = true;
+                                                    jumpReturnX = cursorX;
+                                                    jumpReturnY = cursorY;
+                                                    cursorX = (selectedSlot * 30 + 16) * 100;
+                                                    cursorY = 220 * 100;
+                                                } else if (jumpReturnValid) {
+                                                    cursorJumped = false;
+                                                    cursorX = jumpReturnX;
+                                                    cursorY = jumpReturnY;
                                                 }
-                                                updateScroll();
+                                                updateCursor();
                                                 dirty = true;
                                             }
                                             break;
@@ -2241,7 +2241,7 @@ final class GameView extends SurfaceView implements
                                 break;
                         }
                         if (inMessage) {
-                            setVibrate(true);
+                            setSoundPlaying(true);
                         }
                     }
 
@@ -2256,14 +2256,14 @@ final class GameView extends SurfaceView implements
                             updateStatusText();
                             break;
                         case 2 :
-                            // frameTick moves in steps of 14 within about 0 to 210. The bound is
+                            // memoScroll moves in steps of 14 within about 0 to 210. The bound is
                             // checked before stepping, so its value stays between 0 and 210 only
                             // when it starts on a multiple of 14.
-                            frameTick = frameTick < 210 ? frameTick + 14
-                                    : frameTick;
+                            memoScroll = memoScroll < 210 ? memoScroll + 14
+                                    : memoScroll;
                             break;
                         case 3 :
-                            frameTick = frameTick > 0 ? frameTick - 14 : frameTick;
+                            memoScroll = memoScroll > 0 ? memoScroll - 14 : memoScroll;
                             break;
                         default :
                             dirty = false;
@@ -2273,15 +2273,15 @@ final class GameView extends SurfaceView implements
                 case 104 :
                     switch (key) {
                         case 1 :
-                            pause();
+                            beginHeldFrame();
                             showEndingText(true);
                             sleepFrame(300);
-                            frameCounter2++;
-                            if (frameCounter2 >= 2) {
+                            storyPage++;
+                            if (storyPage >= 2) {
                                 // The ranking screen (state 105) follows only when the id for the
                                 // reached ending, selected by flags[32], is still 0. Otherwise
                                 // play returns to the title.
-                                screenState = (((bounds[0] == 0) && (!flags[32])) || ((bounds[1] == 0) && flags[32])) ? 105
+                                screenState = (((rankIds[0] == 0) && (!flags[32])) || ((rankIds[1] == 0) && flags[32])) ? 105
                                         : 0;
                             }
                             break;
@@ -2298,16 +2298,16 @@ final class GameView extends SurfaceView implements
                             backBuffer.endFrameA();
                             screenState = 106;
                             rankStatus = -1;
-                            doorClosed[0] = false;
+                            timerRunning[0] = false;
                             // id is 1 for the normal ending and 2 for the flags[32] ending. It
                             // picks both the ranking board and the bounds entry sent and updated.
                             int id = (flags[32] ? 1 : 0) + 1;
                             String url = "http://developer.example/app/ZEscapeKy/rankingreg.php?app=ZEscapeKy_"
                                     + id
                                     + "&score="
-                                    + makeCode()
+                                    + makeScoreText()
                                     + "&id="
-                                    + bounds[id - 1];
+                                    + rankIds[id - 1];
 
                             String[] result = null;
                             url += "&ver=1";
@@ -2318,24 +2318,24 @@ final class GameView extends SurfaceView implements
                             // 8 hold ranking values, with field 7 the assigned id. Missing fields
                             // are padded by splitPipeFields and read as 0.
                             rankPlace = parseLeadingInt(result[1]);
-                            isMoving = parseLeadingInt(result[2]) == 1;
+                            rankReply2 = parseLeadingInt(result[2]) == 1;
                             escapeOrder = parseLeadingInt(result[3]);
-                            playerY = parseLeadingInt(result[4]);
-                            cursorX = parseLeadingInt(result[5]);
-                            cursorY = parseLeadingInt(result[6]);
-                            bounds[id - 1] = parseLeadingInt(result[7]);
-                            frameCounter = parseLeadingInt(result[8]);
+                            rankReply4 = parseLeadingInt(result[4]);
+                            rankReply5 = parseLeadingInt(result[5]);
+                            rankReply6 = parseLeadingInt(result[6]);
+                            rankIds[id - 1] = parseLeadingInt(result[7]);
+                            rankReply8 = parseLeadingInt(result[8]);
                             // A returned id of 0 is replaced by a random negative number, so the
                             // next check in state 104 does not see 0 again.
-                            if (bounds[id - 1] == 0)
-                                bounds[id - 1] = -randomInt(1073741823);
+                            if (rankIds[id - 1] == 0)
+                                rankIds[id - 1] = -randomInt(1073741823);
                             // The state is saved only on an OK reply, so the updated id and rank
                             // persist only then.
                             if (result[0].equals("OK")) {
                                 rankStatus = 1;
                                 saveGame();
                             }
-                            latchInput(0);
+                            startTimer(0);
                             }
                             break;
                         default :
@@ -2368,30 +2368,30 @@ final class GameView extends SurfaceView implements
                             switch (menuSelection) {
                                 case 0 :
                                     // Save and continue stays in play by setting q. The
-                                    // confirmation message is shown through exitReached.
-                                    paused = true;
+                                    // confirmation message is shown through infoBarShown.
+                                    canContinue = true;
                                     saveGame();
                                     q = true;
                                     messageText = "保存しました";
-                                    exitReached = true;
+                                    infoBarShown = true;
                                     break;
                                 case 1 :
-                                    paused = true;
+                                    canContinue = true;
                                     saveGame();
                                     menuIndex = 1;
                                     screenState = 0;
                                     break;
                                 case 2 :
                                     screenState = 102;
-                                    isPaused = true;
+                                    memoInputPending = true;
                                     break;
                                 case 3 :
                                     screenState = 103;
                                     break;
                                 case 4 :
-                                    paused = true;
+                                    canContinue = true;
                                     saveGame();
-                                    runMainLoop();
+                                    runExitDialog();
                                     break;
                             }
                             break;
@@ -2420,11 +2420,11 @@ final class GameView extends SurfaceView implements
 				break;
 			case 1:
 				// show the keyboard hint once, keeping the text entered so far
-				if (isPaused) {
-					isPaused = false;
+				if (memoInputPending) {
+					memoInputPending = false;
 					// The current input text is saved and restored as pendingText once the hint
 					// has been drawn.
-					String text = this.saveName;
+					String text = this.memoText;
 					canvasB.beginFrameB();
 					canvasB.setFontSize(12);
 					drawGradientRect(60, 100, 120, 40);
@@ -2464,7 +2464,7 @@ final class GameView extends SurfaceView implements
 										// Key ids 1 to 5 map to bits of the key state mask;
 										// holdCount is cleared as soon as the bit for the pending
 										// key drops.
-										if ((currentTimeMillis() & 1 << pendingKey) != 0) {
+										if ((pollHeldKeyMask() & 1 << pendingKey) != 0) {
 											holdCount++;
 											// Repeat rule: the key fires again only when holdCount
 											// is exactly 3 or at least 5, so a held key acts once
@@ -2507,20 +2507,20 @@ final class GameView extends SurfaceView implements
 										{
 											dirty = true;
 											// Cell coordinates are taken from the scroll position
-											// before updateScroll, in units of 100; for example,
-											// scrollX 250 gives cell 2.
-											scrollCellX = scrollX / 100;
-											scrollCellY = scrollY / 100;
-											boolean wasScoreFirstTap = this.bonusCollected;
+											// before updateCursor, in units of 100; for example,
+											// cursorX 250 gives cell 2.
+											prevCursorX = cursorX / 100;
+											prevCursorY = cursorY / 100;
+											boolean wasScoreFirstTap = this.cursorOnItemBar;
 											boolean wasActionUp = this.actionUp;
-											updateScroll();
+											updateCursor();
 											if (dirty) {
-												dirty2 = true;
-												// A move that first sets bonusCollected, or that
+												cursorOnlyRedraw = true;
+												// A move that first sets cursorOnItemBar, or that
 												// clears actionUp, does not count as a scroll
 												// movement even though it still redraws.
-												if (!wasScoreFirstTap && this.bonusCollected || wasActionUp && !this.actionUp) {
-													dirty2 = false;
+												if (!wasScoreFirstTap && this.cursorOnItemBar || wasActionUp && !this.actionUp) {
+													cursorOnlyRedraw = false;
 												}
 											}
 											break;
@@ -2591,13 +2591,13 @@ final class GameView extends SurfaceView implements
 		}
 		// There are no bounds checks here; hitCount must stay below the capacity of the hit
 		// arrays.
-		hitBoxes2[hitCount][0] = x;
-		hitBoxes2[hitCount][1] = y;
-		hitBoxes2[hitCount][2] = width;
-		hitBoxes2[hitCount][3] = height;
+		hitRects[hitCount][0] = x;
+		hitRects[hitCount][1] = y;
+		hitRects[hitCount][2] = width;
+		hitRects[hitCount][3] = height;
 		hitScreen[hitCount] = page;
-		hitGroup[hitCount] = group;
-		hitKey[hitCount] = keyCode;
+		hitNextPhase[hitCount] = group;
+		hitFlag[hitCount] = keyCode;
 		hitSprite[hitCount] = sprite;
 		hitLabel[hitCount] = label;
 		hitCount++;
@@ -2605,7 +2605,7 @@ final class GameView extends SurfaceView implements
 
 
 	private void setupDialog(int x, int y, int width, int height, int itemCount, boolean secondEnabled) {
-		selectedEntry = screenState;
+		menuScreen = screenState;
 		this.dialogX = x;
 		this.dialogY = y;
 		this.dialogWidth = width;
@@ -2614,16 +2614,16 @@ final class GameView extends SurfaceView implements
 		// All items are enabled first, and then only item 1 can be disabled, through
 		// secondEnabled.
 		for (int i = 0; i < itemCount; i++) {
-			gridEnabled2[i] = true;
+			menuRowEnabled[i] = true;
 		}
 		if (itemCount > 0) {
-			gridEnabled2[0] = true;
+			menuRowEnabled[0] = true;
 		}
 		if (1 < itemCount) {
-			gridEnabled2[1] = secondEnabled;
+			menuRowEnabled[1] = secondEnabled;
 		}
 		if (2 < itemCount) {
-			gridEnabled2[2] = true;
+			menuRowEnabled[2] = true;
 		}
 	}
 
@@ -2704,7 +2704,7 @@ final class GameView extends SurfaceView implements
 		}
 		// If a button with the (possibly swapped) id already exists, it is updated in place, so
 		// ids stay unique and buttonCount grows only for new ids.
-		int index = findTrackIndex(id);
+		int index = findButtonIndex(id);
 		if (index == -1) {
 			index = buttonCount;
 		} else {
@@ -2725,11 +2725,11 @@ final class GameView extends SurfaceView implements
 
 	private void addItem(int id, int slot, int width, int height, String label, String name) {
 		itemIds[itemCount] = id;
-		itemSlots[itemCount] = slot;
-		itemW[itemCount] = width;
-		itemH[itemCount] = height;
+		itemPhases[itemCount] = slot;
+		itemNextPhases[itemCount] = width;
+		itemCells[itemCount] = height;
 		itemLabels[itemCount] = label;
-		itemNames[itemCount] = name;
+		itemDescriptions[itemCount] = name;
 		itemCount++;
 	}
 
@@ -2738,16 +2738,16 @@ final class GameView extends SurfaceView implements
 		// Choice ids are offset by 7 from the index, and the choice is drawn highlighted when the
 		// first touch point falls on it.
 		int id = index + 7;
-		btnX[lockedScene] = 120;
-		btnY[lockedScene] = y;
-		btnText[lockedScene] = text;
-		btnSecondary[lockedScene] = null;
-		btnW[lockedScene] = 80;
-		btnSprite[lockedScene] = canvasB.getFontSize();
-		btnH[lockedScene] = 18;
-		btnReturn[lockedScene] = id;
-		lockedScene++;
-		drawChoice(id, findChoice(slotIndex[0], anchorX[0], false) == id);
+		btnX[choiceCount] = 120;
+		btnY[choiceCount] = y;
+		btnText[choiceCount] = text;
+		btnSecondary[choiceCount] = null;
+		btnW[choiceCount] = 80;
+		btnFontSize[choiceCount] = canvasB.getFontSize();
+		btnH[choiceCount] = 18;
+		btnReturn[choiceCount] = id;
+		choiceCount++;
+		drawChoice(id, findChoice(pointerPosX[0], pointerPosY[0], false) == id);
 	}
 
 
@@ -2798,8 +2798,8 @@ final class GameView extends SurfaceView implements
 			}
 			// Each override is used only when its flag is set and it has an image; overrides are
 			// checked before the plain item table.
-			if (id == actionIds[overrideIndex] && flags[actionSlots[overrideIndex]] && menuIcons[overrideIndex] != null) {
-				image = menuIcons[overrideIndex];
+			if (id == actionIds[overrideIndex] && flags[actionSlots[overrideIndex]] && overrideDetailImages[overrideIndex] != null) {
+				image = overrideDetailImages[overrideIndex];
 				break;
 			}
 			overrideIndex++;
@@ -2808,19 +2808,19 @@ final class GameView extends SurfaceView implements
 		// is then called on null, so callers must pass an id that exists.
 		backBuffer.drawBitmap(image, (240 - image.getDisplayWidth()) / 2, (140 - image.getDisplayHeight()) / 2 + 36);
 		if (showMore) {
-			backBuffer.drawBitmap(continueIcon, 200, 148);
+			backBuffer.drawBitmap(closeIcon, 200, 148);
 		}
 	}
 
 
 	private void releaseExpiredKeys(long now) {
 		// At most one expired key is released per call, starting from index 1, and its bit is
-		// cleared from currentTime; index 0 is never touched.
+		// cleared from heldKeyMask; index 0 is never touched.
 		for (int i = 1; i < 26; i++) {
-			if (pressTimes[i] != 0L && pressTimes[i] <= now) {
-				dirDown[i] = true;
-				pressTimes[i] = 0L;
-				currentTime = ~(1 << i) & currentTime;
+			if (releaseTimes[i] != 0L && releaseTimes[i] <= now) {
+				buttonReleased[i] = true;
+				releaseTimes[i] = 0L;
+				heldKeyMask = ~(1 << i) & heldKeyMask;
 				break;
 			}
 		}
@@ -2942,10 +2942,10 @@ final class GameView extends SurfaceView implements
 
 
 	private void setOptions(String value1, String value2, String value3, String value4) {
-		option1 = setButtonLabel(7, value1);
-		option2 = setButtonLabel(8, value2);
-		option3 = setButtonLabel(9, value3);
-		option4 = setButtonLabel(10, value4);
+		button7LabelChanged = setButtonLabel(7, value1);
+		button8LabelChanged = setButtonLabel(8, value2);
+		button9LabelChanged = setButtonLabel(9, value3);
+		button10LabelChanged = setButtonLabel(10, value4);
 		flushPendingDrawsB();
 	}
 
@@ -2971,10 +2971,10 @@ final class GameView extends SurfaceView implements
 		for (int id = 14; id <= 23; id++) {
 			drawEntry(id, false);
 		}
-		// Status text is drawn only in landscape, below button 22; findTrackIndex returning -1 here
+		// Status text is drawn only in landscape, below button 22; findButtonIndex returning -1 here
 		// would index out of bounds.
 		if (!text.equals("") && !portrait) {
-			int index = findTrackIndex(22);
+			int index = findButtonIndex(22);
 			int top = buttonTop[index];
 			int y = buttonHeightBase[index] + top + 4;
 			if (show) {
@@ -2983,8 +2983,8 @@ final class GameView extends SurfaceView implements
 				int x = (100 - canvasB.measureText(text)) / 2 - scrollOffset;
 				y += 2;
 				int rgb = Color.rgb(255, 255, 255);
-				drawText2(text, x + 1, y + 1, Color.rgb(0, 0, 0));
-				drawText2(text, x, y, rgb);
+				drawColoredTextB(text, x + 1, y + 1, Color.rgb(0, 0, 0));
+				drawColoredTextB(text, x, y, rgb);
 			} else {
 				drawBackground(0, y, 100, 16);
 			}
@@ -3041,8 +3041,8 @@ final class GameView extends SurfaceView implements
 		int i;
 		// some regions only react while certain flags are set or cleared
 		for (i = 0; i < hitCount; i++) {
-			if (hitScreen[i] == phase && hitBoxes2[i][0] <= x && x <= hitBoxes2[i][0] + hitBoxes2[i][2] && hitBoxes2[i][1] <= y
-					&& y <= hitBoxes2[i][1] + hitBoxes2[i][3] && (i != 10 || !flags[16]) && (i != 16 || flags[16])
+			if (hitScreen[i] == phase && hitRects[i][0] <= x && x <= hitRects[i][0] + hitRects[i][2] && hitRects[i][1] <= y
+					&& y <= hitRects[i][1] + hitRects[i][3] && (i != 10 || !flags[16]) && (i != 16 || flags[16])
 					&& (i != 7 || flags[16]) && (i != 35 || flags[22]) && (i != 36 || flags[23]) && (i != 19 || flags[17])) {
 				return i;
 			}
@@ -3056,8 +3056,8 @@ final class GameView extends SurfaceView implements
 		int i = 0;
 		// Choices only respond while the choice screen is showing and input flag 0 is set;
 		// otherwise this returns -1.
-		if (screenState == bonusScene && fieldEnabled[0]) {
-			for (int j = 0; j < lockedScene; j++) {
+		if (screenState == choiceScreen && pointerActive[0]) {
+			for (int j = 0; j < choiceCount; j++) {
 				if (btnX[j] - 4 <= x && x <= btnX[j] + btnW[j] + 4 && btnY[j] <= y && y <= btnY[j] + btnH[j] + 2) {
 					return btnReturn[j];
 				}
@@ -3066,7 +3066,7 @@ final class GameView extends SurfaceView implements
 			if (loose) {
 				// The loose pass adds 12 pixels on each side and 4 above and 6 below, and it runs
 				// only after the exact pass finds nothing.
-				for (; i < lockedScene; i++) {
+				for (; i < choiceCount; i++) {
 					if (btnX[i] - 12 <= x && x <= btnX[i] + btnW[i] + 12 && btnY[i] - 4 <= y && y <= btnY[i] + btnH[i] + 6) {
 						return btnReturn[i];
 					}
@@ -3126,7 +3126,7 @@ final class GameView extends SurfaceView implements
 			case 101:
 				// On screen 101, without a panel, field 2 is forced to empty, which disables
 				// button 6.
-				if (field == 2 && !hasPassword) {
+				if (field == 2 && !tenKeyLayout) {
 					text = "";
 				}
 				break;
@@ -3139,8 +3139,8 @@ final class GameView extends SurfaceView implements
 				// leaves its old label in place.
 				if (!this.field1Text.equals(text)) {
 					this.field1Text = text;
-					field1Changed = true;
-					if (findTrackIndex(5) >= 0) {
+					button5LabelChanged = true;
+					if (findButtonIndex(5) >= 0) {
 						if (!text.equals("")) {
 							setButtonEnabled(5, true);
 							setButtonLabel(5, text);
@@ -3153,8 +3153,8 @@ final class GameView extends SurfaceView implements
 			case 2:
 				if (!field2Text.equals(text)) {
 					field2Text = text;
-					field2Changed = true;
-					if (findTrackIndex(6) >= 0) {
+					button6LabelChanged = true;
+					if (findButtonIndex(6) >= 0) {
 						if (!text.equals("")) {
 							setButtonEnabled(6, true);
 							setButtonLabel(6, text);
@@ -3171,7 +3171,7 @@ final class GameView extends SurfaceView implements
 
 
 	private void setButtonEnabled(int id, boolean enabled) {
-		int index = findTrackIndex(id);
+		int index = findButtonIndex(id);
 		if (index >= 0) {
 			buttonEnabled[index] = enabled;
 		}
@@ -3235,8 +3235,8 @@ final class GameView extends SurfaceView implements
 		// The trailing spaces pad the message before it is wrapped. p picks y = 177 instead of
 		// 196.
 		drawTitle(message + "   ", y);
-		resume();
-		reloadAssets();
+		endHeldFrame();
+		waitForConfirm();
 	}
 
 	//画像を解放するメソッド（trueなら参照を外すだけ）
@@ -3261,15 +3261,15 @@ final class GameView extends SurfaceView implements
 		if (p) scene25Background = null; else { if (scene25Background != null) scene25Background.bitmap.recycle(); scene25Background = null; }
 		if (p) scene13Background = null; else { if (scene13Background != null) scene13Background.bitmap.recycle(); scene13Background = null; }
 		if (p) scene30Background = null; else { if (scene30Background != null) scene30Background.bitmap.recycle(); scene30Background = null; }
-		if (p) spareBackground = null; else { if (spareBackground != null) spareBackground.bitmap.recycle(); spareBackground = null; }
+		if (p) zoomRNingyoImage = null; else { if (zoomRNingyoImage != null) zoomRNingyoImage.bitmap.recycle(); zoomRNingyoImage = null; }
 	}
 
 	//メニュー項目を描画するメソッド
-	private void drawMenu2(String[] menus, int value) {
+	private void drawTitleMenu(String[] menus, int value) {
 		int p = menus.length;
 		// The menu is disabled (last argument) whenever another screen state is active or the game
 		// is paused.
-		setupDialog(96, 131, maxWidth(menus), 16, p, screenState != 0 || paused);
+		setupDialog(96, 131, maxWidth(menus), 16, p, screenState != 0 || canContinue);
 		for (int i = 0; i < p; i++) {
 			
 			drawOutlinedText(menus[i], 96, 16*i + 128 + 3, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
@@ -3298,8 +3298,8 @@ final class GameView extends SurfaceView implements
 		int message = -1;
 		// The old cursor area, one pixel larger than the 11x19 cursor on each side, is set as the
 		// clip region before redrawing. The clip is reset to the full 240x240 screen at the end.
-		if (dirty2) {
-			backBuffer.setClipRect(scrollCellX - 1, scrollCellY - 1, 13, 21);
+		if (cursorOnlyRedraw) {
+			backBuffer.setClipRect(prevCursorX - 1, prevCursorY - 1, 13, 21);
 		}
 		switch (scene) {
 		case 0:
@@ -3316,7 +3316,7 @@ final class GameView extends SurfaceView implements
 			break;
 		case 2:
 			backBuffer.drawBitmap(backgroundSprite, 0, 0);	
-			backBuffer.drawBitmap( (flags[0x1a] ) ?scene2ObjectAlt : partKoshi, hitBoxes2[20][0],hitBoxes2[20][1]);
+			backBuffer.drawBitmap( (flags[0x1a] ) ?scene2ObjectAlt : partKoshi, hitRects[20][0],hitRects[20][1]);
 			break;
 
 			
@@ -3456,51 +3456,51 @@ final class GameView extends SurfaceView implements
             	if (i == 10 && flags[0x10]) continue;
             	if (i == 16 && !flags[0x10]) continue;
 	            if (i == 20) continue;
-	            if (hitKey[i] != -1) {
+	            if (hitFlag[i] != -1) {
         			// A button tied to a flag is hidden once its flag is set, and also when this
         			// scene has reserved that flag number through page or message.
-        			if (page != hitKey[i]
-   				    &&  message != hitKey[i]
-   				    &&  -1 != hitKey[i]
-   				    &&  -1 != hitKey[i]
-   				    && !flags[hitKey[i]]) {
-	            		backBuffer.drawBitmap(hitSprite[i], hitBoxes2[i][0], hitBoxes2[i][1]);
+        			if (page != hitFlag[i]
+   				    &&  message != hitFlag[i]
+   				    &&  -1 != hitFlag[i]
+   				    &&  -1 != hitFlag[i]
+   				    && !flags[hitFlag[i]]) {
+	            		backBuffer.drawBitmap(hitSprite[i], hitRects[i][0], hitRects[i][1]);
    				    }
    				} else if (phase == hitScreen[i]) {
 	                if (hitSprite[i] != null) {
-	            		backBuffer.drawBitmap(hitSprite[i], hitBoxes2[i][0], hitBoxes2[i][1]);
+	            		backBuffer.drawBitmap(hitSprite[i], hitRects[i][0], hitRects[i][1]);
 	            	}
    				}
             }
         }
         
-		if (dirty2) {
-			dirty2 = false;
+		if (cursorOnlyRedraw) {
+			cursorOnlyRedraw = false;
 			backBuffer.setClipRect(0, 0, 240, 240);
 		}
 	}
 
-	//キー入力を処理するメソッド
-	private void handleKey(int key, int keyCode) {
+	//イベントを処理するメソッド
+	private void dispatchEvent(int type, int key) {
 		boolean handled = false; 
 		
-		switch (key) {
+		switch (type) {
 		case 0:
 			
 			if(screenState==-10340 ){
-			calibrating = false;
-			boolean event = false;
-			switch (keyCode) {
+			calibrationCleared = false;
+			boolean leaveCalibration = false;
+			switch (key) {
 				
 				case 6:
 					
 					// With no taps recorded, this key resets all three offsets to zero and saves
-					// them, and the screen stays on calibration because event stays false.
+					// them, and the screen stays on calibration because leaveCalibration stays false.
 					if (calibrationCount == 0) {
-						calibrating = true;
+						calibrationCleared = true;
 						for (int i = 0; i < 3; i++) {
-							configFirst[i] = 0;
-							configSecond[i] = 0;
+							touchOffsetX[i] = 0;
+							touchOffsetY[i] = 0;
 						}
 						saveConfig();
 						break;
@@ -3511,40 +3511,40 @@ final class GameView extends SurfaceView implements
 						break;
 					}
 					// 平均を算出する
-                    configFirst[0] = (calibrationX[0] + calibrationX[3] + calibrationX[6]) / 3; 
-                    configSecond[0] = (calibrationY[0] + calibrationY[1] + calibrationY[2]) / 3;
-                    configFirst[1] = (calibrationX[1] + calibrationX[4] + calibrationX[7]) / 3; 
-                    configSecond[1] = (calibrationY[3] + calibrationY[4] + calibrationY[5]) / 3;
-                    configFirst[2] = (calibrationX[2] + calibrationX[5] + calibrationX[8]) / 3;
-                    configSecond[2] = (calibrationY[6] + calibrationY[7] + calibrationY[8]) / 3;
+                    touchOffsetX[0] = (calibrationX[0] + calibrationX[3] + calibrationX[6]) / 3; 
+                    touchOffsetY[0] = (calibrationY[0] + calibrationY[1] + calibrationY[2]) / 3;
+                    touchOffsetX[1] = (calibrationX[1] + calibrationX[4] + calibrationX[7]) / 3; 
+                    touchOffsetY[1] = (calibrationY[3] + calibrationY[4] + calibrationY[5]) / 3;
+                    touchOffsetX[2] = (calibrationX[2] + calibrationX[5] + calibrationX[8]) / 3;
+                    touchOffsetY[2] = (calibrationY[6] + calibrationY[7] + calibrationY[8]) / 3;
 
                     // Each averaged offset is clamped to the range -16..16 inclusive, so an
                     // average of 40 is stored as 16 and -20 as -16.
                     for (int i = 0; i < 3; i++) {
-                    	configFirst[i] = configFirst[i] < 16 ? configFirst[i] : 16;
-                    	configSecond[i] = configSecond[i] < 16 ? configSecond[i] : 16;
-                    	configFirst[i] = configFirst[i] > -16 ? configFirst[i] : -16;
-                    	configSecond[i] = configSecond[i] > -16 ? configSecond[i] : -16;
+                    	touchOffsetX[i] = touchOffsetX[i] < 16 ? touchOffsetX[i] : 16;
+                    	touchOffsetY[i] = touchOffsetY[i] < 16 ? touchOffsetY[i] : 16;
+                    	touchOffsetX[i] = touchOffsetX[i] > -16 ? touchOffsetX[i] : -16;
+                    	touchOffsetY[i] = touchOffsetY[i] > -16 ? touchOffsetY[i] : -16;
 
-	                    Log.i("MyTrace", "i = " + i + " andConfigTouchX[i] = " + configFirst[i] + " andConfigTouchY[i] = " + configSecond[i]);
+	                    Log.i("MyTrace", "i = " + i + " andConfigTouchX[i] = " + touchOffsetX[i] + " andConfigTouchY[i] = " + touchOffsetY[i]);
         	        }
 					saveConfig();
-					event = true;
+					leaveCalibration = true;
 					break;
 				
 				case 7: //元の画面に戻る
 					
-					event = true;
+					leaveCalibration = true;
 					break;
 					
 				}
 				// Leaving calibration restores the saved state, copies the saved screen image into
 				// the offscreen bitmap, and restores both saved text fields before refreshing.
-				if (event) {
+				if (leaveCalibration) {
 					screenState = savedScreenState;
 					clearKeyStates(); 
-					diveCount = 3;
-					new ScreenCanvas(activeButton).drawBitmap(savedScreen, 0, 0);
+					keyBlockFrames = 3;
+					new ScreenCanvas(screenBitmap).drawBitmap(savedScreen, 0, 0);
 
 					canvasB.requestFullRedraw(3);
 					setFieldText(1, savedFirstText);
@@ -3554,12 +3554,12 @@ final class GameView extends SurfaceView implements
 				
 				handled = true;
 		}
-			// This runs after the switch above, so when screenState is still -10340 (no event, or
-			// key 6 with too few taps) the init menu is redrawn. When event restored another
+			// This runs after the switch above, so when screenState is still -10340 (not left, or
+			// key 6 with too few taps) the calibration screen is redrawn. When leaving restored another
 			// state, this block is skipped.
 			if(screenState==-10340 ){
 				backBuffer.beginFrameA();
-				showInitMenu();
+				showCalibrationScreen();
 				backBuffer.endFrameA();
 				handled = true;
 		}
@@ -3567,7 +3567,7 @@ final class GameView extends SurfaceView implements
 		case 3:
 			if(screenState==-10340 ){
 				backBuffer.beginFrameA();
-				showInitMenu();
+				showCalibrationScreen();
 				backBuffer.endFrameA();
 				handled = true;
 		}
@@ -3576,16 +3576,16 @@ final class GameView extends SurfaceView implements
 		}
 		// Keys consumed by the calibration screen never reach the normal game state update.
 		if (!handled)
-			onEvent(key, keyCode);
+			onEvent(type, key);
 	}
 
 	//イベントをキューに積むメソッド
 	private void queueEvent(int p, int eventType, int eventVal) {
 		// There is no bounds check: eventCount must stay below the length of all three event
 		// arrays, and the caller is expected to reset it.
-		altStates[eventCount] = p;
-		altFlags[eventCount] = eventType;
-		altCells[eventCount] = eventVal;
+		eventPhases[eventCount] = p;
+		eventItemIds[eventCount] = eventType;
+		eventCells[eventCount] = eventVal;
 		eventCount++;
 	}
 
@@ -3625,14 +3625,14 @@ final class GameView extends SurfaceView implements
 
 	private void setEntryText(int index, String message) {
 		// An index with no track entry (negative result) is ignored.
-		int i = findTrackIndex(index);
+		int i = findButtonIndex(index);
 		if (i >= 0)
 			entryText[i] = message;
 	}
 
 	//ボタンとその文字を描画するメソッド
 	private void drawEntry(int index, boolean pressed) {
-		int i = findTrackIndex(index);
+		int i = findButtonIndex(index);
 		if (i >= 0) {
 			if (buttonEnabled[i]) {
 				String text  = entryText[i];
@@ -3702,19 +3702,19 @@ final class GameView extends SurfaceView implements
 				        Color.rgb(255, 255, 255), Color.rgb(0,0,0)
 				    );
 	            }
-				entryDrawn[i] = pressed;
+				buttonDrawnPressed[i] = pressed;
 			} else {
 				// Hidden items 4, 11-12 and 14-23 are left untouched while their permission flag
 				// is off. Otherwise the area one pixel wider on every side is restored from the
 				// background.
 				if ((index == 4 &&   !allowItemA)
-				||  (14 <= index && index <= 23 && !inputSuspended)
+				||  (14 <= index && index <= 23 && !numberPadShown)
 				||  (11 <= index && index <= 12 && !allowItemC)
 				) {
 					return;
 				}
 				drawBackground( buttonLeft[i]- 1, buttonTop[i] - 1, buttonWidthBase[i] + 2, buttonHeightBase[i] + 2);
-				entryDrawn[i] = false;
+				buttonDrawnPressed[i] = false;
 			}
 		}
 	}
@@ -3722,7 +3722,7 @@ final class GameView extends SurfaceView implements
 	private void showInfoBar(String message) {
 		// The info bar sits at y = 196 normally and moves up to 177 while a message or busy state
 		// is active.
-		drawTitle(message, (!inMessage && !busyFlag) ? 196 : 177);
+		drawTitle(message, (!inMessage && !usingItem) ? 196 : 177);
 	}
 
 
@@ -3750,22 +3750,22 @@ final class GameView extends SurfaceView implements
 
 	//影や縁取りが必要な文言をまとめたメソッド
 	private void drawShadowText(String p, int y, int x, int color, int shadowColor) {
-		drawText2(p, y, x + 1 + 0, shadowColor);
-		drawText2(p, y + 1, x + 0, shadowColor);
-		drawText2(p, y, x - 1 + 0, shadowColor);
-		drawText2(p, y - 1, x + 0, shadowColor);
-		drawText2(p, y, x + 0 + 0, color);
+		drawColoredTextB(p, y, x + 1 + 0, shadowColor);
+		drawColoredTextB(p, y + 1, x + 0, shadowColor);
+		drawColoredTextB(p, y, x - 1 + 0, shadowColor);
+		drawColoredTextB(p, y - 1, x + 0, shadowColor);
+		drawColoredTextB(p, y, x + 0 + 0, color);
 	}
 
 
     /**
-     * frameCounter2 picks the page: 0 for the opening notice, 1 for the story text. Any other
+     * storyPage picks the page: 0 for the opening notice, 1 for the story text. Any other
      * value fades an empty message at y=40.
      */
     private void showIntroText(boolean clear) {
         String msg = "";
         int y;
-        switch (frameCounter2) {
+        switch (storyPage) {
             case 0:
                 msg = new StringBuilder()
                         .append("\u5bc6\u5ba4\u304b\u3089\u8131\u51fa\u3057\u3066\u304f\u3060\u3055\u3044\u3002\n\u82e5\u5e72\u6016\u3044\u6f14\u51fa\u304c\u3042\u308b\u306e\u3067\u3001\u6016\u3044\u306e\u304c\n\u6975\u7aef\u306b\u82e6\u624b\u306a\u65b9\u306f\u6ce8\u610f\u3057\u3066\u304f\u3060\u3055\u3044\u3002\n\n")
@@ -3789,9 +3789,9 @@ final class GameView extends SurfaceView implements
     }
 
 
-    private void setSlotValue(int index, int value) {
-        stateValues[index] = value;
-        dirtyFlags[index] = true;
+    private void setRepeatingTimer(int index, int value) {
+        timerPeriods[index] = value;
+        timerRepeats[index] = true;
     }
 
 
@@ -3812,24 +3812,24 @@ final class GameView extends SurfaceView implements
         } else {
             clampedX = x;
         }
-        slotIndex[pointer] = clampedX;
-        anchorX[pointer] = y;
+        pointerPosX[pointer] = clampedX;
+        pointerPosY[pointer] = y;
         // Moving more than 12 px away from the press point counts as a drag
-        if (Math.abs(anchorY[pointer] - slotIndex[pointer]) > 12
-                || Math.abs(currentIndex[pointer] - anchorX[pointer]) > 12) {
+        if (Math.abs(pressX[pointer] - pointerPosX[pointer]) > 12
+                || Math.abs(pressY[pointer] - pointerPosY[pointer]) > 12) {
             movedFar[pointer] = true;
         }
         if (pointer == 0) {
             updateFling();
         }
         if (!messageShown && !inputLocked && pointer == 0) {
-            int px = slotIndex[pointer];
-            int py = anchorX[pointer];
+            int px = pointerPosX[pointer];
+            int py = pointerPosY[pointer];
             int consumed;
             if (touchInside) {
                 switch (screenState) {
                     case 101:
-                        if (!doorOpen && movedFar[0]) {
+                        if (!turnMode && movedFar[0]) {
                             // Near the bottom edge (y >= 210) the cursor follows the finger
                             // directly. Elsewhere it sits 35 px above it. Once the offset is
                             // active it stays active even if the finger returns below 210, so the
@@ -3837,15 +3837,15 @@ final class GameView extends SurfaceView implements
                             if (py >= 210 && !cursorOffsetActive) {
                                 // Cursor coordinates are kept in hundredths of a pixel. For
                                 // example, a touch at x=120 stores cursorX=12000.
-                                scrollX = px * 100;
-                                scrollY = py * 100;
+                                cursorX = px * 100;
+                                cursorY = py * 100;
                             } else {
                                 // Keep the cursor above the finger
                                 cursorOffsetActive = true;
-                                scrollX = px * 100;
-                                scrollY = (py - 35) * 100;
+                                cursorX = px * 100;
+                                cursorY = (py - 35) * 100;
                             }
-                            updateScroll();
+                            updateCursor();
                             needsRedraw = true;
                         }
                         consumed = 1;
@@ -3858,38 +3858,38 @@ final class GameView extends SurfaceView implements
                 consumed = 0;
             }
             // When the cursor handled the move and this pointer holds no key, the key and hover
-            // tracking below is skipped. This also leaves slotPressed unset for this event.
-            if (consumed != 0 && buttonX[pointer] == -1) {
+            // tracking below is skipped. This also leaves pointerMoved unset for this event.
+            if (consumed != 0 && pointerButton[pointer] == -1) {
                 return;
             }
         }
-        slotPressed[pointer] = true;
-        int px = slotIndex[pointer];
-        int py = anchorX[pointer];
-        if (fieldEnabled[pointer]) {
+        pointerMoved[pointer] = true;
+        int px = pointerPosX[pointer];
+        int py = pointerPosY[pointer];
+        if (pointerActive[pointer]) {
             int key = findKeyAt(px, py, pointer);
             if (key != -1) {
                 // When sliding from one key to another, the old key, including both halves of a
                 // diagonal, is redrawn unselected before the new key is pressed. This keeps two
                 // keys from showing as lit at once.
-                if (key != buttonX[pointer]) {
-                    if (buttonX[pointer] != -1) {
+                if (key != pointerButton[pointer]) {
+                    if (pointerButton[pointer] != -1) {
                         canvasB.beginFrameB();
-                        setDirectionFlags(buttonX[pointer], false);
+                        drawButtonState(pointerButton[pointer], false);
                         canvasB.endFrameB();
-                        clearKeySlot(buttonX[pointer]);
-                        releaseKey(buttonY[pointer]);
+                        releaseDiagonalSideKey(pointerButton[pointer]);
+                        releaseKey(pointerKey[pointer]);
                     }
                     onTouchDown(px, py, pointer);
                 }
-            } else if (buttonX[pointer] != -1) {
+            } else if (pointerButton[pointer] != -1) {
                 canvasB.beginFrameB();
-                setDirectionFlags(buttonX[pointer], false);
+                drawButtonState(pointerButton[pointer], false);
                 canvasB.endFrameB();
-                clearKeySlot(buttonX[pointer]);
-                releaseKey(buttonY[pointer]);
-                // Sliding off every key releases the held key, so buttonX goes back to -1.
-                buttonX[pointer] = -1;
+                releaseDiagonalSideKey(pointerButton[pointer]);
+                releaseKey(pointerKey[pointer]);
+                // Sliding off every key releases the held key, so pointerButton goes back to -1.
+                pointerButton[pointer] = -1;
             }
             // Hover over grid cells and buttons is tracked only for the primary pointer, index 0.
             if (pointer == 0) {
@@ -3930,7 +3930,7 @@ final class GameView extends SurfaceView implements
 
 
     // Diagonal keys light up both of their direction keys
-    private void setDirectionFlags(int cellId, boolean select) {
+    private void drawButtonState(int cellId, boolean select) {
         // Cell ids 24 to 27 are diagonals. Each one maps to one of entries 0 or 1 combined with
         // one of entries 2 or 3. Any other id is drawn as a single entry.
         switch (cellId) {
@@ -3958,13 +3958,13 @@ final class GameView extends SurfaceView implements
 
 
     private void showHint(String text) {
-        if (!exitReached) {
+        if (!infoBarShown) {
             showInfoBar(text);
         }
     }
 
 
-    private void drawCenteredText2(String text, int y, int color) {
+    private void drawCenteredTextB(String text, int y, int color) {
         canvasB.setColor(color);
         // Centres on the 240 px wide screen using the widest line. For example, a 100 px line
         // starts at x=70.
@@ -3972,7 +3972,7 @@ final class GameView extends SurfaceView implements
     }
 
 
-    private void drawText2(String text, int x, int y, int color) {
+    private void drawColoredTextB(String text, int x, int y, int color) {
         canvasB.setColor(color);
         drawMultilineText(text, x, y);
     }
@@ -3981,7 +3981,7 @@ final class GameView extends SurfaceView implements
     /**
      * Clears both text fields and flushes the pending draws before blanking the screen, so old
      * text is not drawn over the ending. flags[32] chooses which ending text is shown, and
-     * frameCounter2 chooses the page: 0 for the story text, 1 for the closing text, anything else
+     * storyPage chooses the page: 0 for the story text, 1 for the closing text, anything else
      * for no text.
      */
     private void showEndingText(boolean clearAll) {
@@ -3991,7 +3991,7 @@ final class GameView extends SurfaceView implements
         fillRect(0, 0, 240, 240, Color.rgb(0, 0, 0));
         String msg;
         if (flags[32]) {
-            switch (frameCounter2) {
+            switch (storyPage) {
                 case 0:
                     if (clearAll) {
                         fillRect(0, 0, 240, 240, Color.rgb(0, 0, 0));
@@ -4006,7 +4006,7 @@ final class GameView extends SurfaceView implements
                     break;
             }
         } else {
-            switch (frameCounter2) {
+            switch (storyPage) {
                 case 0:
                     if (clearAll) {
                         fillRect(0, 0, 240, 240, Color.rgb(0, 0, 0));
@@ -4032,8 +4032,8 @@ final class GameView extends SurfaceView implements
      */
     private boolean sleepFrame(int ms) {
         boolean woke = false;
-        if (paused2) {
-            paused2 = false;
+        if (frameHeld) {
+            frameHeld = false;
             backBuffer.endFrameA();
             long duration = ms;
             try {
@@ -4059,7 +4059,7 @@ final class GameView extends SurfaceView implements
     private boolean setButtonLabel(int idx, String label) {
         boolean changed = false;
         boolean need = true;
-        int i = findTrackIndex(idx);
+        int i = findButtonIndex(idx);
         if (!label.equals("")) {
             if (!buttonEnabled[i] || !label.equals(entryText[i])) {
                 changed = true;
@@ -4153,7 +4153,7 @@ final class GameView extends SurfaceView implements
                 // old value, which is null on first boot.
                 try {
                     titleImage = ImageLoader.loadImage( "Title.gif" ).frame;
-                    continueIcon = ImageLoader.loadImage( "Close.gif" ).frame;
+                    closeIcon = ImageLoader.loadImage( "Close.gif" ).frame;
                     backgroundSprite = ImageLoader.loadImage( "RoomBase.gif" ).frame;
                     cursorSprite = ImageLoader.loadImage( "Cursor.gif" ).frame;
                     rightArrowImage = ImageLoader.loadImage( "GoRight.gif" ).frame;
@@ -4200,13 +4200,13 @@ final class GameView extends SurfaceView implements
                     }
 
                     for ( int i = 0; i < overrideCount; i++ ) {
-                        // Slots in menuTitles may be null, and those slots are skipped.
-                        // actionImages and menuIcons stay unset at those indices.
-                        if ( menuTitles[ i ] == null ) continue;
-                        FrameHolder fh = ImageLoader.loadImage( "Item" + menuTitles[ i ] + ".gif" );
+                        // Slots in overrideLabels may be null, and those slots are skipped.
+                        // actionImages and overrideDetailImages stay unset at those indices.
+                        if ( overrideLabels[ i ] == null ) continue;
+                        FrameHolder fh = ImageLoader.loadImage( "Item" + overrideLabels[ i ] + ".gif" );
                         actionImages[ i ] = fh.frame;
-                        fh = ImageLoader.loadImage( "Detail" + menuTitles[ i ] + ".gif" );
-                        menuIcons[ i ] = fh.frame;
+                        fh = ImageLoader.loadImage( "Detail" + overrideLabels[ i ] + ".gif" );
+                        overrideDetailImages[ i ] = fh.frame;
                     }
                     releaseSprites( true );
                     // The sound resource id goes into an IntBox before load is called, because
@@ -4262,23 +4262,23 @@ final class GameView extends SurfaceView implements
                 addHitRegion( 142,50, -1,-1, 29, 34, 1,  partBin, "これは瓶だ！" );
 
                 // Called with 0 and then with 2. Keep both calls and this order.
-                latchInput( 0 );
+                startTimer( 0 );
 
-                latchInput( 2 );
+                startTimer( 2 );
 
                 // No break follows, so the first frame after loading falls through into the title
                 // screen (case 0) and draws it at once.
                 screenState = 0;
             }
             case 0: {
-                // The soft key shows "♪" followed by cellCount, the volume setting. For example, a
+                // The soft key shows "♪" followed by volumeLevel, the volume setting. For example, a
                 // value of 3 shows "♪3".
-                setFieldText( 1, "♪" + cellCount );
+                setFieldText( 1, "♪" + volumeLevel );
                 setFieldText( 2, "終了" );
                 flushPendingDrawsA();
                 backBuffer.setFontSize( 12 );
                 backBuffer.drawBitmap( titleImage,0, 0 );
-                drawMenu2( titleMenuLabels, menuIndex );
+                drawTitleMenu( titleMenuLabels, menuIndex );
                 int b = Color.rgb( 255, 255, 255 );
                 int b1 = Color.rgb( 0, 0, 0 );
                 String s = "(C)Example-Soft Ver.1.3";
@@ -4301,12 +4301,12 @@ final class GameView extends SurfaceView implements
                 fillRect( 0,0, 240,240, Color.rgb( 0, 0, 0 ) );
                 resetMenu( true );
                 int b = Color.rgb( 255, 255, 0 );
-                onTouchAction( 40, 0 );
+                addPageButton( 40, 0 );
 
                 // This result is discarded; only the yellow value held in b is used for the
                 // markers drawn at x 40 and x 200.
                 Color.rgb( 255, 255, 0 );
-                onTouchAction( 200, 1 );
+                addPageButton( 200, 1 );
 
                 // Page header such as "遊び方3/6". helpPage is expected to be in the range 1 to 6;
                 // any other value leaves the body text empty.
@@ -4382,16 +4382,16 @@ final class GameView extends SurfaceView implements
                 setFieldText( 2, "戻る" );
                 flushPendingDrawsA();
 
-                // frameDelay selects the prompt: 1 asks before wiping saved data, 2 asks before
+                // confirmKind selects the prompt: 1 asks before wiping saved data, 2 asks before
                 // clearing an existing memo. Any other value draws only the soft keys.
-                switch ( frameDelay ) {
+                switch ( confirmKind ) {
                     case 1: {
-                        drawConfirmDialog( "保存中データが消えますが良いですか？", dataPending );
+                        drawConfirmDialog( "保存中データが消えますが良いですか？", confirmYes );
                         break;
                     }
 
                     case 2: {
-                        drawConfirmDialog( "既にあるメモの内容を消去しますか？　", dataPending );
+                        drawConfirmDialog( "既にあるメモの内容を消去しますか？　", confirmYes );
                         break;
                     }
                 }
@@ -4417,10 +4417,10 @@ final class GameView extends SurfaceView implements
                 drawHud();
                 backBuffer.setClip( 0,0, 240,240 );
 
-                // frameTick shifts the popup up as it grows. At frameTick 0 the box top is at y
-                // 210; at frameTick 210 it is at y 0. The title line at 218 - frameTick moves with
+                // memoScroll shifts the popup up as it grows. At memoScroll 0 the box top is at y
+                // 210; at memoScroll 210 it is at y 0. The title line at 218 - memoScroll moves with
                 // it.
-                int s3 = 210 - frameTick;
+                int s3 = 210 - memoScroll;
                 int b3 = Color.rgb( 221, 221, 221 );
                 int b2 = Color.rgb( 255, 255, 255 );
                 int b = Color.rgb( 136, 136, 136 );
@@ -4445,7 +4445,7 @@ final class GameView extends SurfaceView implements
 
                 // Text width limit for the title, 144 pixels, inside the 158-pixel panel.
                 int st = 144;
-                drawCenteredAt( saveName, 218-frameTick, Color.rgb( 0, 0, 0 ), st );
+                drawCenteredAt( memoText, 218-memoScroll, Color.rgb( 0, 0, 0 ), st );
 
 
                 inPopup = false;
@@ -4512,10 +4512,10 @@ final class GameView extends SurfaceView implements
     }
 
 
-    private void setSuspended(boolean suspended) {
-    // Has no effect while hasPassword is true, or when the state is unchanged.
-    if( ( inputSuspended != suspended ) && ( hasPassword == false ) ) {
-      dragActive = fieldEnabled[ 0 ];
+    private void setNumberPadShown(boolean suspended) {
+    // Has no effect while tenKeyLayout is true, or when the state is unchanged.
+    if( ( numberPadShown != suspended ) && ( tenKeyLayout == false ) ) {
+      dragActive = pointerActive[ 0 ];
 
       for( int i = 14; i <= 23; i++ ) {
         setButtonEnabled( i, suspended );
@@ -4542,7 +4542,7 @@ final class GameView extends SurfaceView implements
         }
       }
 
-      inputSuspended = suspended;
+      numberPadShown = suspended;
     }
   }
 
@@ -4612,7 +4612,7 @@ final class GameView extends SurfaceView implements
 
     fillRect( 0, py, 240, 30, Color.rgb( 16, 16, 16 ) );
 
-    if( bonusCollected ) {
+    if( cursorOnItemBar ) {
       fillRect( 30 * hoverSlot, py, 30, 30, Color.rgb( 86, 86, 86 ) );
     }
 
@@ -4665,7 +4665,7 @@ final class GameView extends SurfaceView implements
     // plain scene is drawn only when neither applies.
     boolean skipscene = false;
     for( int i = 0; i < itemCount; i++ ) {
-      if( itemSlots[ i ] == phase ) {
+      if( itemPhases[ i ] == phase ) {
         drawItemDetail( itemIds[ i ], false );
         skipscene = true;
         break;
@@ -4673,8 +4673,8 @@ final class GameView extends SurfaceView implements
     }
     if( skipscene == false ) {
       for( int i = 0; i < eventCount; i++ ) {
-        if( altStates[ i ] == phase ) {
-          drawItemDetail( altFlags[ i ], false );
+        if( eventPhases[ i ] == phase ) {
+          drawItemDetail( eventItemIds[ i ], false );
           skipscene = true;
           break;
         }
@@ -4684,7 +4684,7 @@ final class GameView extends SurfaceView implements
       drawScene( phase );
     }
 
-    if( busyFlag ) {
+    if( usingItem ) {
       skipscene = false;
       for( int i = 0; i < itemCount; i++ ) {
         if( itemIds[ i ] == cellContents[ dragSlot ] ) {
@@ -4700,22 +4700,22 @@ final class GameView extends SurfaceView implements
           }
           if( skipscene == false ) {
             drawItemDetail( itemIds[ i ], true );
-            showHint( itemNames[ i ] );
+            showHint( itemDescriptions[ i ] );
           }
           break;
         }
       }
     }
 
-    if( exitReached ) {
+    if( infoBarShown ) {
       if( messageText == null ) {
-        exitReached = false;
+        infoBarShown = false;
       } else {
         showInfoBar( messageText );
       }
     }
 
-    if( doorOpen ) {
+    if( turnMode ) {
       backBuffer.drawBitmap( leftArrowImage, 2, 86 );
       backBuffer.drawBitmap( rightArrowImage, 220, 86 );
     } else {
@@ -4732,20 +4732,20 @@ final class GameView extends SurfaceView implements
       }
 
       if( inMessage == false ) {
-        backBuffer.drawBitmap( cursorSprite, scrollX / POINT, scrollY / POINT );
+        backBuffer.drawBitmap( cursorSprite, cursorX / POINT, cursorY / POINT );
       }
     }
 
   }
 
 
-  private void latchInput(int id) {
-    doorClosed[ id ] = true;
-    stateCounters[ id ] = stateValues[ id ];
+  private void startTimer(int id) {
+    timerRunning[ id ] = true;
+    timerRemaining[ id ] = timerPeriods[ id ];
   }
 
 
-  private void onTouchAction(int x, int y) {
+  private void addPageButton(int x, int y) {
     switch( y ) {
       case 0:
         addDiagEntry( x - 20 + 0, 3 );
@@ -4767,38 +4767,38 @@ final class GameView extends SurfaceView implements
       txt = "いいえ";
     }
 
-    btnX[ lockedScene ] = x - 4;
-    btnY[ lockedScene ] = y - 4;
-    btnText[ lockedScene ] = txt;
-    btnSecondary[ lockedScene ] = null;
+    btnX[ choiceCount ] = x - 4;
+    btnY[ choiceCount ] = y - 4;
+    btnText[ choiceCount ] = txt;
+    btnSecondary[ choiceCount ] = null;
     // The button box has 4 px padding on each side of the text.
-    btnW[ lockedScene ] = canvasB.measureText( txt ) + 8;
-    btnSprite[ lockedScene ] = canvasB.getFontSize();
-    btnH[ lockedScene ] = btnSprite[ lockedScene ] + 4;
+    btnW[ choiceCount ] = canvasB.measureText( txt ) + 8;
+    btnFontSize[ choiceCount ] = canvasB.getFontSize();
+    btnH[ choiceCount ] = btnFontSize[ choiceCount ] + 4;
 
-    btnReturn[ lockedScene ] = a;
+    btnReturn[ choiceCount ] = a;
 
     // Highlights "yes" in accept mode and "no" otherwise.
-    if( ( dataPending && ( a == 0 ) ) || ( dataPending == false && ( a == 1 ) ) ) {
-      drawRect( x - 5, y - 5, btnW[ lockedScene ] + 1, btnH[ lockedScene ] + 1,
+    if( ( confirmYes && ( a == 0 ) ) || ( confirmYes == false && ( a == 1 ) ) ) {
+      drawRect( x - 5, y - 5, btnW[ choiceCount ] + 1, btnH[ choiceCount ] + 1,
         Color.rgb( 255, 128, 0 ) );
-      drawRect( x - 6, y - 6, btnW[ lockedScene ] + 3, btnH[ lockedScene ] + 3,
+      drawRect( x - 6, y - 6, btnW[ choiceCount ] + 3, btnH[ choiceCount ] + 3,
         Color.rgb( 255, 128, 0 ) );
     }
 
-    lockedScene++;
+    choiceCount++;
 
-    drawChoice( a, findChoice( slotIndex[ 0 ], anchorX[ 0 ], false ) == a );
+    drawChoice( a, findChoice( pointerPosX[ 0 ], pointerPosY[ 0 ], false ) == a );
   }
 
 
   private void resetMenu(boolean isMenu) {
     entryCount = 0;
-    selectedEntry = -1;
+    menuScreen = -1;
 
-    lockedScene = 0;
+    choiceCount = 0;
 
-    bonusScene = screenState;
+    choiceScreen = screenState;
 
     monochromeButtons = isMenu;
   }
@@ -4989,10 +4989,10 @@ final class GameView extends SurfaceView implements
   /**
    * Volume scales as 20 per cell, and a count of zero or less always pauses.
    */
-  private void setVibrate(boolean a) {
-    if( cellCount > 0 ) {
+  private void setSoundPlaying(boolean a) {
+    if( volumeLevel > 0 ) {
       if( a ) {
-        soundPlayer.setVolume( cellCount * 20 );
+        soundPlayer.setVolume( volumeLevel * 20 );
         soundPlayer.play();
       } else {
         soundPlayer.pause();
@@ -5004,14 +5004,14 @@ final class GameView extends SurfaceView implements
 
 
   /**
-   * pause and resume pair beginFrameA and endFrameA through paused2, so nested calls open only one
+   * pause and resume pair beginFrameA and endFrameA through frameHeld, so nested calls open only one
    * frame. The return value tells whether this call changed the state.
    */
-  private boolean pause() {
+  private boolean beginHeldFrame() {
     boolean changed = true;
 
-    if( paused2 == false ) {
-      paused2 = true;
+    if( frameHeld == false ) {
+      frameHeld = true;
       backBuffer.beginFrameA();
     } else {
       changed = false;
@@ -5040,11 +5040,11 @@ final class GameView extends SurfaceView implements
   }
 
 
-  private boolean resume() {
+  private boolean endHeldFrame() {
     boolean ret = false;
 
-    if( paused2 ) {
-      paused2 = false;
+    if( frameHeld ) {
+      frameHeld = false;
       backBuffer.endFrameA();
       ret = true;
     }
@@ -5061,10 +5061,10 @@ final class GameView extends SurfaceView implements
     final int yyyymm = ( date.get( Calendar.YEAR ) * 100 ) + date.get( Calendar.MONTH ) + 1;
 
     // At most one fetch per calendar month unless forceUpdate is set; a month earlier than
-    // savedValue2 also skips the fetch when a is true.
-    if( ( yyyymm == savedValue1 ) && ( forceUpdate == false ) ) {
+    // infoVersion also skips the fetch when a is true.
+    if( ( yyyymm == lastInfoMonth ) && ( forceUpdate == false ) ) {
       res = true;
-    } else if( ( yyyymm < savedValue2 ) && ( savedValue2 != 0 ) && a && ( forceUpdate == false ) ) {
+    } else if( ( yyyymm < infoVersion ) && ( infoVersion != 0 ) && a && ( forceUpdate == false ) ) {
       res = true;
     } else {
       if( a ) {
@@ -5074,7 +5074,7 @@ final class GameView extends SurfaceView implements
         backBuffer.endFrameA();
       }
 
-      final String str = fetchText( "http://updates.example/common/getinfo.php?last=" + savedValue1
+      final String str = fetchText( "http://updates.example/common/getinfo.php?last=" + lastInfoMonth
         + "&app=" + "YOUR_APP_ID" + "&type=2" );
       // The reply is laid out as status|version|20 messages. A null reply from a failed fetch is
       // turned into "null" by the padding concatenation, so s[0] is not "OK" and nothing is
@@ -5085,10 +5085,10 @@ final class GameView extends SurfaceView implements
           messages[ i ] = s[ i + 2 ];
         }
 
-        // savedValue1 is advanced and saved only after an "OK" reply, so a failed fetch is tried
+        // lastInfoMonth is advanced and saved only after an "OK" reply, so a failed fetch is tried
         // again on the next call.
-        savedValue1 = yyyymm;
-        savedValue2 = parseLeadingInt( s[ 1 ] );
+        lastInfoMonth = yyyymm;
+        infoVersion = parseLeadingInt( s[ 1 ] );
 
         saveGame();
         res = true;
@@ -5136,22 +5136,22 @@ final class GameView extends SurfaceView implements
   private void resetState() {
     // The cursor starts at (120, 100) px, since positions are stored in hundredths of a pixel
     // (POINT).
-    scrollX = 12000;
-    scrollY = 10000;
+    cursorX = 12000;
+    cursorY = 10000;
     moveStreak = 0;
 
-    bonusCollected = false;
+    cursorOnItemBar = false;
     inMessage = false;
-    busyFlag = false;
+    usingItem = false;
 
-    doorOpen = false;
+    turnMode = false;
     actionLeft = false;
     actionRight = false;
     actionUp = false;
 
-    exitReached = false;
-    turning = false;
-    flagL = false;
+    infoBarShown = false;
+    jumpReturnValid = false;
+    cursorJumped = false;
 
     hoverSlot = 0;
     doorTouchFlag = -1;
@@ -5172,12 +5172,12 @@ final class GameView extends SurfaceView implements
 
   /**
    * The mapped code is used as a bit shift and an array index, so every code from mapKeyCode must
-   * stay below 32 and inside the buttonDown and dirDown arrays.
+   * stay below 32 and inside the buttonDown and buttonReleased arrays.
    */
   private void pressKey(int index) {
     final int key = remapKey( index );
     if( key != -1 ) {
-      currentTime |= 1 << key;
+      heldKeyMask |= 1 << key;
       buttonDown[ key ] = true;
     }
   }
@@ -5188,12 +5188,12 @@ final class GameView extends SurfaceView implements
    * or no selection.
    */
   private void reset() {
-    paused = false;
-    frameTick = 0;
+    canContinue = false;
+    memoScroll = 0;
 
     saveGame();
 
-    frameCounter2 = 0;
+    storyPage = 0;
     screenState = 100;
 
     resetState();
@@ -5213,17 +5213,17 @@ final class GameView extends SurfaceView implements
       cellContents[ a ] = -1;
     }
 
-    configValue = -1;
+    lastSelectedSlot = -1;
 
-    ensureProgress();
+    ensureInputCountdown();
   }
 
 
   private void releaseKey(int index) {
     final int key = remapKey( index );
     if( key != -1 ) {
-      currentTime &= ~( 1 << key );
-      dirDown[ key ] = true;
+      heldKeyMask &= ~( 1 << key );
+      buttonReleased[ key ] = true;
     }
   }
 
@@ -5233,7 +5233,7 @@ final class GameView extends SurfaceView implements
    */
   private void holdKey(int key) {
     pressKey( key );
-    pressTimes[ remapKey( key ) ] = System.currentTimeMillis() + 100;
+    releaseTimes[ remapKey( key ) ] = System.currentTimeMillis() + 100;
   }
 
 
@@ -5248,13 +5248,13 @@ final class GameView extends SurfaceView implements
     if( inMessage ) {
       setFieldText( 1, "" );
       str2 = "";
-    } else if( busyFlag ) {
+    } else if( usingItem ) {
       setFieldText( 1, " 閉 " );
       str2 = "";
-    } else if( hasPassword == false ) {
+    } else if( tenKeyLayout == false ) {
       setFieldText( 1, "ﾒﾆｭｰ" );
       str2 = "";
-    } else if( bonusCollected ) {
+    } else if( cursorOnItemBar ) {
       // On the item bar in late scenes the right label is "pull"; in early scenes it toggles, and
       // this branch flushes early.
       if( isLateGame() ) {
@@ -5262,7 +5262,7 @@ final class GameView extends SurfaceView implements
         str2 = "引く";
       } else {
         setFieldText( 1, selectedSlot == -1 ? "" : "調査" );
-        setFieldText( 2, doorOpen ? "解除" : "向き" );
+        setFieldText( 2, turnMode ? "解除" : "向き" );
         flushPendingDrawsA();
         return;
       }
@@ -5272,7 +5272,7 @@ final class GameView extends SurfaceView implements
         str2 = "引く";
       } else {
         setFieldText( 1, "ﾒﾆｭｰ" );
-        str2 = doorOpen ? "解除" : "向き";
+        str2 = turnMode ? "解除" : "向き";
       }
     }
     setFieldText( 2, str2 );
@@ -5280,7 +5280,7 @@ final class GameView extends SurfaceView implements
   }
 
 
-  private void clearKeySlot(int c) {
+  private void releaseDiagonalSideKey(int c) {
     switch( c ) {
       case 24:
         releaseKey( 4 );
@@ -5298,7 +5298,7 @@ final class GameView extends SurfaceView implements
   }
 
 
-  private int findTrackIndex(int id) {
+  private int findButtonIndex(int id) {
     int idx = -1;
     for( int i = 0; i < buttonCount; i++ ) {
       if( buttonIds[ i ] == id ) {
@@ -5311,19 +5311,19 @@ final class GameView extends SurfaceView implements
   }
 
 
-  private void updateFlags() {
-    if( ( ( phase < 4 ) && ( inMessage == false ) && ( busyFlag == false ) && ( bonusCollected == false )
+  private void updateEdgeArrows() {
+    if( ( ( phase < 4 ) && ( inMessage == false ) && ( usingItem == false ) && ( cursorOnItemBar == false )
         ? true : false ) ) {
       // Side arrows are shown only in the first scenes (phase < 4), when the cursor is within 16
       // px of either edge of the 256 px span.
-      actionLeft = ( scrollX / POINT ) < 16;
-      actionRight = ( scrollX / POINT ) > ( 256 - 32 );
+      actionLeft = ( cursorX / POINT ) < 16;
+      actionRight = ( cursorX / POINT ) > ( 256 - 32 );
     }
 
     // In late scenes (phase > 4) a down arrow is offered instead, near the bottom edge. Phase 4
     // itself gets neither arrow.
-    if( isLateGame() && ( busyFlag == false ) && ( inMessage == false ) ) {
-      actionUp = ( scrollY / POINT ) > ( 208 - 14 );
+    if( isLateGame() && ( usingItem == false ) && ( inMessage == false ) ) {
+      actionUp = ( cursorY / POINT ) > ( 208 - 14 );
     }
   }
 
@@ -5462,8 +5462,8 @@ final class GameView extends SurfaceView implements
   }
 
 
-  private void updateScroll() {
-    if( doorOpen == false ) {
+  private void updateCursor() {
+    if( turnMode == false ) {
       // Speed grows with how long a direction is held, in hundredths of a pixel. Example: streak 5
       // gives 100 + 25 + 150 + 250 = 525, about 5 px per frame. The streak is capped at 30 below,
       // so the speed tops out at 100 + 900 + 700 = 1700.
@@ -5485,26 +5485,26 @@ final class GameView extends SurfaceView implements
 
       // Bits of the held-key mask: 32 right, 16 left, 4 up, 8 down, matching 1 << code from
       // pressKey. Several bits may be set, and each held direction adds to moveStreak.
-      if( ( currentTimeMillis() & 32 ) != 0 ) {
-        scrollX += vel;
+      if( ( pollHeldKeyMask() & 32 ) != 0 ) {
+        cursorX += vel;
         scroll = true;
         moveStreak++;
       }
 
-      if( ( currentTimeMillis() & 16 ) != 0 ) {
-        scrollX -= vel;
+      if( ( pollHeldKeyMask() & 16 ) != 0 ) {
+        cursorX -= vel;
         scroll = true;
         moveStreak++;
       }
 
-      if( ( currentTimeMillis() & 4 ) != 0 ) {
-        scrollY -= vel;
+      if( ( pollHeldKeyMask() & 4 ) != 0 ) {
+        cursorY -= vel;
         scroll = true;
         moveStreak++;
       }
 
-      if( ( currentTimeMillis() & 8 ) != 0 ) {
-        scrollY += vel;
+      if( ( pollHeldKeyMask() & 8 ) != 0 ) {
+        cursorY += vel;
         scroll = true;
         moveStreak++;
       }
@@ -5513,66 +5513,66 @@ final class GameView extends SurfaceView implements
         moveStreak = 0;
         dirty = false;
       } else {
-        flagL = false;
+        cursorJumped = false;
       }
 
       // Clamping in POINT units keeps the cursor inside 0..232 x 0..220 px.
-      scrollX = ( scrollX > 0 ) ? scrollX : 0;
-      scrollX = ( scrollX < 23200 ) ? scrollX : 23200;
-      scrollY = ( scrollY > 0 ) ? scrollY : 0;
-      scrollY = ( scrollY < 22000 ) ? scrollY : 22000;
+      cursorX = ( cursorX > 0 ) ? cursorX : 0;
+      cursorX = ( cursorX < 23200 ) ? cursorX : 23200;
+      cursorY = ( cursorY > 0 ) ? cursorY : 0;
+      cursorY = ( cursorY < 22000 ) ? cursorY : 22000;
 
       moveStreak = ( moveStreak < 30 ) ? moveStreak : 30;
 
-      final boolean t = bonusCollected;
+      final boolean t = cursorOnItemBar;
       // Below y = 210 px the cursor sits on the 30 px item bar, and hoverSlot becomes the column
       // under it: x / 30, from 0 to 7.
-      bonusCollected = ( scrollY > 21000 ) ? true : false;
+      cursorOnItemBar = ( cursorY > 21000 ) ? true : false;
 
       actionLeft = false;
       actionRight = false;
       actionUp = false;
 
-      if( bonusCollected ) {
-        hoverSlot = ( ( scrollX / POINT ) / 30 );
+      if( cursorOnItemBar ) {
+        hoverSlot = ( ( cursorX / POINT ) / 30 );
       } else {
-        updateFlags();
+        updateEdgeArrows();
       }
 
       // Labels are redrawn only when the cursor enters or leaves the bar, not on every frame.
-      if( ( t != bonusCollected ) && ( busyFlag == false ) ) {
+      if( ( t != cursorOnItemBar ) && ( usingItem == false ) ) {
         updateStatusText();
       }
     }
   }
 
 
-  private void reloadAssets() {
+  private void waitForConfirm() {
     messageShown = true;
-    doorClosed[ 0 ] = false;
+    timerRunning[ 0 ] = false;
 
     // Waits for the bits of mask 2 and 8192 to be released, then for a fresh press of either, so a
     // key already held cannot trigger the reload.
-    while( ( ( currentTimeMillis() & 2 ) != 0 )
-        || ( ( currentTimeMillis() & 8192 ) != 0 ) ) {
+    while( ( ( pollHeldKeyMask() & 2 ) != 0 )
+        || ( ( pollHeldKeyMask() & 8192 ) != 0 ) ) {
       try {
         Thread.sleep( 15 );
       } catch( Exception e ) {
       }
     }
 
-    while( ( ( currentTimeMillis() & 2 ) == 0 )
-        && ( ( currentTimeMillis() & 8192 ) == 0 ) ) {
+    while( ( ( pollHeldKeyMask() & 2 ) == 0 )
+        && ( ( pollHeldKeyMask() & 8192 ) == 0 ) ) {
       try {
         Thread.sleep( 15 );
       } catch( Exception e ) {
       }
     }
 
-    ensureProgress();
+    ensureInputCountdown();
 
-    doorClosed[ 0 ] = false;
-    latchInput( 0 );
+    timerRunning[ 0 ] = false;
+    startTimer( 0 );
 
     // Called twice in a row; the reason for the second call is not visible here.
     resetTouchState();
@@ -5582,15 +5582,15 @@ final class GameView extends SurfaceView implements
   }
 
 
-  private void restoreTrack(int idx) {
-    // If idx is not a tracked id, findTrackIndex returns -1 and the array index throws.
-    drawEntry( idx, entryDrawn[ findTrackIndex( idx ) ] );
+  private void redrawButton(int idx) {
+    // If idx is not a tracked id, findButtonIndex returns -1 and the array index throws.
+    drawEntry( idx, buttonDrawnPressed[ findButtonIndex( idx ) ] );
   }
 
 
     private void turnRight() {
         // A turn steps the wall index 0..3 around cyclically. Any other value is left as is.
-        turning = false;
+        jumpReturnValid = false;
         switch (phase) {
             case 0:
                 phase = 1;
@@ -5611,7 +5611,7 @@ final class GameView extends SurfaceView implements
 
 
     private void turnLeft() {
-        turning = false;
+        jumpReturnValid = false;
         switch (phase) {
             case 0:
                 phase = 3;
@@ -5633,7 +5633,7 @@ final class GameView extends SurfaceView implements
 
     private void restoreWall() {
         actionUp = false;
-        turning = false;
+        jumpReturnValid = false;
         // -1 from prepareZoomView(false) means nothing was saved, so the current wall is kept.
         int savedWall = prepareZoomView(false);
         if (savedWall != -1) {
@@ -5647,7 +5647,7 @@ final class GameView extends SurfaceView implements
         setFieldText(1, "");
         setFieldText(2, "");
         flushPendingDrawsA();
-        doorClosed[0] = false;
+        timerRunning[0] = false;
         int height = 0;
         // The fade draws 20 stripes, 20 px apart, that thicken by 4 px per 40 ms frame. After ten
         // frames they are fully 20 px thick, closing the screen.
@@ -5664,13 +5664,13 @@ final class GameView extends SurfaceView implements
             height += 4;
         } while (height < 38);
         // Progress is raised to at least 3 once the fade completes.
-        ensureProgress();
-        doorClosed[0] = false;
-        latchInput(0);
+        ensureInputCountdown();
+        timerRunning[0] = false;
+        startTimer(0);
     }
 
 
-    private void ensureProgress() {
+    private void ensureInputCountdown() {
         // Progress below 3 is raised to 3; higher values are kept.
         if (countdown <= 3) {
             countdown = 3;
@@ -5695,7 +5695,7 @@ final class GameView extends SurfaceView implements
     private int firstReleasedKey() {
         int index;
         for (index = 1; index < 26; index++) {
-            if (dirDown[index]) {
+            if (buttonReleased[index]) {
                 return index;
             }
         }
@@ -5707,7 +5707,7 @@ final class GameView extends SurfaceView implements
     private void clearKeyStates() {
         for (int index = 1; index < 26; index++) {
             buttonDown[index] = false;
-            dirDown[index] = false;
+            buttonReleased[index] = false;
         }
     }
 
@@ -5724,17 +5724,17 @@ final class GameView extends SurfaceView implements
             elapsed = System.currentTimeMillis() - lastEventTime;
         }
         if (elapsed < 100L) {
-            if ((slotIndex[0] - lastTouchX > 0 ? slotIndex[0] - lastTouchX : -(slotIndex[0] - lastTouchX)) > 2
-                    || (anchorX[0] - lastTouchY > 0 ? anchorX[0] - lastTouchY : -(anchorX[0] - lastTouchY)) > 2) {
-                flingVelX = (slotIndex[0] - lastTouchX) * (100 - (int) elapsed);
-                flingVelY = (anchorX[0] - lastTouchY) * (100 - (int) elapsed);
+            if ((pointerPosX[0] - lastTouchX > 0 ? pointerPosX[0] - lastTouchX : -(pointerPosX[0] - lastTouchX)) > 2
+                    || (pointerPosY[0] - lastTouchY > 0 ? pointerPosY[0] - lastTouchY : -(pointerPosY[0] - lastTouchY)) > 2) {
+                flingVelX = (pointerPosX[0] - lastTouchX) * (100 - (int) elapsed);
+                flingVelY = (pointerPosY[0] - lastTouchY) * (100 - (int) elapsed);
             }
         } else {
             flingVelX = 0;
             flingVelY = 0;
         }
-        lastTouchX = slotIndex[0];
-        lastTouchY = anchorX[0];
+        lastTouchX = pointerPosX[0];
+        lastTouchY = pointerPosY[0];
         lastEventTime = System.currentTimeMillis();
     }
 
@@ -5752,14 +5752,14 @@ final class GameView extends SurfaceView implements
 
 
     public final void resetInput() {
-        if (doorClosed[0]) {
+        if (timerRunning[0]) {
             canvasB.requestFullRedraw(3);
-            doorClosed[0] = false;
-            latchInput(0);
-            doorClosed[2] = false;
-            latchInput(2);
+            timerRunning[0] = false;
+            startTimer(0);
+            timerRunning[2] = false;
+            startTimer(2);
         }
-        currentTime = 0;
+        heldKeyMask = 0;
         showHint = hintSetting;
     }
 
@@ -5768,9 +5768,9 @@ final class GameView extends SurfaceView implements
         // Only layout 1 is non-square; layout 3 marks a tablet and layout 4 landscape.
         portrait = layout != 1;
         flipped = layout == 3;
-        hasPassword = layout == 4;
-        touchScaleX = width;
-        touchScaleY = height;
+        tenKeyLayout = layout == 4;
+        surfaceWidth = width;
+        surfaceHeight = height;
     }
 
 
@@ -5780,7 +5780,7 @@ final class GameView extends SurfaceView implements
             if (result == 2) {
                 // Entered text is cut to at most 500 characters. Either result returns to the room
                 // screen (101).
-                saveName = text.length() > 500 ? text.substring(0, 500) : text;
+                memoText = text.length() > 500 ? text.substring(0, 500) : text;
             }
             screenState = 101;
             updateStatusText();
@@ -5822,25 +5822,25 @@ final class GameView extends SurfaceView implements
             DataInputStream stream = SaveStore.readFile("config");
             displayMode = stream.readInt();
             clockMode = stream.readInt();
-            orientationMode = stream.readInt();
+            screenSleepMode = stream.readInt();
             launchCount = stream.readInt();
-            clearCount = stream.readInt();
-            daysSinceRate = stream.readInt();
+            lastLaunchDay = stream.readInt();
+            launchStreak = stream.readInt();
             for (int i = 0; i < 3; i++) {
-                configFirst[i] = stream.readInt();
-                configSecond[i] = stream.readInt();
+                touchOffsetX[i] = stream.readInt();
+                touchOffsetY[i] = stream.readInt();
             }
             stream.close();
         } catch (Exception e1) {}
         for (int i = 0; i < 3; i++) {
-            Log.i("MyTrace", "andConfigTouchX[i] = " + configFirst[i] + " andConfigTouchY[i] = " + configSecond[i]);
+            Log.i("MyTrace", "andConfigTouchX[i] = " + touchOffsetX[i] + " andConfigTouchY[i] = " + touchOffsetY[i]);
             // Saved calibration offsets above 16 in magnitude are treated as corrupt and reset to
             // 0. This also covers a missing file, which leaves the defaults.
-            if ((configFirst[i] > 0 ? configFirst[i] : -configFirst[i]) > 16) {
-                configFirst[i] = 0;
+            if ((touchOffsetX[i] > 0 ? touchOffsetX[i] : -touchOffsetX[i]) > 16) {
+                touchOffsetX[i] = 0;
             }
-            if ((configSecond[i] > 0 ? configSecond[i] : -configSecond[i]) > 16) {
-                configSecond[i] = 0;
+            if ((touchOffsetY[i] > 0 ? touchOffsetY[i] : -touchOffsetY[i]) > 16) {
+                touchOffsetY[i] = 0;
             }
         }
         // The day is counted in whole UTC days since the epoch (86,400,000 ms per day).
@@ -5850,18 +5850,18 @@ final class GameView extends SurfaceView implements
         // gap of 5 or more days resets it and raises the review prompt. The first launch, with a
         // stored day of 0, also raises it.
         if (launchCount > 3) {
-            daysSinceRate++;
-            if (day - clearCount >= 5) {
-                daysSinceRate = 0;
+            launchStreak++;
+            if (day - lastLaunchDay >= 5) {
+                launchStreak = 0;
                 forceUpdate = true;
             }
         } else {
-            daysSinceRate = launchCount - 3;
+            launchStreak = launchCount - 3;
         }
-        if (clearCount == 0) {
+        if (lastLaunchDay == 0) {
             forceUpdate = true;
         }
-        clearCount = day;
+        lastLaunchDay = day;
         // The config is saved before the input mode is adjusted for the device, so those
         // adjustments are not written back here.
         saveConfig();
@@ -6004,13 +6004,13 @@ final class GameView extends SurfaceView implements
             // is used. On newer platforms the helper supplies the action, index and all positions,
             // and action 3 (cancel) is dropped.
             if (sdkVersion >= 5) {
-                action = deviceHelper.onTouchEvent(event);
+                action = touchTracker.onTouchEvent(event);
                 if (action == 3) {
                     return true;
                 }
-                pointerCount = deviceHelper.getPointerCount();
-                pointer = deviceHelper.findSlot();
-                deviceHelper.readPositions(xs, ys);
+                pointerCount = touchTracker.getPointerCount();
+                pointer = touchTracker.findSlot();
+                touchTracker.readPositions(xs, ys);
             }
             // map screen pixels to the 240-wide game area and apply the calibration offsets
             for (int p = 0; p < pointerCount; p++) {
@@ -6028,16 +6028,16 @@ final class GameView extends SurfaceView implements
                     // from 200 up, and between them two offsets are blended linearly over 80
                     // units. At ix = 80, for example, the shift is (adjust[1]*40 + adjust[0]*40) /
                     // 80, which is their average.
-                    xs[p] = ix < 40 ? ix - configFirst[0]
-                            : ix < 120 ? ix - (configFirst[1] * (ix - 40) + configFirst[0] * (120 - ix)) / 80
-                            : ix < 200 ? ix - (configFirst[1] * (200 - ix) + configFirst[2] * (ix - 120)) / 80 : ix - configFirst[2];
+                    xs[p] = ix < 40 ? ix - touchOffsetX[0]
+                            : ix < 120 ? ix - (touchOffsetX[1] * (ix - 40) + touchOffsetX[0] * (120 - ix)) / 80
+                            : ix < 200 ? ix - (touchOffsetX[1] * (200 - ix) + touchOffsetX[2] * (ix - 120)) / 80 : ix - touchOffsetX[2];
                     int iy = (int) ys[p];
                     // Y uses the same three-band blend as x, with its own offsets. The integer
                     // division truncates toward zero, so a blended shift smaller than one unit is
                     // dropped.
-                    ys[p] = iy < 40 ? iy - configSecond[0]
-                            : iy < 120 ? iy - (configSecond[1] * (iy - 40) + configSecond[0] * (120 - iy)) / 80
-                            : iy < 200 ? iy - (configSecond[1] * (200 - iy) + configSecond[2] * (iy - 120)) / 80 : iy - configSecond[2];
+                    ys[p] = iy < 40 ? iy - touchOffsetY[0]
+                            : iy < 120 ? iy - (touchOffsetY[1] * (iy - 40) + touchOffsetY[0] * (120 - iy)) / 80
+                            : iy < 200 ? iy - (touchOffsetY[1] * (200 - iy) + touchOffsetY[2] * (iy - 120)) / 80 : iy - touchOffsetY[2];
                 }
             }
             // wait for the drawing thread, forcing the frame to finish after a while
@@ -6073,8 +6073,8 @@ final class GameView extends SurfaceView implements
                                 }
                                 x = x <= 0 ? 0 : x;
                             }
-                            slotIndex[pointer] = x;
-                            anchorX[pointer] = y;
+                            pointerPosX[pointer] = x;
+                            pointerPosY[pointer] = y;
                             boolean inside;
                             // A point counts as inside only within 0..240 on x and, in the square
                             // layout, 0..240 on y. In other layouts any y is inside.
@@ -6085,29 +6085,29 @@ final class GameView extends SurfaceView implements
                             }
                             // Only the first down of a pointer resets its start point and drag
                             // state; a repeated down without an up keeps them.
-                            if (!movedFar2[pointer]) {
-                                movedFar2[pointer] = true;
-                                anchorY[pointer] = slotIndex[pointer];
-                                currentIndex[pointer] = anchorX[pointer];
+                            if (!pointerDown[pointer]) {
+                                pointerDown[pointer] = true;
+                                pressX[pointer] = pointerPosX[pointer];
+                                pressY[pointer] = pointerPosY[pointer];
                                 movedFar[pointer] = false;
                                 touchInside = false;
                                 touchConsumed = false;
                                 // Fling tracking and the inside flag follow pointer 0 only.
                                 if (pointer == 0) {
-                                    lastTouchX = slotIndex[pointer];
-                                    lastTouchY = anchorX[pointer];
+                                    lastTouchX = pointerPosX[pointer];
+                                    lastTouchY = pointerPosY[pointer];
                                     lastEventTime = System.currentTimeMillis();
                                     flingVelX = 0;
                                     flingVelY = 0;
                                     touchInside = inside;
                                 }
-                                int downX = slotIndex[pointer];
-                                int downY = anchorX[pointer];
+                                int downX = pointerPosX[pointer];
+                                int downY = pointerPosY[pointer];
                                 int calibrated;
                                 if (inside) {
                                     switch (screenState) {
                                         case -10340:
-                                            calibrating = false;
+                                            calibrationCleared = false;
                                             // Nine calibration targets are stepped through in
                                             // order. A tap counts only within 32 units of the
                                             // target on both axes; a miss leaves the step
@@ -6142,13 +6142,13 @@ final class GameView extends SurfaceView implements
                                     // clears a pending selection. The break then leaves the
                                     // switch, so button handling is skipped.
                                     if (!messageShown && !inputLocked && pointer == 0) {
-                                        int pointerY = anchorX[pointer];
+                                        int pointerY = pointerPosY[pointer];
                                         int consumed;
                                         if (inside) {
                                             switch (screenState) {
                                                 case 101:
-                                                    if (exitReached) {
-                                                        exitReached = false;
+                                                    if (infoBarShown) {
+                                                        infoBarShown = false;
                                                         needsRedraw = true;
                                                     }
                                                     cursorOffsetActive = pointerY < 210;
@@ -6174,11 +6174,11 @@ final class GameView extends SurfaceView implements
                                     if (inputLocked) {
                                         beep = 0;
                                     } else if (!messageShown) {
-                                        if (entryCount > 0 && selectedEntry == screenState) {
+                                        if (entryCount > 0 && menuScreen == screenState) {
                                             beep = 0;
-                                        } else if (lockedScene > 0 && bonusScene == screenState) {
+                                        } else if (choiceCount > 0 && choiceScreen == screenState) {
                                             beep = 0;
-                                        } else if (popupVisible && isInside(gridLeft, gridLeft + gridWidth2, gridTop, gridTop + gridHeight, x, y)) {
+                                        } else if (popupVisible && isInside(noticeBoxX, noticeBoxX + noticeBoxWidth, noticeBoxY, noticeBoxY + noticeBoxHeight, x, y)) {
                                             beep = 0;
                                         } else {
                                             beep = 1;
@@ -6191,9 +6191,9 @@ final class GameView extends SurfaceView implements
                                         touchConsumed = true;
                                         break;
                                     }
-                                    slotPressed[pointer] = false;
-                                    fieldEnabled[pointer] = true;
-                                    onTouchDown(slotIndex[pointer], anchorX[pointer], pointer);
+                                    pointerMoved[pointer] = false;
+                                    pointerActive[pointer] = true;
+                                    onTouchDown(pointerPosX[pointer], pointerPosY[pointer], pointer);
                                 }
                             }
                             break;
@@ -6210,9 +6210,9 @@ final class GameView extends SurfaceView implements
                                     x = 0;
                                 }
                             }
-                            slotIndex[pointer] = x;
-                            anchorX[pointer] = y;
-                            movedFar2[pointer] = false;
+                            pointerPosX[pointer] = x;
+                            pointerPosY[pointer] = y;
+                            pointerDown[pointer] = false;
                             dragging = false;
                             // Fling speed is measured on every up of pointer 0, even if the tap is
                             // otherwise ignored.
@@ -6222,13 +6222,13 @@ final class GameView extends SurfaceView implements
                             // Room taps act on the up event, and only when the down began inside
                             // and was not consumed by the beep path.
                             if (!messageShown && !inputLocked && !touchConsumed && pointer == 0) {
-                                int upX = slotIndex[pointer];
-                                int upY = anchorX[pointer];
+                                int upX = pointerPosX[pointer];
+                                int upY = pointerPosY[pointer];
                                 int handledTap;
                                 if (touchInside) {
                                     switch (screenState) {
                                         case 101:
-                                            if (doorOpen) {
+                                            if (turnMode) {
                                                 // While turning (向き), the side strips below 210 (x <
                                                 // 40 or x > 200) turn left or right and the rest ends
                                                 // turning; no cursor or hit test is involved.
@@ -6243,35 +6243,35 @@ final class GameView extends SurfaceView implements
                                                 boolean oldHitItem = actionLeft;
                                                 boolean oldHitObject = actionRight;
                                                 boolean oldHitExit = actionUp;
-                                                int oldCursorX = scrollX;
-                                                int oldCursorY = scrollY;
+                                                int oldCursorX = cursorX;
+                                                int oldCursorY = cursorY;
                                                 // Cursor coordinates are kept in hundredths of a
                                                 // game unit. When a drag started above the
                                                 // inventory, the cursor is placed 35 units above the
                                                 // finger, presumably so it stays visible.
                                                 if (movedFar[0]) {
                                                     if (cursorOffsetActive) {
-                                                        scrollX = upX * 100;
-                                                        scrollY = (upY - 35) * 100;
+                                                        cursorX = upX * 100;
+                                                        cursorY = (upY - 35) * 100;
                                                     } else {
-                                                        scrollX = upX * 100;
-                                                        scrollY = upY * 100;
+                                                        cursorX = upX * 100;
+                                                        cursorY = upY * 100;
                                                     }
                                                 } else {
-                                                    scrollX = upX * 100;
-                                                    scrollY = upY * 100;
+                                                    cursorX = upX * 100;
+                                                    cursorY = upY * 100;
                                                 }
-                                                updateScroll();
+                                                updateCursor();
                                                 // Tapping the same kind of target again (item,
                                                 // object or exit) restores the previous cursor
                                                 // rather than moving it.
                                                 if (actionLeft && oldHitItem || actionRight && oldHitObject || actionUp && oldHitExit) {
-                                                    scrollX = oldCursorX;
-                                                    scrollY = oldCursorY;
+                                                    cursorX = oldCursorX;
+                                                    cursorY = oldCursorY;
                                                     holdKey(1);
                                                 }
-                                                exitReached = false;
-                                                if (!actionLeft && !actionRight && !actionUp && !bonusCollected) {
+                                                infoBarShown = false;
+                                                if (!actionLeft && !actionRight && !actionUp && !cursorOnItemBar) {
                                                     holdKey(1);
                                                 }
                                                 // a tap on the inventory bar toggles the selected item
@@ -6306,22 +6306,22 @@ final class GameView extends SurfaceView implements
                                 }
                                 // A handled room tap ends here unless a button is held under this
                                 // pointer, which still needs its release.
-                                if (handledTap != 0 && buttonX[pointer] == -1) {
+                                if (handledTap != 0 && pointerButton[pointer] == -1) {
                                     break;
                                 }
                             }
                             // The release path runs only for pointers that reached onTouchDown, so
                             // swallowed touches never fire buttons.
-                            if (fieldEnabled[pointer]) {
-                                if (buttonX[pointer] != -1) {
-                                    setDirectionHeld(buttonX[pointer], pointer, false);
+                            if (pointerActive[pointer]) {
+                                if (pointerButton[pointer] != -1) {
+                                    setDirectionHeld(pointerButton[pointer], pointer, false);
                                     canvasB.beginFrameB();
-                                    setDirectionFlags(buttonX[pointer], false);
+                                    drawButtonState(pointerButton[pointer], false);
                                     canvasB.endFrameB();
-                                    clearKeySlot(buttonX[pointer]);
-                                    buttonX[pointer] = -1;
-                                    releaseKey(buttonY[pointer]);
-                                    if (currentTime == 0) {
+                                    releaseDiagonalSideKey(pointerButton[pointer]);
+                                    pointerButton[pointer] = -1;
+                                    releaseKey(pointerKey[pointer]);
+                                    if (heldKeyMask == 0) {
                                         buttonHeld = false;
                                     }
                                 }
@@ -6345,19 +6345,19 @@ final class GameView extends SurfaceView implements
                                             case 8:
                                                 if (optionsOpen) {
                                                     clockMode ^= 1;
-                                                    btnText[3] = getSoundLabel();
-                                                    setSoundEnabled(clockMode == 1);
+                                                    btnText[3] = getClockLabel();
+                                                    setClockEnabled(clockMode == 1);
                                                 }
                                                 break;
                                             case 9:
                                                 if (optionsOpen) {
-                                                    orientationMode ^= 1;
-                                                    btnText[4] = getOrientationLabel();
+                                                    screenSleepMode ^= 1;
+                                                    btnText[4] = getSleepLabel();
                                                 }
                                                 break;
                                             case 10:
                                                 if (optionsOpen) {
-                                                    quitRequested = true;
+                                                    calibrationRequested = true;
                                                 }
                                                 break;
                                             default:
@@ -6373,10 +6373,10 @@ final class GameView extends SurfaceView implements
                                         int sound = 1;
                                         switch (hitButton) {
                                             case 0:
-                                                dataPending = true;
+                                                confirmYes = true;
                                                 break;
                                             case 1:
-                                                dataPending = false;
+                                                confirmYes = false;
                                                 break;
                                             case 3:
                                                 sound = 4;
@@ -6417,8 +6417,8 @@ final class GameView extends SurfaceView implements
                                     }
                                 }
                             }
-                            slotPressed[pointer] = false;
-                            fieldEnabled[pointer] = false;
+                            pointerMoved[pointer] = false;
+                            pointerActive[pointer] = false;
                             directionHeld = false;
                             break;
                         }
@@ -6464,7 +6464,7 @@ final class GameView extends SurfaceView implements
 			long now = System.currentTimeMillis();
 			// A repeat in the same direction uses the real gap since the last move; a new
 			// direction counts as a slow move (1000 ms), so it always gets step 1.
-			int interval = direction == counterValue ? (int)(now - lastMoveStamp) : 1000;
+			int interval = direction == lastTrackballDirection ? (int)(now - lastMoveStamp) : 1000;
 			// Clamping at 25 ms caps the step and also keeps a zero or negative gap from dividing
 			// by zero below.
 			if(interval <= 25) interval = 25;
@@ -6479,30 +6479,30 @@ final class GameView extends SurfaceView implements
 			case 101:
 				switch(direction) {
 				case 2:
-					scrollY -= step * 100;
+					cursorY -= step * 100;
 					// The cross-axis share is scaled by the ratio of the minor to major offset, so
 					// diagonal motion keeps its slope. The divisor is nonzero here because
 					// direction 2 requires trackballY < 0.
-					scrollX += (int)(step * 100.0F * sx / (sy > 0 ? sy : -sy));
+					cursorX += (int)(step * 100.0F * sx / (sy > 0 ? sy : -sy));
 					break;
 				case 3:
-					scrollY += step * 100;
-					scrollX += (int)(step * 100.0F * sx / (!(sy > 0) ? -sy : sy));
+					cursorY += step * 100;
+					cursorX += (int)(step * 100.0F * sx / (!(sy > 0) ? -sy : sy));
 					break;
 				case 4:
-					scrollX -= step * 100;
+					cursorX -= step * 100;
 					// Scaled the same way by sy over the major offset sx, which is nonzero here
 					// because direction 4 requires trackballX < 0.
-					scrollY += (int)(step * 100.0F * sy / (!(sx > 0) ? -sx : sx));
+					cursorY += (int)(step * 100.0F * sy / (!(sx > 0) ? -sx : sx));
 					break;
 				case 5:
-					scrollX += step * 100;
-					scrollY += (int)(step * 100.0F * sy / (!(sx > 0) ? -sx : sx));
+					cursorX += step * 100;
+					cursorY += (int)(step * 100.0F * sy / (!(sx > 0) ? -sx : sx));
 					break;
 				default:
 					break;
 				}
-				updateScroll();
+				updateCursor();
 				needsRedraw = true;
 				scrolled = true;
 				break;
@@ -6513,7 +6513,7 @@ final class GameView extends SurfaceView implements
 			// While scrolling, every move is applied with no rate limit; key repeats below are
 			// throttled instead.
 			if(scrolled) {
-				counterValue = direction;
+				lastTrackballDirection = direction;
 				lastMoveStamp = now;
 				break;
 			}
@@ -6521,7 +6521,7 @@ final class GameView extends SurfaceView implements
 			// Directional key presses from the trackball fire at most once per 100 ms.
 			if(now - lastMoveTime > 100L) {
 				holdKey(direction);
-				counterValue = direction;
+				lastTrackballDirection = direction;
 				lastMoveTime = now;
 			}
 			break;
@@ -6564,7 +6564,7 @@ final class GameView extends SurfaceView implements
 				SaveStore.flushToFile();
 			} catch(Exception ex) { }
 			loadSaveData();
-			cellCount = 5;
+			volumeLevel = 5;
 			difficulty = savedDifficulty;
 			animValues[0] = 200;
 			animValues[1] = 300;
@@ -6589,13 +6589,13 @@ final class GameView extends SurfaceView implements
 
 		// Without a valid continue flag, the game never resumes into the paused menu.
 		if(continues != 1) {
-			paused = false;
+			canContinue = false;
 			saveGame();
 		}
-		if(paused) menuIndex = 1;
+		if(canContinue) menuIndex = 1;
 
-		setSlotValue(0, 100);
-		setSlotValue(2, 50);
+		setRepeatingTimer(0, 100);
+		setRepeatingTimer(2, 50);
 		random = new Random();
 		screenState = -2;
 
@@ -6621,7 +6621,7 @@ final class GameView extends SurfaceView implements
 		// The layout is registered and drawn between beginFrame and endFrame, so the first frame
 		// appears complete.
 		canvasB.beginFrameB();
-		if(hasPassword) {
+		if(tenKeyLayout) {
 			int d = 8;
 			addButton(5, d, 248, 64, 40, false, "");
 			addButton(6, d + 160, 248, 64, 40, false, "");
@@ -6661,12 +6661,12 @@ final class GameView extends SurfaceView implements
 			hasPanel = true;
 			baseX = offsets[0] + 4;
 			baseY = offsets[1] + 132;
-			gridW = 88;
-			gridH = 88;
+			panelWidth = 88;
+			panelHeight = 88;
 			// This branch runs only when portrait is false, so the mirroring never takes effect
 			// here.
 			if(portrait && flipped) {
-				baseX = 240 - (baseX + gridW + 6);
+				baseX = 240 - (baseX + panelWidth + 6);
 			}
 			addButton(0, 38, 132, 20, 38, true, "");
 			addButton(1, 38, 132 + 50, 20, 38, true, "");
@@ -6706,13 +6706,13 @@ final class GameView extends SurfaceView implements
 			addButton(4, 348, 164, 44, 54, true, "");
 		}
 		allowItemA = true;
-		inputSuspended = false;
+		numberPadShown = false;
 		allowItemC = false;
-		setDirectionFlags(0, false);
-		setDirectionFlags(1, false);
-		setDirectionFlags(2, false);
-		setDirectionFlags(3, false);
-		setDirectionFlags(4, false);
+		drawButtonState(0, false);
+		drawButtonState(1, false);
+		drawButtonState(2, false);
+		drawButtonState(3, false);
+		drawButtonState(4, false);
 		// Passing -1,-1 places no point inside any button, which clears the highlight before the
 		// first frame.
 		findKeyAt(-1, -1, 0);
@@ -6771,7 +6771,7 @@ final class GameView extends SurfaceView implements
 				} else {
 					adsAllowed = noticePending = false;
 				}
-				if(	fieldEnabled[0]	) adsAllowed = noticePending = false;
+				if(	pointerActive[0]	) adsAllowed = noticePending = false;
 				if(	noticePending && System.currentTimeMillis() - noticeTime >= 1000L ) adsAllowed = true; else adsAllowed = false;
 				owner.setAdsAllowed(adsAllowed);
 			}
@@ -6787,10 +6787,10 @@ final class GameView extends SurfaceView implements
 				}
 				switch(screenState) {
 				case 0:
-					if(fieldEnabled[0] && noticeDone) {
-						int touchX = slotIndex[0];
-						int touchY = anchorX[0];
-						if(	isInside(gridLeft, gridLeft + gridWidth2, gridTop, gridTop + gridHeight, touchX, touchY) )
+					if(pointerActive[0] && noticeDone) {
+						int touchX = pointerPosX[0];
+						int touchY = pointerPosY[0];
+						if(	isInside(noticeBoxX, noticeBoxX + noticeBoxWidth, noticeBoxY, noticeBoxY + noticeBoxHeight, touchX, touchY) )
 						{
 							// messages is indexed one past letterIndex, so it needs at least
 							// letterIndex + 2 entries.
@@ -6806,13 +6806,13 @@ final class GameView extends SurfaceView implements
 			}
 			switch(screenState) {
 			default:
-				setSuspended(false);
+				setNumberPadShown(false);
 				clearAllText();
 				break;
 
 			case 101:
-				if(busyFlag || inMessage) {
-					setSuspended(false);
+				if(usingItem || inMessage) {
+					setNumberPadShown(false);
 					clearAllText();
 				} else if(isLateGame()) {
 					if(portrait) {
@@ -6822,20 +6822,20 @@ final class GameView extends SurfaceView implements
 							drawStrings("", "", "\u2193", selectedSlot != -1 ? "\uff71\uff72\uff83\uff91\n\u8abf\u67fb" : "");
 					} else if(phase == 29) {
 						drawStrings("", "", "\u2193", "");
-						setSuspended(true);
+						setNumberPadShown(true);
 					} else {
-						setSuspended(false);
+						setNumberPadShown(false);
 						drawStrings("", "", "\u2193", selectedSlot != -1 ? "\uff71\uff72\uff83\uff91\n\u8abf\u67fb" : "");
 					}
 				} else {
-					setSuspended(false);
+					setNumberPadShown(false);
 					drawStrings("\u2190", "\u2192", "", selectedSlot != -1 ? "\uff71\uff72\uff83\uff91\n\u8abf\u67fb" : "");
 				}
 				break;
 			}
-			// While diveCount is above zero, pressed keys are dropped (see the check on code
+			// While keyBlockFrames is above zero, pressed keys are dropped (see the check on code
 			// below), but release events still go through.
-			if(diveCount > 0) diveCount--;
+			if(keyBlockFrames > 0) keyBlockFrames--;
 			int pressed = firstPressedKey();
 			if(	pressed != -1	) { 			// btn pressed
 				int code = pressed;
@@ -6854,7 +6854,7 @@ final class GameView extends SurfaceView implements
 					}
 					switch(pressed) {
 					case 7:
-						if(!hasPassword) code = -1;
+						if(!tenKeyLayout) code = -1;
 						break;
 
 					case 20:
@@ -6884,23 +6884,23 @@ final class GameView extends SurfaceView implements
 				// The pressed flag is cleared even when the key is remapped to -1 or dropped, so
 				// only one key is handled per frame.
 				buttonDown[pressed] = false;
-				if(code != -1 && diveCount == 0) {
+				if(code != -1 && keyBlockFrames == 0) {
 					handlingInput = true;
-					handleKey(0, code);
+					dispatchEvent(0, code);
 					handlingInput = false;
 				}
 			}
 			int released = firstReleasedKey();
 			if(released != -1) { 				// btn released
-				dirDown[released] = false;
+				buttonReleased[released] = false;
 				handlingInput = true;
-				handleKey(1, released);
+				dispatchEvent(1, released);
 				handlingInput = false;
 			}
 
 			if(exitRequested) {
 				exitRequested = false;
-				runMainLoop();
+				runExitDialog();
 				needsRedraw = true;
 			}
 
@@ -6908,7 +6908,7 @@ final class GameView extends SurfaceView implements
 				needsRedraw = forceRedraw = false;
 				// Event type 3 is the redraw request; both flags are cleared first, so a redraw
 				// asked for during handling is kept for the next frame.
-				handleKey(3, 0);
+				dispatchEvent(3, 0);
 			}
 
 			if(layoutDirty) {
@@ -6923,39 +6923,39 @@ final class GameView extends SurfaceView implements
 				if(clearRequested) {
 					clearRequested = false;
 					canvasB.beginFrameB();
-					setDirectionFlags(4, false);
-					setDirectionFlags(5, false);
-					setDirectionFlags(6, false);
+					drawButtonState(4, false);
+					drawButtonState(5, false);
+					drawButtonState(6, false);
 					canvasB.endFrameB();
 				}
 			}
 			long workEnd = System.currentTimeMillis();
 			long elapsed = workEnd - frameStart;
 
-			// seven countdown timers; an expired one fires handleKey(2, index)
+			// seven countdown timers; an expired one fires dispatchEvent(2, index)
 			sleepTime = 35;
-			// A repeating timer (dirtyFlags set) reloads its period. Lateness is capped at -100 ms
+			// A repeating timer (timerRepeats set) reloads its period. Lateness is capped at -100 ms
 			// so a long stall cannot cause a burst of catch-up fires. A one-shot timer is disarmed
 			// instead.
 			for(int t = 0; t < 7; t++) {
-				if(doorClosed[t]) {
-					stateCounters[t] -= elapsed;
-					if( stateCounters[t] < 15	) {
-						if(dirtyFlags[t]) {
-							if(stateCounters[t] < -100) {
-								stateCounters[t] = -100;
+				if(timerRunning[t]) {
+					timerRemaining[t] -= elapsed;
+					if( timerRemaining[t] < 15	) {
+						if(timerRepeats[t]) {
+							if(timerRemaining[t] < -100) {
+								timerRemaining[t] = -100;
 							}
-							stateCounters[t] += stateValues[t];
+							timerRemaining[t] += timerPeriods[t];
 						} else {
-							doorClosed[t] = false;
+							timerRunning[t] = false;
 						}
 						handlingTimer = true;
-						handleKey(2, t);
+						dispatchEvent(2, t);
 						handlingTimer = false;
 					}
 					// The next sleep is cut down to the soonest timer due, with a floor of 15 ms
 					// applied after the loop.
-					if(sleepTime > stateCounters[t]) sleepTime = stateCounters[t];
+					if(sleepTime > timerRemaining[t]) sleepTime = timerRemaining[t];
 				}
 			}
 
@@ -6965,7 +6965,7 @@ final class GameView extends SurfaceView implements
 			// Time spent running timer handlers is taken off too, so the countdowns track
 			// wall-clock time.
 			for(int t = 0; t < 7; t++) {
-				if(doorClosed[t]) stateCounters[t] -= timersElapsed;
+				if(timerRunning[t]) timerRemaining[t] -= timersElapsed;
 			}
 			releaseExpiredKeys(timersEnd);
 		}
@@ -6982,10 +6982,10 @@ final class GameView extends SurfaceView implements
 			int width = getWidth();
 			int height = getHeight();
 			// On this model, getWidth and getHeight are replaced by the values already held in
-			// touchScaleX and touchScaleY.
+			// surfaceWidth and surfaceHeight.
 			if(Build.MODEL.indexOf("Kindle Fire") >= 0) {
-				width = (int)touchScaleX;
-				height = (int)touchScaleY;
+				width = (int)surfaceWidth;
+				height = (int)surfaceHeight;
 			}
 			int bufferWidth;
 			int length;
@@ -7064,12 +7064,12 @@ final class GameView extends SurfaceView implements
 			offsetX = x;
 			offsetY = y;
 			scaleX = scale;
-			touchScaleX = bufferWidth;
-			touchScaleY = bufferHeight;
+			surfaceWidth = bufferWidth;
+			surfaceHeight = bufferHeight;
 			// The buffer covers the whole screen area including the ad space; offset and scale map
 			// the logical 240-unit screen onto it.
-			activeButton = BitmapHolder.createBitmap(bufferWidth, bufferHeight);
-			backBuffer = canvasB = new ScreenCanvas(activeButton, surfaceHolder, owner);
+			screenBitmap = BitmapHolder.createBitmap(bufferWidth, bufferHeight);
+			backBuffer = canvasB = new ScreenCanvas(screenBitmap, surfaceHolder, owner);
 			canvasB.setScale(offsetX, offsetY, scrollOffset, scaleX);
 			// A 1 MB stack is requested for the game thread. Setting gameThread releases the wait
 			// at the start of run.
@@ -7126,25 +7126,25 @@ final class GameView extends SurfaceView implements
 	}
 
 	/**
-	 * 脱出報告のスコア(保存されたプレイ時間):makeCode
+	 * 脱出報告のスコア(保存されたプレイ時間):makeScoreText
 	 */
-	private String makeCode() {
-		return "" + limit;
+	private String makeScoreText() {
+		return "" + escapeScore;
 	}
 
 	/**
-	 * 終了確認と設定のダイアログ(-4)を、答えが出るまでゲームスレッドで回す:runMainLoop
+	 * 終了確認と設定のダイアログ(-4)を、答えが出るまでゲームスレッドで回す:runExitDialog
 	 */
-	private void runMainLoop() {
+	private void runExitDialog() {
 		int returnState = screenState;
 		// 呼び出し元のゲーム画面(240x240)を覚えておく
 		int left = offsetX + (int) (scrollOffset * scaleX);
 		int size = (int) (240 * scaleX) + 1;
 		BitmapHolder behind = BitmapHolder.createBitmap(size, size);
-		new ScreenCanvas(behind).drawBitmapRegion(activeButton, 0, 0, left, offsetY, size, size);
+		new ScreenCanvas(behind).drawBitmapRegion(screenBitmap, 0, 0, left, offsetY, size, size);
 		screenState = -4;
 		optionsOpen = true;
-		dataPending = false;
+		confirmYes = false;
 		clearKeyStates();
 		backBuffer.setFontSize(12);
 		showExitDialog();
@@ -7154,36 +7154,36 @@ final class GameView extends SurfaceView implements
 			} catch (Exception e) {
 			}
 			// タッチ位置調整へ
-			if (quitRequested) {
-				quitRequested = false;
+			if (calibrationRequested) {
+				calibrationRequested = false;
 				savedScreenState = screenState;
 				savedFirstText = field1Text;
 				savedSecondText = field2Text;
-				savedScreen = BitmapHolder.createBitmap(activeButton.bitmap.getWidth(), activeButton.bitmap.getHeight());
-				new ScreenCanvas(savedScreen).drawBitmap(activeButton, 0, 0);
+				savedScreen = BitmapHolder.createBitmap(screenBitmap.bitmap.getWidth(), screenBitmap.bitmap.getHeight());
+				new ScreenCanvas(savedScreen).drawBitmap(screenBitmap, 0, 0);
 				calibrationCount = 0;
-				calibrating = false;
+				calibrationCleared = false;
 				screenState = -10340;
 				backBuffer.beginFrameA();
-				showInitMenu();
+				showCalibrationScreen();
 				backBuffer.endFrameA();
 			}
 			int pressed = firstPressedKey();
 			if (pressed != -1) {
 				buttonDown[pressed] = false;
 				// いいえ(戻る)なら呼び出し元へ戻る
-				if (screenState == -4 && pressed == 1 && !dataPending)
+				if (screenState == -4 && pressed == 1 && !confirmYes)
 					break;
-				handleKey(0, pressed);
+				dispatchEvent(0, pressed);
 			}
 			int released = firstReleasedKey();
 			if (released != -1) {
-				dirDown[released] = false;
-				handleKey(1, released);
+				buttonReleased[released] = false;
+				dispatchEvent(1, released);
 			}
 			if (needsRedraw || forceRedraw) {
 				needsRedraw = forceRedraw = false;
-				handleKey(3, 0);
+				dispatchEvent(3, 0);
 			}
 		}
 		optionsOpen = false;
@@ -7191,7 +7191,7 @@ final class GameView extends SurfaceView implements
 		screenState = returnState;
 		clearKeyStates();
 		// 呼び出し元の画面を戻して描き直す
-		new ScreenCanvas(activeButton).drawBitmap(behind, left, offsetY);
+		new ScreenCanvas(screenBitmap).drawBitmap(behind, left, offsetY);
 		canvasB.requestFullRedraw(3);
 		needsRedraw = true;
 	}
@@ -7206,15 +7206,15 @@ final class GameView extends SurfaceView implements
 			canvasB.beginFrameB();
 			drawBackground(344, 222, 52, 16);
 			if (show)
-				drawText2(time, 344 - scrollOffset, 224, Color.rgb(255, 255, 255));
+				drawColoredTextB(time, 344 - scrollOffset, 224, Color.rgb(255, 255, 255));
 			canvasB.endFrameB();
 		}
 	}
 
 	/**
-	 * 時計(横画面)設定をすぐに反映する:setSoundEnabled
+	 * 時計(横画面)設定をすぐに反映する:setClockEnabled
 	 */
-	private void setSoundEnabled(boolean enabled) {
+	private void setClockEnabled(boolean enabled) {
 		if (portrait)
 			return;
 		lastMinute = -1;
@@ -7234,7 +7234,7 @@ final class GameView extends SurfaceView implements
 				canvasB.beginFrameB();
 			drawBackground(0, 330, 240, 30);
 			if (show)
-				drawText2("数字キーでも操作できます", 8, 336, Color.rgb(255, 255, 255));
+				drawColoredTextB("数字キーでも操作できます", 8, 336, Color.rgb(255, 255, 255));
 			if (!inFrame)
 				canvasB.endFrameB();
 		}
@@ -7251,9 +7251,9 @@ final class GameView extends SurfaceView implements
 	 * 選択肢 id のボタンを描く:drawChoice
 	 */
 	private void drawChoice(int id, boolean selected) {
-		for (int j = 0; j < lockedScene; j++) {
+		for (int j = 0; j < choiceCount; j++) {
 			if (btnReturn[j] == id) {
-				drawButton(btnText[j], btnSecondary[j], btnX[j], btnY[j], btnW[j], btnH[j], btnSprite[j], selected);
+				drawButton(btnText[j], btnSecondary[j], btnX[j], btnY[j], btnW[j], btnH[j], btnFontSize[j], selected);
 				return;
 			}
 		}
@@ -7304,11 +7304,11 @@ final class GameView extends SurfaceView implements
 				key = id <= 10 ? id + 13 : id - 6;
 				break;
 			}
-			buttonX[pointer] = id;
-			buttonY[pointer] = key;
+			pointerButton[pointer] = id;
+			pointerKey[pointer] = key;
 			setDirectionHeld(id, pointer, true);
 			canvasB.beginFrameB();
-			setDirectionFlags(id, true);
+			drawButtonState(id, true);
 			canvasB.endFrameB();
 			pressKey(key);
 			// 斜めは左右のキーも押す
@@ -7318,7 +7318,7 @@ final class GameView extends SurfaceView implements
 		if (pointer == 0) {
 			hitIndex = findGridCell(x, y);
 			if (hitIndex != -1) {
-				if (selectedEntry == 0)
+				if (menuScreen == 0)
 					menuIndex = hitIndex;
 				else
 					menuSelection = hitIndex;
@@ -7343,10 +7343,10 @@ final class GameView extends SurfaceView implements
 					&& y < buttonTop[i] + buttonHeightBase[i])
 				return buttonIds[i];
 		}
-		int up = findTrackIndex(0);
-		int down = findTrackIndex(1);
-		int left = findTrackIndex(2);
-		int right = findTrackIndex(3);
+		int up = findButtonIndex(0);
+		int down = findButtonIndex(1);
+		int left = findButtonIndex(2);
+		int right = findButtonIndex(3);
 		if (up < 0 || down < 0 || left < 0 || right < 0 || px < buttonLeft[left]
 				|| px >= buttonLeft[right] + buttonWidthBase[right] || y < buttonTop[up]
 				|| y >= buttonTop[down] + buttonHeightBase[down])
@@ -7364,10 +7364,10 @@ final class GameView extends SurfaceView implements
 	 * (x, y) にあるメニュー行の番号:findGridCell
 	 */
 	private int findGridCell(int x, int y) {
-		if (screenState != selectedEntry)
+		if (screenState != menuScreen)
 			return -1;
 		for (int i = 0; i < entryCount; i++) {
-			if (gridEnabled2[i] && dialogX - 4 <= x && x <= dialogX + dialogWidth + 4 && dialogY + i * dialogHeight <= y
+			if (menuRowEnabled[i] && dialogX - 4 <= x && x <= dialogX + dialogWidth + 4 && dialogY + i * dialogHeight <= y
 					&& y < dialogY + (i + 1) * dialogHeight)
 				return i;
 		}
@@ -7378,15 +7378,15 @@ final class GameView extends SurfaceView implements
 	 * 遊び方のページ送りの選択肢(3:前, 4:次)を登録して描く:addDiagEntry
 	 */
 	private void addDiagEntry(int x, int id) {
-		btnX[lockedScene] = x;
-		btnY[lockedScene] = 8;
-		btnW[lockedScene] = 20;
-		btnH[lockedScene] = 16;
-		btnText[lockedScene] = id == 3 ? "<" : ">";
-		btnSecondary[lockedScene] = null;
-		btnSprite[lockedScene] = canvasB.getFontSize();
-		btnReturn[lockedScene] = id;
-		lockedScene++;
+		btnX[choiceCount] = x;
+		btnY[choiceCount] = 8;
+		btnW[choiceCount] = 20;
+		btnH[choiceCount] = 16;
+		btnText[choiceCount] = id == 3 ? "<" : ">";
+		btnSecondary[choiceCount] = null;
+		btnFontSize[choiceCount] = canvasB.getFontSize();
+		btnReturn[choiceCount] = id;
+		choiceCount++;
 		drawChoice(id, false);
 	}
 

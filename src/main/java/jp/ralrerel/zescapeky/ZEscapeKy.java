@@ -84,7 +84,7 @@ public class ZEscapeKy extends Activity {
 			}
 		}
 
-		if (gameView.orientationMode == 1) {
+		if (gameView.screenSleepMode == 1) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}
 

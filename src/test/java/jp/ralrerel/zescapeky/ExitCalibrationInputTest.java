@@ -29,7 +29,7 @@ public class ExitCalibrationInputTest {
 	/** Waits until the exit dialog is drawn and its six choices take touches. */
 	private static void dialog(GameHost host) {
 		assertTrue("dialog", host.waitFor(-4, 5000));
-		for (long end = System.currentTimeMillis() + 5000; ((Integer) host.field("lockedScene") != 6 || ScreenCanvas.getCanvasBusyA())
+		for (long end = System.currentTimeMillis() + 5000; ((Integer) host.field("choiceCount") != 6 || ScreenCanvas.getCanvasBusyA())
 				&& System.currentTimeMillis() < end;)
 			host.idle(20);
 	}
@@ -86,7 +86,7 @@ public class ExitCalibrationInputTest {
 	}
 
 	private static int heldKeys(GameHost host) {
-		return (Integer) host.field("currentTime");
+		return (Integer) host.field("heldKeyMask");
 	}
 
 	/** Light pixels of the landscape clock, drawn at the bottom of the right panel. */
@@ -164,21 +164,21 @@ public class ExitCalibrationInputTest {
 		tapSquares(host, six, four);
 		tapPad(host, 370, 34); // 設定
 		dialog(host);
-		assertArrayEquals(new int[] {6, 6, 6}, (int[]) host.field("configFirst"));
-		assertArrayEquals(new int[] {4, 4, 4}, (int[]) host.field("configSecond"));
+		assertArrayEquals(new int[] {6, 6, 6}, (int[]) host.field("touchOffsetX"));
+		assertArrayEquals(new int[] {4, 4, 4}, (int[]) host.field("touchOffsetY"));
 		host.tapAt(20 + 6, 230 + 4);
-		assertEquals("shifted x", 20, ((int[]) host.field("slotIndex"))[0]);
-		assertEquals("shifted y", 230, ((int[]) host.field("anchorX"))[0]);
+		assertEquals("shifted x", 20, ((int[]) host.field("pointerPosX"))[0]);
+		assertEquals("shifted y", 230, ((int[]) host.field("pointerPosY"))[0]);
 		host.tapAt(150 + 6, 74 + 4); // いいえ, where the finger lands
 		assertTrue(host.waitFor(0, 5000));
 
 		host = host.restart().title();
-		assertArrayEquals(new int[] {6, 6, 6}, (int[]) host.field("configFirst"));
+		assertArrayEquals(new int[] {6, 6, 6}, (int[]) host.field("touchOffsetX"));
 		openCalibration(host);
 		tapPad(host, 370, 34); // 初期化 before any tap
-		waitField(host, "calibrating", true);
-		assertArrayEquals(new int[] {0, 0, 0}, (int[]) host.field("configFirst"));
-		assertArrayEquals(new int[] {0, 0, 0}, (int[]) host.field("configSecond"));
+		waitField(host, "calibrationCleared", true);
+		assertArrayEquals(new int[] {0, 0, 0}, (int[]) host.field("touchOffsetX"));
+		assertArrayEquals(new int[] {0, 0, 0}, (int[]) host.field("touchOffsetY"));
 		assertEquals(-10340, host.field("screenState"));
 		tapPad(host, 370, 84); // 戻る
 		dialog(host);
@@ -194,8 +194,8 @@ public class ExitCalibrationInputTest {
 		tapSquares(host, new int[] {2, 20, -20, 5, 20, -20, 8, 20, -20}, new int[] {3, 6, 9, 30, 30, 30, -1, -2, -4});
 		tapPad(host, 370, 34); // 設定
 		dialog(host);
-		assertArrayEquals(new int[] {5, 16, -16}, (int[]) host.field("configFirst"));
-		assertArrayEquals(new int[] {6, 16, -2}, (int[]) host.field("configSecond"));
+		assertArrayEquals(new int[] {5, 16, -16}, (int[]) host.field("touchOffsetX"));
+		assertArrayEquals(new int[] {6, 16, -2}, (int[]) host.field("touchOffsetY"));
 	}
 
 	/** Offsets apply in three bands: below 40 and from 200 the edge offset, between them a linear blend. */
@@ -204,8 +204,8 @@ public class ExitCalibrationInputTest {
 		GameHost host = new GameHost().start().title();
 		host.key(4);
 		dialog(host);
-		int[] first = (int[]) host.field("configFirst");
-		int[] second = (int[]) host.field("configSecond");
+		int[] first = (int[]) host.field("touchOffsetX");
+		int[] second = (int[]) host.field("touchOffsetY");
 		System.arraycopy(new int[] {4, 8, 12}, 0, first, 0, 3);
 		System.arraycopy(new int[] {2, 6, 10}, 0, second, 0, 3);
 		// points away from the dialog's choices: {tap x, tap y, x seen, y seen}
@@ -213,8 +213,8 @@ public class ExitCalibrationInputTest {
 				{230, 80, 218, 76}, {230, 160, 218, 152}};
 		for (int[] c : cases) {
 			host.tapAt(c[0], c[1]);
-			assertEquals("x at " + c[0], c[2], ((int[]) host.field("slotIndex"))[0]);
-			assertEquals("y at " + c[1], c[3], ((int[]) host.field("anchorX"))[0]);
+			assertEquals("x at " + c[0], c[2], ((int[]) host.field("pointerPosX"))[0]);
+			assertEquals("y at " + c[1], c[3], ((int[]) host.field("pointerPosY"))[0]);
 		}
 	}
 
@@ -230,7 +230,7 @@ public class ExitCalibrationInputTest {
 		assertTrue("intro", host.waitFor(100, 10000));
 		waitField(host, "countdown", 0);
 		host.key(66);
-		waitField(host, "frameCounter2", 1);
+		waitField(host, "storyPage", 1);
 		waitField(host, "countdown", 0);
 		host.key(66);
 		assertTrue("room", host.waitFor(101, 10000));
@@ -261,18 +261,18 @@ public class ExitCalibrationInputTest {
 		assertEquals(false, host.field("portrait"));
 		enterRoom(host);
 
-		int x = (Integer) host.field("scrollX");
+		int x = (Integer) host.field("cursorX");
 		host.view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 22)); // d-pad right, held
-		for (long end = System.currentTimeMillis() + 5000; host.field("scrollX").equals(x) && System.currentTimeMillis() < end;)
+		for (long end = System.currentTimeMillis() + 5000; host.field("cursorX").equals(x) && System.currentTimeMillis() < end;)
 			host.idle(50);
 		host.view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, 22));
-		assertTrue("d-pad moves the cursor", (Integer) host.field("scrollX") > x);
-		int y = (Integer) host.field("scrollY");
+		assertTrue("d-pad moves the cursor", (Integer) host.field("cursorX") > x);
+		int y = (Integer) host.field("cursorY");
 		trackball(host, MotionEvent.ACTION_MOVE, 0, 1);
-		assertTrue("trackball moves the cursor", (Integer) host.field("scrollY") > y);
-		y = (Integer) host.field("scrollY");
+		assertTrue("trackball moves the cursor", (Integer) host.field("cursorY") > y);
+		y = (Integer) host.field("cursorY");
 		trackball(host, MotionEvent.ACTION_MOVE, 4, 1);
-		assertEquals("a mostly sideways roll keeps its slope", y + 25, host.field("scrollY"));
+		assertEquals("a mostly sideways roll keeps its slope", y + 25, host.field("cursorY"));
 
 		float[] up = pad(host, 48, 151);
 		float[] right = pad(host, 73, 179);
@@ -292,7 +292,7 @@ public class ExitCalibrationInputTest {
 		waitField(host, "phase", 3);
 		host.tapAt(185, 162); // the box: the code view
 		waitField(host, "phase", 29);
-		waitField(host, "inputSuspended", true); // the number pad is shown
+		waitField(host, "numberPadShown", true); // the number pad is shown
 		tapPad(host, 17, 27); // number pad 1
 		tapPad(host, 49, 27); // 2
 		tapPad(host, 81, 27); // 3

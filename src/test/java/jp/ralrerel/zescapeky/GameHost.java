@@ -173,7 +173,7 @@ final class GameHost {
 	/** The screen as GameView last drew it. */
 	Bitmap screen() {
 		synchronized (LockHolder.lock) {
-			return ((BitmapHolder) field("activeButton")).bitmap.copy(Bitmap.Config.ARGB_8888, false);
+			return ((BitmapHolder) field("screenBitmap")).bitmap.copy(Bitmap.Config.ARGB_8888, false);
 		}
 	}
 
@@ -246,7 +246,7 @@ final class GameHost {
 		if (!waitFor(100, 30000) || !waitForField("countdown", 0, 30000))
 			throw new AssertionError("intro not reached");
 		tapAt(120, 120);
-		if (!waitForField("frameCounter2", 1, 30000))
+		if (!waitForField("storyPage", 1, 30000))
 			throw new AssertionError("second intro page not reached");
 		tapAt(120, 120);
 		if (!waitFor(101, 30000))

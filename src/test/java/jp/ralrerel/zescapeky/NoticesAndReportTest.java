@@ -92,7 +92,7 @@ public class NoticesAndReportTest {
 			save.writeInt(3);
 			save.seek(196); // paused: 続きから is offered
 			save.writeBoolean(true);
-			save.seek(204); // saveName, then bounds[0]: a player who has not reported yet
+			save.seek(204); // memoText, then bounds[0]: a player who has not reported yet
 			save.seek(206 + save.readUnsignedShort());
 			save.writeInt(0);
 		}
@@ -105,7 +105,7 @@ public class NoticesAndReportTest {
 		host.tapAt(162, 67);
 		assertTrue("ending", host.waitFor(104, 10000));
 		host.key(23);
-		assertTrue("frameCounter2", host.waitForField("frameCounter2", 1, 20000));
+		assertTrue("storyPage", host.waitForField("storyPage", 1, 20000));
 		host.key(23);
 		assertTrue("report offer", host.waitFor(105, 10000));
 		host.key(82); // soft key 報告
@@ -120,13 +120,13 @@ public class NoticesAndReportTest {
 		GameHost host = report(new GameHost().start().title());
 		int place = (Integer) host.field("escapeOrder");
 		assertTrue(place >= 1);
-		int id = ((int[]) host.field("bounds"))[0];
+		int id = ((int[]) host.field("rankIds"))[0];
 		assertTrue("the id the stand-in assigned", id > 0);
 		host = host.restart().title();
-		assertEquals("the id is saved", id, ((int[]) host.field("bounds"))[0]);
+		assertEquals("the id is saved", id, ((int[]) host.field("rankIds"))[0]);
 		host = report(host);
 		assertEquals(place + 1, host.field("escapeOrder"));
-		assertNotEquals(id, ((int[]) host.field("bounds"))[0]);
+		assertNotEquals(id, ((int[]) host.field("rankIds"))[0]);
 	}
 
 	/** splitPipeFields pads short replies to at least 22 fields; parseLeadingInt reads leading digits only. */

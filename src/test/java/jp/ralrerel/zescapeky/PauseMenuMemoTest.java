@@ -56,12 +56,12 @@ public class PauseMenuMemoTest {
 		assertEquals("", host.view.inputField.getText().toString());
 		answer(dialog, DialogInterface.BUTTON_POSITIVE, "箱の番号は 1234");
 		assertTrue("room again", host.waitFor(101, TIMEOUT));
-		assertEquals("箱の番号は 1234", host.field("saveName"));
+		assertEquals("箱の番号は 1234", host.field("memoText"));
 
 		pick(3);
 		assertTrue("memo shown", host.waitFor(103, TIMEOUT));
 		host.key(KEYCODE_DPAD_UP);
-		assertTrue("scrolled", host.waitForField("frameTick", 14, TIMEOUT));
+		assertTrue("scrolled", host.waitForField("memoScroll", 14, TIMEOUT));
 		host.tapButton(5);
 		assertTrue("閉", host.waitFor(101, TIMEOUT));
 
@@ -103,13 +103,13 @@ public class PauseMenuMemoTest {
 		while (text.length() < 600)
 			text.append("メモ").append(text.length()).append('。');
 		answer(openMemoDialog(), DialogInterface.BUTTON_POSITIVE, text.toString());
-		assertEquals("OK cuts at 500", text.substring(0, 500), host.field("saveName"));
+		assertEquals("OK cuts at 500", text.substring(0, 500), host.field("memoText"));
 
 		AlertDialog dialog = openMemoDialog();
 		assertEquals("the dialog starts with the memo", text.substring(0, 500), host.view.inputField.getText().toString());
 		answer(dialog, DialogInterface.BUTTON_NEGATIVE, "捨てる");
 		assertTrue(host.waitFor(101, TIMEOUT));
-		assertEquals("Cancel keeps it", text.substring(0, 500), host.field("saveName"));
+		assertEquals("Cancel keeps it", text.substring(0, 500), host.field("memoText"));
 
 		dialog = openMemoDialog();
 		host.view.inputField.setText("捨てる");
@@ -118,11 +118,11 @@ public class PauseMenuMemoTest {
 		dialog.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, -200, -200, 0));
 		host.idle(300);
 		assertFalse("a touch outside closes it", dialog.isShowing());
-		assertEquals("and keeps the memo", text.substring(0, 500), host.field("saveName"));
+		assertEquals("and keeps the memo", text.substring(0, 500), host.field("memoText"));
 		assertTrue(host.waitFor(101, TIMEOUT));
 
 		host.tapAt(40, 60);
-		assertTrue("an ordinary touch moves the cursor", host.waitForField("scrollX", 4000, TIMEOUT));
+		assertTrue("an ordinary touch moves the cursor", host.waitForField("cursorX", 4000, TIMEOUT));
 		assertFalse(host.view.inputDialogOpen);
 	}
 
@@ -133,14 +133,14 @@ public class PauseMenuMemoTest {
 		answer(openMemoDialog(), DialogInterface.BUTTON_POSITIVE, "北の壁");
 		pick(1);
 		host = host.restart().title();
-		assertEquals("北の壁", host.field("saveName"));
+		assertEquals("北の壁", host.field("memoText"));
 		host.key(KEYCODE_DPAD_UP);
 		host.key(KEYCODE_DPAD_CENTER);
 		assertTrue(host.waitFor(14, TIMEOUT));
 		host.tapAt(92, 128);
-		assertTrue("then asks about the memo", host.waitForField("frameDelay", 2, TIMEOUT));
+		assertTrue("then asks about the memo", host.waitForField("confirmKind", 2, TIMEOUT));
 		host.tapAt(92, 128);
 		assertTrue(host.waitFor(100, TIMEOUT));
-		assertEquals("はい drops the memo", "", host.field("saveName"));
+		assertEquals("はい drops the memo", "", host.field("memoText"));
 	}
 }

@@ -28,7 +28,7 @@ public class RoomTest {
 		for (int f : flags)
 			((boolean[]) host.field("flags"))[f] = true;
 		set(host, "phase", phase);
-		set(host, "paused", true);
+		set(host, "canContinue", true);
 		Method save = GameView.class.getDeclaredMethod("saveGame");
 		save.setAccessible(true);
 		save.invoke(host.view);
@@ -58,10 +58,10 @@ public class RoomTest {
 	public void playsTheRoom() {
 		GameHost host = new GameHost().start().newGame();
 		host.idle(500).dragAt(120, 100, 60, 150); // the cursor follows 35 above the finger
-		assertEquals(6000, host.field("scrollX"));
-		assertEquals(11500, host.field("scrollY"));
+		assertEquals(6000, host.field("cursorX"));
+		assertEquals(11500, host.field("cursorY"));
 		host.key(22); // the d-pad moves the cursor too
-		assertTrue((Integer) host.field("scrollX") > 6000);
+		assertTrue((Integer) host.field("cursorX") > 6000);
 		host.tapButton(TURN_RIGHT).tapButton(TURN_RIGHT);
 		assertEquals(2, host.field("phase"));
 		host.tapAt(59, 176); // the lighter
@@ -79,7 +79,7 @@ public class RoomTest {
 		host.key(KEY_ENTER).key(KEY_ENTER).key(KEY_ENTER);
 		assertTrue("lighter cleaned", flag(host, 15));
 		assertEquals(16, cell(host, 3));
-		assertFalse((Boolean) host.field("busyFlag"));
+		assertFalse((Boolean) host.field("usingItem"));
 		assertEquals(3, host.field("phase"));
 	}
 
@@ -89,7 +89,7 @@ public class RoomTest {
 		GameHost host = continueRoom(24, LATE_CELLS, LATE_FLAGS);
 		host.tapAt(120, 180).idle(2000).key(KEY_ENTER); // the devil, with nothing selected
 		assertTrue("back at the title", host.waitFor(0, 20000));
-		assertEquals(true, host.field("paused"));
+		assertEquals(true, host.field("canContinue"));
 		host.idle(300).key(KEY_ENTER);
 		assertTrue(host.waitFor(101, 10000));
 		host.idle(500).tapAt(45, 225).tapAt(162, 67); // the holy water on the devil's eye
@@ -136,14 +136,14 @@ public class RoomTest {
 	public void itemUseNeedsTheRightItemAndSpot() throws Exception {
 		GameHost host = continueRoom(3, new int[] {0, -1, -1, 6, -1, -1, -1, -1}, 0, 6);
 		host.key(8).tapButton(EXAMINE_ITEM);
-		assertTrue((Boolean) host.field("busyFlag"));
+		assertTrue((Boolean) host.field("usingItem"));
 		host.tapAt(114, 77); // the lighter's own picture, with the lighter still selected
 		assertFalse(flag(host, 15));
-		assertTrue((Boolean) host.field("busyFlag"));
+		assertTrue((Boolean) host.field("usingItem"));
 		host.tapAt(105, 225).tapAt(40, 100); // the wire, off the spot
 		assertFalse(flag(host, 15));
 		host.tapAt(204, 152); // the corner spot
-		assertFalse((Boolean) host.field("busyFlag"));
+		assertFalse((Boolean) host.field("usingItem"));
 	}
 
 	/** The box keeps four digits, a fifth starts a new code, and a code needs its hint first. */

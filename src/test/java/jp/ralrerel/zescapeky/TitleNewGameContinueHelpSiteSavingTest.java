@@ -126,7 +126,7 @@ public class TitleNewGameContinueHelpSiteSavingTest {
 		host.key(KEYCODE_DPAD_CENTER);
 		assertTrue("asks", host.waitFor(14, TIMEOUT));
 		host.key(KEYCODE_DPAD_RIGHT);
-		assertTrue(host.waitForField("dataPending", true, TIMEOUT));
+		assertTrue(host.waitForField("confirmYes", true, TIMEOUT));
 		host.key(KEYCODE_BACK);
 		assertTrue("back", host.waitFor(0, TIMEOUT));
 		host.key(KEYCODE_DPAD_CENTER);
