@@ -422,12 +422,12 @@ final class GameView extends SurfaceView implements
 
 		// TouchTracker is only created on SDK 5 and later; on older versions touchTracker stays
 		// null.
-		if (sdkVersion >= 5)
+		if (sdkVersion >= Build.VERSION_CODES.ECLAIR)
 			touchTracker = new TouchTracker();
 	}
 
 	/**
-	 * 現在時刻を反映した時間値を返す
+	 * 期限切れのキーを離してから、押下中キーのビットマスクを返す
 	 */
 	private int pollHeldKeyMask() {
 		// releaseExpiredKeys receives the wall clock and is expected to update heldKeyMask, which is
@@ -474,8 +474,8 @@ final class GameView extends SurfaceView implements
 					redrawButton(5);
 				canvasB.endFrameB();
 			}
-			// The flags are cleared only after a redraw has actually happened; the early return at
-			// 428 keeps them set.
+			// The flags are cleared only after a redraw has actually happened; the early return
+			// above keeps them set.
 			button5LabelChanged = false;
 			button6LabelChanged = false;
 		}
@@ -532,14 +532,14 @@ final class GameView extends SurfaceView implements
 	}
 
 	/**
-	 * 全テキストを空にする:clearAllText
+	 * 全テキストを空にする
 	 */
 	private void clearAllText() {
 		setOptions("", "", "", "");
 	}
 
 	/**
-	 * 待ちタッチ：getPendingTouchSlot
+	 * 待ちタッチ
 	 */
 	private int getPendingTouchSlot() {
 		// Returns -1 when the first field is disabled, so callers can tell no touch is waiting.
@@ -547,7 +547,7 @@ final class GameView extends SurfaceView implements
 	}
 
 	/**
-	 * タッチ状態をリセット：resetTouchState
+	 * タッチ状態をリセット
 	 */
 	private void resetTouchState() {
 		entryCount = 0;
@@ -559,7 +559,7 @@ final class GameView extends SurfaceView implements
 	}
 
 	/**
-	 * 起動3回目以降、左上にミニお知らせを表示する:showNoticePopup
+	 * 起動3回目以降、左上にミニお知らせを表示する
 	 */
 	private void showNoticePopup() {
 		// The notice is shown from the third launch onward, and never once noticeBlocked is set.
@@ -592,92 +592,92 @@ final class GameView extends SurfaceView implements
 		int boxH = (lines + 1) * (backBuffer.getFontSize() + 2) + 32;
 		int boxX = 4;
 		int boxY = 4;
-		int bgColor = android.graphics.Color.argb(176, 0, 0, 0);
+		int bgColor = Color.argb(176, 0, 0, 0);
 		fillRect(boxX, boxY, boxW, boxH, bgColor);
 		// The box position and size are kept in noticeBoxX through noticeBoxHeight after drawing.
 		noticeBoxX = boxX;
 		noticeBoxY = boxY;
 		noticeBoxWidth = boxW;
 		noticeBoxHeight = boxH;
-		drawColoredTextB("ミニお知らせ", boxX + 8, boxY + 6, android.graphics.Color.rgb(255, 255, 0));
+		drawColoredTextB("ミニお知らせ", boxX + 8, boxY + 6, Color.rgb(255, 255, 0));
 		drawColoredTextB(messages[letterIndex], boxX + 12, boxY + 24,
-				android.graphics.Color.rgb(255, 255, 255));
+				Color.rgb(255, 255, 255));
 		// Restores canvas B's font size so the 12 set above does not leak into later drawing.
 		canvasB.setFontSize(oldFontSize);
 		noticeDone = true;
 	}
 
 	/**
-	 * 画面の向き設定の表示名:getDisplayModeLabel
+	 * 画面の向き設定の表示名
 	 */
 	private String getDisplayModeLabel() {
-		String z;
+		String modeLabel;
 		switch (displayMode) {
 		case 1:
-			z = "横向き";
+			modeLabel = "横向き";
 			break;
 		case 2:
-			z = "縦向き";
+			modeLabel = "縦向き";
 			break;
 		case 3:
-			z = "縦反転";
+			modeLabel = "縦反転";
 			break;
 		case 4:
-			z = "10キー用";
+			modeLabel = "10キー用";
 			break;
 		default:
-			z = "自動";
+			modeLabel = "自動";
 			break;
 		}
-		return z;
+		return modeLabel;
 	}
 
 	/**
-	 * 時計(横画面)設定の表示名:getClockLabel
+	 * 時計(横画面)設定の表示名
 	 */
 	private String getClockLabel() {
 		return clockMode == 1 ? "有り" : "無し";
 	}
 
 	/**
-	 * 画面スリープ設定の表示名:getSleepLabel
+	 * 画面スリープ設定の表示名
 	 */
 	private String getSleepLabel() {
 		return screenSleepMode == 0 ? "端末設定" : "しない";
 	}
 
 	/**
-	 * 終了確認と設定のダイアログの表示:showExitDialog
+	 * 終了確認と設定のダイアログの表示
 	 */
 	private void showExitDialog() {
 		canvasB.clearScreen();
 		drawGradientRect(10, 40, 220, 188);
-		drawCenteredText("本当にアプリを終了しますか？", 48, android.graphics.Color.rgb(255, 255, 255),
-				android.graphics.Color.rgb(0, 0, 0));
+		drawCenteredText("本当にアプリを終了しますか？", 48, Color.rgb(255, 255, 255),
+				Color.rgb(0, 0, 0));
 		resetMenu(false);
 		addChoiceButton(80, 70, 0);
 		addChoiceButton(132, 70, 1);
-		drawShadowText("画面の向き", 34, 106, android.graphics.Color.rgb(255, 255, 255),
-				android.graphics.Color.rgb(0, 0, 0));
+		drawShadowText("画面の向き", 34, 106, Color.rgb(255, 255, 255),
+				Color.rgb(0, 0, 0));
 		addTextChoice(102, 0, getDisplayModeLabel());
-		drawShadowText("時計(横画面)", 34, 128, android.graphics.Color.rgb(255, 255, 255),
-				android.graphics.Color.rgb(0, 0, 0));
+		drawShadowText("時計(横画面)", 34, 128, Color.rgb(255, 255, 255),
+				Color.rgb(0, 0, 0));
 		addTextChoice(124, 1, getClockLabel());
-		drawShadowText("画面スリープ", 34, 150, android.graphics.Color.rgb(255, 255, 255),
-				android.graphics.Color.rgb(0, 0, 0));
+		drawShadowText("画面スリープ", 34, 150, Color.rgb(255, 255, 255),
+				Color.rgb(0, 0, 0));
 		addTextChoice(146, 2, getSleepLabel());
-		drawShadowText("タッチ位置", 34, 172, android.graphics.Color.rgb(255, 255, 255),
-				android.graphics.Color.rgb(0, 0, 0));
+		drawShadowText("タッチ位置", 34, 172, Color.rgb(255, 255, 255),
+				Color.rgb(0, 0, 0));
 		addTextChoice(168, 3, "調整する");
-		drawShadowText("※設定変更は項目タップ", 32, 196, android.graphics.Color.rgb(255, 255, 255),
-				android.graphics.Color.rgb(0, 0, 0));
-		drawShadowText("　向き/スリープは再起動後有効", 32, 209, android.graphics.Color.rgb(255, 255, 255),
-				android.graphics.Color.rgb(0, 0, 0));
+		drawShadowText("※設定変更は項目タップ", 32, 196, Color.rgb(255, 255, 255),
+				Color.rgb(0, 0, 0));
+		drawShadowText("　向き/スリープは再起動後有効", 32, 209, Color.rgb(255, 255, 255),
+				Color.rgb(0, 0, 0));
 		canvasB.endFrameA();
 	}
 
 	/**
-	 * タッチ位置調整画面の表示:showCalibrationScreen
+	 * タッチ位置調整画面の表示
 	 */
 	private void showCalibrationScreen() {
 		backBuffer.setFontSize(12);
@@ -687,17 +687,17 @@ final class GameView extends SurfaceView implements
 		setFieldText(2, "戻る");
 		flushPendingDrawsA();
 		// Coordinates here are in the 240x240 space used by positionTable.
-		fillRect(0, 0, 240, 240, android.graphics.Color.rgb(64, 64, 64));
+		fillRect(0, 0, 240, 240, Color.rgb(64, 64, 64));
 		drawCenteredTextB("9つの□の中心を左上から順にタップ。", 12,
-				android.graphics.Color.rgb(255, 255, 255));
+				Color.rgb(255, 255, 255));
 		if (calibrationCleared)
-			fillRect(40, 152, 160, 28, android.graphics.Color.rgb(0, 0, 0));
+			fillRect(40, 152, 160, 28, Color.rgb(0, 0, 0));
 		if (calibrationCleared)
-			drawCenteredTextB("初期化しました。", 160, android.graphics.Color.rgb(255, 255, 255));
+			drawCenteredTextB("初期化しました。", 160, Color.rgb(255, 255, 255));
 		else if (calibrationCount >= 9) {
-			fillRect(10, 144, 220, 44, android.graphics.Color.rgb(0, 0, 0));
+			fillRect(10, 144, 220, 44, Color.rgb(0, 0, 0));
 			drawCenteredTextB("完全な調整をしたい場合、画面の向き\nを変えた際には再実行してください。", 152,
-					android.graphics.Color.rgb(255, 255, 255));
+					Color.rgb(255, 255, 255));
 		}
 		for (int i = 0; i < 9; ++i) {
 			int px = positionTable[i][0];
@@ -705,16 +705,16 @@ final class GameView extends SurfaceView implements
 			// Points not yet tapped are drawn as white outlines; tapped ones are filled orange, so
 			// progress shows in order from the top left.
 			if (i >= calibrationCount)
-				drawRect(px - 5, py - 5, 10, 10, android.graphics.Color.rgb(255, 255, 255));
+				drawRect(px - 5, py - 5, 10, 10, Color.rgb(255, 255, 255));
 			else
-				fillRect(px - 5, py - 5, 10, 10, android.graphics.Color.rgb(255, 128, 0));
+				fillRect(px - 5, py - 5, 10, 10, Color.rgb(255, 128, 0));
 			// Labels are 1-based; the label for point 0 reads 1.
-			drawColoredTextB("" + (i + 1), px - 3, py + 8, android.graphics.Color.rgb(255, 255, 255));
+			drawColoredTextB("" + (i + 1), px - 3, py + 8, Color.rgb(255, 255, 255));
 		}
 	}
 
 	/**
-	 * 設定の保存:saveConfig
+	 * 設定の保存
 	 */
 	private void saveConfig() {
 		try {
@@ -741,7 +741,7 @@ final class GameView extends SurfaceView implements
 	}
 
 	/**
-	 * 動作の停止:stopGameThread
+	 * 動作の停止
 	 */
 	private void stopGameThread() {
 		// gameThread is set to null after exit, so code that compares against gameThread.getId()
@@ -751,7 +751,7 @@ final class GameView extends SurfaceView implements
 	}
 
 	/**
-	 * セーブデータの読み込み:loadSaveData
+	 * セーブデータの読み込み
 	 */
 	private void loadSaveData() {
 		DataInputStream dis = null;
@@ -785,7 +785,7 @@ final class GameView extends SurfaceView implements
 			for (int i = 0; i < 2; ++i)
 				choices[i] = dis.readInt();
 			// Several booleans share enabled so the stream advances past each slot; only the value
-			// read last at 725 remains.
+			// read last remains.
 			enabled = dis.readBoolean();
 			enabled = dis.readBoolean();
 			enabled = dis.readBoolean();
@@ -1182,11 +1182,10 @@ final class GameView extends SurfaceView implements
                             while (true) {
                                 end--;
                                 char prev = s.charAt(end);
-                                int next = remaining - 1;
                                 if (remaining == 0 || !Character.isDigit(prev)) {
                                     break;
                                 }
-                                remaining = next;
+                                remaining = remaining - 1;
                             }
                             end++;
                         }
@@ -1427,18 +1426,14 @@ final class GameView extends SurfaceView implements
                     }
                     break;
                 case 101 : {
-                    // savedScrollX and savedScrollY are read here, but nothing in this method
-                    // writes them back.
-                    int savedScrollX = cursorX;
-                    int savedScrollY = cursorY;
-                    // check2 decides whether the general game-key handling below still runs. Each
+                    // keyUnhandled decides whether the general game-key handling below still runs. Each
                     // branch that has fully consumed the key clears it.
-                    boolean check2 = true;
+                    boolean keyUnhandled = true;
                     // While a message chain is pending, any key advances it. The key itself is not
-                    // otherwise used, because check2 is cleared.
+                    // otherwise used, because keyUnhandled is cleared.
                     if (inMessage) {
                         // イベントの続きで場面を進める
-                        check2 = false;
+                        keyUnhandled = false;
                         inMessage = false;
                         infoBarShown = false;
                         int nextPhase = phase;
@@ -1466,11 +1461,11 @@ final class GameView extends SurfaceView implements
                         // the phase still returns to returnPhase.
                         for (int k1 = 0; k1 < eventCount; k1++) {
                             if (eventPhases[k1] == nextPhase) {
-                                int altFlag = eventItemIds[k1];
-                                int altCell = eventCells[k1];
-                                if (altCell != -1) {
-                                    flags[altFlag] = true;
-                                    cellContents[altCell] = altFlag;
+                                int eventItem = eventItemIds[k1];
+                                int eventCell = eventCells[k1];
+                                if (eventCell != -1) {
+                                    flags[eventItem] = true;
+                                    cellContents[eventCell] = eventItem;
                                 }
                                 nextPhase = returnPhase;
                                 break;
@@ -1486,15 +1481,15 @@ final class GameView extends SurfaceView implements
                                 usingItem = false;
                                 updateEdgeArrows();
                                 updateStatusText();
-                                check2 = false;
+                                keyUnhandled = false;
                                 break;
                             case 1 :
                                 // The scroll values are kept at 100 times pixel resolution.
                                 // Dividing by 100 gives pixel coordinates, for example 12345
                                 // becomes 123.
-                                int tx2 = cursorX / 100;
-                                int ty2 = cursorY / 100;
-                                int index2 = -1;
+                                int dropX = cursorX / POINT;
+                                int dropY = cursorY / POINT;
+                                int dropBox = -1;
                                 for (int k2 = 0; k2 < 4; k2++) {
                                     // A box counts only if its required item (column 4) equals the
                                     // dragged item, or the box accepts any item (15).
@@ -1504,17 +1499,17 @@ final class GameView extends SurfaceView implements
                                     }
                                     // The box tests are inclusive on both edges. A box at x 10
                                     // with width 20 accepts x from 10 to 30.
-                                    if ((hitBoxes[k2][0] <= tx2)
-                                            && (tx2 <= hitBoxes[k2][0]
+                                    if ((hitBoxes[k2][0] <= dropX)
+                                            && (dropX <= hitBoxes[k2][0]
                                             + hitBoxes[k2][2])
-                                            && (hitBoxes[k2][1] <= ty2)
-                                            && (ty2 <= hitBoxes[k2][1]
+                                            && (hitBoxes[k2][1] <= dropY)
+                                            && (dropY <= hitBoxes[k2][1]
                                             + hitBoxes[k2][3])) {
-                                        index2 = k2;
+                                        dropBox = k2;
                                         break;
                                     }
                                 }
-                                switch (index2) {
+                                switch (dropBox) {
                                     case 0 :
                                         if (isSlotSelected(6)) {
                                             showMessage("ライターを掃除しよう…", true);
@@ -1562,22 +1557,22 @@ final class GameView extends SurfaceView implements
                                         // キャンセル
                                         usingItem = false;
                                         updateStatusText();
-                                        check2 = false;
+                                        keyUnhandled = false;
                                         break;
                                 }
                                 // Without cursorOnItemBar the key is consumed here even when
                                 // nothing matched.
                                 if (!cursorOnItemBar) {
-                                    check2 = false;
+                                    keyUnhandled = false;
                                 }
                                 break;
                             case 7 :
-                                check2 = false;
+                                keyUnhandled = false;
                                 break;
                         }
                     }
 
-                    if (check2) {
+                    if (keyUnhandled) {
                         // 8〜17 のキーは数字 0〜9 にもなる
                         int candidate;
                         // Key 1 never acts as a digit.
@@ -1702,23 +1697,23 @@ final class GameView extends SurfaceView implements
                                 break;
                             case 8 : {
                                 // 空でない次の枠へ
-                                int targetCell2 = selectedSlot;
+                                int nextSlot = selectedSlot;
                                 boolean emptySlot;
                                 do {
-                                    if (targetCell2 >= 7) {
-                                        targetCell2 = -1;
+                                    if (nextSlot >= 7) {
+                                        nextSlot = -1;
                                     } else {
-                                        targetCell2++;
+                                        nextSlot++;
                                     }
-                                    emptySlot = (targetCell2 != -1)
-                                            && ((cellContents[targetCell2] == -1)
-                                            || (cellContents[targetCell2] == 16));
-                                } while (emptySlot && selectedSlot != targetCell2);
-                                selectedSlot = targetCell2;
-                                if (targetCell2 != -1) {
+                                    emptySlot = (nextSlot != -1)
+                                            && ((cellContents[nextSlot] == -1)
+                                            || (cellContents[nextSlot] == 16));
+                                } while (emptySlot && selectedSlot != nextSlot);
+                                selectedSlot = nextSlot;
+                                if (nextSlot != -1) {
                                     // lastSelectedSlot only records real cells, so after a -1 selection it
                                     // still holds the last one.
-                                    lastSelectedSlot = targetCell2;
+                                    lastSelectedSlot = nextSlot;
                                 }
                                 break;
                             }
@@ -1755,77 +1750,77 @@ final class GameView extends SurfaceView implements
                                             break;
                                     }
                                 } else {
-                                    int tx = cursorX / 100;
-                                    int ty = cursorY / 100;
+                                    int tx = cursorX / POINT;
+                                    int ty = cursorY / POINT;
 
                                     // 当たりがなければ周囲を探す
-                                    int targetCell = findHitRegion(tx, ty);
-                                    if (targetCell == -1) {
+                                    int hitRegion = findHitRegion(tx, ty);
+                                    if (hitRegion == -1) {
                                         for (int i1 = 1; i1 <= 8; i1++) {
-                                            targetCell = findHitRegion(tx,
+                                            hitRegion = findHitRegion(tx,
                                                     ty - i1);
-                                            if (targetCell != -1)
+                                            if (hitRegion != -1)
                                                 break;
                                         }
                                     }
-                                    if (targetCell == -1) {
+                                    if (hitRegion == -1) {
                                         for (int i1 = 1; i1 <= 8; i1++) {
-                                            targetCell = findHitRegion(tx,
+                                            hitRegion = findHitRegion(tx,
                                                     ty + i1);
-                                            if (targetCell != -1)
+                                            if (hitRegion != -1)
                                                 break;
                                         }
                                     }
-                                    if (targetCell == -1) {
+                                    if (hitRegion == -1) {
                                         for (int i1 = 1; i1 <= 8; i1++) {
-                                            targetCell = findHitRegion(tx - i1,
+                                            hitRegion = findHitRegion(tx - i1,
                                                     ty);
-                                            if (targetCell != -1)
+                                            if (hitRegion != -1)
                                                 break;
                                         }
                                     }
-                                    if (targetCell == -1) {
+                                    if (hitRegion == -1) {
                                         for (int i1 = 1; i1 <= 8; i1++) {
-                                            targetCell = findHitRegion(tx + i1,
+                                            hitRegion = findHitRegion(tx + i1,
                                                     ty);
-                                            if (targetCell != -1)
+                                            if (hitRegion != -1)
                                                 break;
                                         }
                                     }
                                     // 斜め
-                                    if (targetCell == -1) {
+                                    if (hitRegion == -1) {
                                         for (int i1 = 1; i1 <= 5; i1++) {
-                                            targetCell = findHitRegion(tx + i1,
+                                            hitRegion = findHitRegion(tx + i1,
                                                     ty - i1);
-                                            if (targetCell != -1)
+                                            if (hitRegion != -1)
                                                 break;
                                         }
                                     }
-                                    if (targetCell == -1) {
+                                    if (hitRegion == -1) {
                                         for (int i1 = 1; i1 <= 5; i1++) {
-                                            targetCell = findHitRegion(tx - i1,
+                                            hitRegion = findHitRegion(tx - i1,
                                                     ty - i1);
-                                            if (targetCell != -1)
+                                            if (hitRegion != -1)
                                                 break;
                                         }
                                     }
-                                    if (targetCell == -1) {
+                                    if (hitRegion == -1) {
                                         for (int i1 = 1; i1 <= 5; i1++) {
-                                            targetCell = findHitRegion(tx + i1,
+                                            hitRegion = findHitRegion(tx + i1,
                                                     ty + i1);
-                                            if (targetCell != -1)
+                                            if (hitRegion != -1)
                                                 break;
                                         }
                                     }
-                                    if (targetCell == -1) {
+                                    if (hitRegion == -1) {
                                         for (int i1 = 1; i1 <= 5; i1++) {
-                                            targetCell = findHitRegion(tx - i1,
+                                            hitRegion = findHitRegion(tx - i1,
                                                     ty + i1);
-                                            if (targetCell != -1)
+                                            if (hitRegion != -1)
                                                 break;
                                         }
                                     }
-                                    hitTarget = targetCell;
+                                    hitTarget = hitRegion;
                                     messageText = null;
                                     switch (hitTarget) {
                                         case 2 :
@@ -2029,8 +2024,7 @@ final class GameView extends SurfaceView implements
                                             // Otherwise the chime count is stored in choices[1] as
                                             // 1 to 3, and it is forced to 0 unless flags[27] is
                                             // set.
-                                            int dmg = randomInt(5);
-                                            if (dmg == 1) {
+                                            if (randomInt(5) == 1) {
                                                 messageText = "蜂だ！！\nびっくりした…";
                                             } else {
                                                 choices[1] = randomInt(3)+1;
@@ -2191,7 +2185,6 @@ final class GameView extends SurfaceView implements
                                     }
                                     infoBarShown = true;
 
-                                    int checkNumber = hitTarget;
                                     updateStatusText();
                                 }
                                 break;
@@ -2225,8 +2218,8 @@ final class GameView extends SurfaceView implements
                                                     cursorJumped = true;
                                                     jumpReturnX = cursorX;
                                                     jumpReturnY = cursorY;
-                                                    cursorX = (selectedSlot * 30 + 16) * 100;
-                                                    cursorY = 220 * 100;
+                                                    cursorX = (selectedSlot * 30 + 16) * POINT;
+                                                    cursorY = 220 * POINT;
                                                 } else if (jumpReturnValid) {
                                                     cursorJumped = false;
                                                     cursorX = jumpReturnX;
@@ -2350,7 +2343,7 @@ final class GameView extends SurfaceView implements
                     break;
                 case 107 : {
                     // ポーズ画面
-                    boolean q = false;
+                    boolean resumePlay = false;
                     switch (key) {
                         case 6 :
                         case 19 :
@@ -2367,11 +2360,11 @@ final class GameView extends SurfaceView implements
                         case 1 :
                             switch (menuSelection) {
                                 case 0 :
-                                    // Save and continue stays in play by setting q. The
+                                    // Save and continue stays in play by setting resumePlay. The
                                     // confirmation message is shown through infoBarShown.
                                     canContinue = true;
                                     saveGame();
-                                    q = true;
+                                    resumePlay = true;
                                     messageText = "保存しました";
                                     infoBarShown = true;
                                     break;
@@ -2396,7 +2389,7 @@ final class GameView extends SurfaceView implements
                             }
                             break;
                     }
-                    if (q) {
+                    if (resumePlay) {
                         updateStatusText();
                         screenState = 101;
                     }
@@ -2506,12 +2499,12 @@ final class GameView extends SurfaceView implements
 									case 101:
 										{
 											dirty = true;
-											// Cell coordinates are taken from the scroll position
-											// before updateCursor, in units of 100; for example,
-											// cursorX 250 gives cell 2.
-											prevCursorX = cursorX / 100;
-											prevCursorY = cursorY / 100;
-											boolean wasScoreFirstTap = this.cursorOnItemBar;
+											// The old cursor position in pixels is kept from
+											// before updateCursor, which works in units of 100; for
+											// example, cursorX 12345 gives 123.
+											prevCursorX = cursorX / POINT;
+											prevCursorY = cursorY / POINT;
+											boolean wasOnItemBar = this.cursorOnItemBar;
 											boolean wasActionUp = this.actionUp;
 											updateCursor();
 											if (dirty) {
@@ -2519,7 +2512,7 @@ final class GameView extends SurfaceView implements
 												// A move that first sets cursorOnItemBar, or that
 												// clears actionUp, does not count as a scroll
 												// movement even though it still redraws.
-												if (!wasScoreFirstTap && this.cursorOnItemBar || wasActionUp && !this.actionUp) {
+												if (!wasOnItemBar && this.cursorOnItemBar || wasActionUp && !this.actionUp) {
 													cursorOnlyRedraw = false;
 												}
 											}
@@ -2582,7 +2575,7 @@ final class GameView extends SurfaceView implements
 	}
 
 
-	private void addHitRegion(int x, int y, int width, int height, int page, int group, int keyCode, BitmapHolder sprite,
+	private void addHitRegion(int x, int y, int width, int height, int page, int group, int flagIndex, BitmapHolder sprite,
 			String label) {
 		// a sprite's own size overrides the given size
 		if (sprite != null) {
@@ -2597,32 +2590,32 @@ final class GameView extends SurfaceView implements
 		hitRects[hitCount][3] = height;
 		hitScreen[hitCount] = page;
 		hitNextPhase[hitCount] = group;
-		hitFlag[hitCount] = keyCode;
+		hitFlag[hitCount] = flagIndex;
 		hitSprite[hitCount] = sprite;
 		hitLabel[hitCount] = label;
 		hitCount++;
 	}
 
 
-	private void setupDialog(int x, int y, int width, int height, int itemCount, boolean secondEnabled) {
+	private void setupDialog(int x, int y, int width, int height, int rowCount, boolean secondEnabled) {
 		menuScreen = screenState;
 		this.dialogX = x;
 		this.dialogY = y;
 		this.dialogWidth = width;
 		this.dialogHeight = height;
-		this.entryCount = itemCount;
+		this.entryCount = rowCount;
 		// All items are enabled first, and then only item 1 can be disabled, through
 		// secondEnabled.
-		for (int i = 0; i < itemCount; i++) {
+		for (int i = 0; i < rowCount; i++) {
 			menuRowEnabled[i] = true;
 		}
-		if (itemCount > 0) {
+		if (rowCount > 0) {
 			menuRowEnabled[0] = true;
 		}
-		if (1 < itemCount) {
+		if (1 < rowCount) {
 			menuRowEnabled[1] = secondEnabled;
 		}
-		if (2 < itemCount) {
+		if (2 < rowCount) {
 			menuRowEnabled[2] = true;
 		}
 	}
@@ -2723,13 +2716,13 @@ final class GameView extends SurfaceView implements
 	}
 
 
-	private void addItem(int id, int slot, int width, int height, String label, String name) {
+	private void addItem(int id, int foundPhase, int nextPhase, int cellIndex, String label, String description) {
 		itemIds[itemCount] = id;
-		itemPhases[itemCount] = slot;
-		itemNextPhases[itemCount] = width;
-		itemCells[itemCount] = height;
+		itemPhases[itemCount] = foundPhase;
+		itemNextPhases[itemCount] = nextPhase;
+		itemCells[itemCount] = cellIndex;
 		itemLabels[itemCount] = label;
-		itemDescriptions[itemCount] = name;
+		itemDescriptions[itemCount] = description;
 		itemCount++;
 	}
 
@@ -2804,8 +2797,8 @@ final class GameView extends SurfaceView implements
 			}
 			overrideIndex++;
 		}
-		// image is null when the id matches neither an unlocked override nor an item, and getWidth
-		// is then called on null, so callers must pass an id that exists.
+		// image is null when the id matches neither an unlocked override nor an item, and
+		// getDisplayWidth is then called on null, so callers must pass an id that exists.
 		backBuffer.drawBitmap(image, (240 - image.getDisplayWidth()) / 2, (140 - image.getDisplayHeight()) / 2 + 36);
 		if (showMore) {
 			backBuffer.drawBitmap(closeIcon, 200, 148);
@@ -2833,13 +2826,13 @@ final class GameView extends SurfaceView implements
 		while (true) {
 			// Lines are split on '\n' (code 10), and each following line moves down by the font
 			// size plus 2 pixels.
-			int indexOf = text.indexOf(10, start);
-			if (indexOf == -1) {
+			int newline = text.indexOf(10, start);
+			if (newline == -1) {
 				backBuffer.drawText(text.substring(start), x, baseline);
 				return;
 			}
-			backBuffer.drawText(text.substring(start, indexOf), x, baseline);
-			start = indexOf + 1;
+			backBuffer.drawText(text.substring(start, newline), x, baseline);
+			start = newline + 1;
 			baseline += backBuffer.getFontSize() + 2;
 		}
 	}
@@ -2941,11 +2934,11 @@ final class GameView extends SurfaceView implements
 	}
 
 
-	private void setOptions(String value1, String value2, String value3, String value4) {
-		button7LabelChanged = setButtonLabel(7, value1);
-		button8LabelChanged = setButtonLabel(8, value2);
-		button9LabelChanged = setButtonLabel(9, value3);
-		button10LabelChanged = setButtonLabel(10, value4);
+	private void setOptions(String label7, String label8, String label9, String label10) {
+		button7LabelChanged = setButtonLabel(7, label7);
+		button8LabelChanged = setButtonLabel(8, label8);
+		button9LabelChanged = setButtonLabel(9, label9);
+		button10LabelChanged = setButtonLabel(10, label10);
 		flushPendingDrawsB();
 	}
 
@@ -3124,7 +3117,7 @@ final class GameView extends SurfaceView implements
 	private void setFieldText(int field, String text) {
 		switch (screenState) {
 			case 101:
-				// On screen 101, without a panel, field 2 is forced to empty, which disables
+				// On screen 101, outside the ten-key layout, field 2 is forced to empty, which disables
 				// button 6.
 				if (field == 2 && !tenKeyLayout) {
 					text = "";
@@ -3185,7 +3178,6 @@ final class GameView extends SurfaceView implements
 		if (title.compareTo("") == 0)
 			return;
 		
-		maxLineWidth(title);
 		// The band is 240x33 with a 1 px lighter border, and text is wrapped to 224 px inside it.
 		fillRect(0, y, 240, 33, Color.rgb(0x44, 0x44, 0x44));
 		fillRect(1, y + 1, 238, 31, Color.rgb(0x22, 0x22, 0x22));
@@ -3218,21 +3210,21 @@ final class GameView extends SurfaceView implements
 		drawColoredText(text, x, y, color);
 	}
 
-	private void drawStrings(final String str1, final String str2, final String str3, final String str4) {
-		setOptions(str1, str2, str3, str4);
+	private void drawStrings(final String label7, final String label8, final String label9, final String label10) {
+		setOptions(label7, label8, label9, label10);
 	}
 
 	
-	private void showMessage(String message, boolean p) {
+	private void showMessage(String message, boolean raised) {
 		int y;
-		if (p) {
+		if (raised) {
 			y = 177;
 		} else {
 			y = 240 - 44;
 		}
 		flushPendingDrawsA();
 		
-		// The trailing spaces pad the message before it is wrapped. p picks y = 177 instead of
+		// The trailing spaces pad the message before it is wrapped. raised picks y = 177 instead of
 		// 196.
 		drawTitle(message + "   ", y);
 		endHeldFrame();
@@ -3240,40 +3232,40 @@ final class GameView extends SurfaceView implements
 	}
 
 	//画像を解放するメソッド（trueなら参照を外すだけ）
-	private void releaseSprites(boolean p) {
-		// With p true, references are only dropped and the bitmaps are not recycled, for cases
-		// where the bitmap may still be in use elsewhere. With p false, each bitmap is recycled
+	private void releaseSprites(boolean dropOnly) {
+		// With dropOnly true, references are only dropped and the bitmaps are not recycled, for cases
+		// where the bitmap may still be in use elsewhere. With dropOnly false, each bitmap is recycled
 		// before the reference is cleared, and null fields are skipped.
-		if (p) scene5Background = null; else { if (scene5Background != null) scene5Background.bitmap.recycle(); scene5Background = null; }
-		if (p) zoomHikidashiImage = null; else { if (zoomHikidashiImage != null) zoomHikidashiImage.bitmap.recycle(); zoomHikidashiImage = null; }
-		if (p) closedBackground = null; else { if (closedBackground != null) closedBackground.bitmap.recycle(); closedBackground = null; }
-		if (p) scene12Background = null; else { if (scene12Background != null) scene12Background.bitmap.recycle(); scene12Background = null; }
-		if (p) scene17Background = null; else { if (scene17Background != null) scene17Background.bitmap.recycle(); scene17Background = null; }
-		if (p) scene14Background = null; else { if (scene14Background != null) scene14Background.bitmap.recycle(); scene14Background = null; }
-		if (p) scene22Background = null; else { if (scene22Background != null) scene22Background.bitmap.recycle(); scene22Background = null; }
-		if (p) scene22AltBackground = null; else { if (scene22AltBackground != null) scene22AltBackground.bitmap.recycle(); scene22AltBackground = null; }
-		if (p) scene23Background = null; else { if (scene23Background != null) scene23Background.bitmap.recycle(); scene23Background = null; }
-		if (p) scene24Background = null; else { if (scene24Background != null) scene24Background.bitmap.recycle(); scene24Background = null; }
-		if (p) scene27Background = null; else { if (scene27Background != null) scene27Background.bitmap.recycle(); scene27Background = null; }
-		if (p) scene28Background = null; else { if (scene28Background != null) scene28Background.bitmap.recycle(); scene28Background = null; }
-		if (p) scene29Background = null; else { if (scene29Background != null) scene29Background.bitmap.recycle(); scene29Background = null; }
-		if (p) zoomRHebiImage = null; else { if (zoomRHebiImage != null) zoomRHebiImage.bitmap.recycle(); zoomRHebiImage = null; }
-		if (p) scene25Background = null; else { if (scene25Background != null) scene25Background.bitmap.recycle(); scene25Background = null; }
-		if (p) scene13Background = null; else { if (scene13Background != null) scene13Background.bitmap.recycle(); scene13Background = null; }
-		if (p) scene30Background = null; else { if (scene30Background != null) scene30Background.bitmap.recycle(); scene30Background = null; }
-		if (p) zoomRNingyoImage = null; else { if (zoomRNingyoImage != null) zoomRNingyoImage.bitmap.recycle(); zoomRNingyoImage = null; }
+		if (dropOnly) scene5Background = null; else { if (scene5Background != null) scene5Background.bitmap.recycle(); scene5Background = null; }
+		if (dropOnly) zoomHikidashiImage = null; else { if (zoomHikidashiImage != null) zoomHikidashiImage.bitmap.recycle(); zoomHikidashiImage = null; }
+		if (dropOnly) closedBackground = null; else { if (closedBackground != null) closedBackground.bitmap.recycle(); closedBackground = null; }
+		if (dropOnly) scene12Background = null; else { if (scene12Background != null) scene12Background.bitmap.recycle(); scene12Background = null; }
+		if (dropOnly) scene17Background = null; else { if (scene17Background != null) scene17Background.bitmap.recycle(); scene17Background = null; }
+		if (dropOnly) scene14Background = null; else { if (scene14Background != null) scene14Background.bitmap.recycle(); scene14Background = null; }
+		if (dropOnly) scene22Background = null; else { if (scene22Background != null) scene22Background.bitmap.recycle(); scene22Background = null; }
+		if (dropOnly) scene22AltBackground = null; else { if (scene22AltBackground != null) scene22AltBackground.bitmap.recycle(); scene22AltBackground = null; }
+		if (dropOnly) scene23Background = null; else { if (scene23Background != null) scene23Background.bitmap.recycle(); scene23Background = null; }
+		if (dropOnly) scene24Background = null; else { if (scene24Background != null) scene24Background.bitmap.recycle(); scene24Background = null; }
+		if (dropOnly) scene27Background = null; else { if (scene27Background != null) scene27Background.bitmap.recycle(); scene27Background = null; }
+		if (dropOnly) scene28Background = null; else { if (scene28Background != null) scene28Background.bitmap.recycle(); scene28Background = null; }
+		if (dropOnly) scene29Background = null; else { if (scene29Background != null) scene29Background.bitmap.recycle(); scene29Background = null; }
+		if (dropOnly) zoomRHebiImage = null; else { if (zoomRHebiImage != null) zoomRHebiImage.bitmap.recycle(); zoomRHebiImage = null; }
+		if (dropOnly) scene25Background = null; else { if (scene25Background != null) scene25Background.bitmap.recycle(); scene25Background = null; }
+		if (dropOnly) scene13Background = null; else { if (scene13Background != null) scene13Background.bitmap.recycle(); scene13Background = null; }
+		if (dropOnly) scene30Background = null; else { if (scene30Background != null) scene30Background.bitmap.recycle(); scene30Background = null; }
+		if (dropOnly) zoomRNingyoImage = null; else { if (zoomRNingyoImage != null) zoomRNingyoImage.bitmap.recycle(); zoomRNingyoImage = null; }
 	}
 
 	//メニュー項目を描画するメソッド
-	private void drawTitleMenu(String[] menus, int value) {
-		int p = menus.length;
+	private void drawTitleMenu(String[] menus, int selected) {
+		int count = menus.length;
 		// The menu is disabled (last argument) whenever another screen state is active or the game
 		// is paused.
-		setupDialog(96, 131, maxWidth(menus), 16, p, screenState != 0 || canContinue);
-		for (int i = 0; i < p; i++) {
+		setupDialog(96, 131, maxWidth(menus), 16, count, screenState != 0 || canContinue);
+		for (int i = 0; i < count; i++) {
 			
 			drawOutlinedText(menus[i], 96, 16*i + 128 + 3, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
-			if (value == i) {
+			if (selected == i) {
 				
 				drawArrow(96 - 16, 16*i + 128 + 8, Color.rgb(255, 255, 0));
 				drawOutlinedText(menus[i], 96, 16*i + 128 + 3, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
@@ -3294,8 +3286,8 @@ final class GameView extends SurfaceView implements
 
 	//ゲーム画面の画像表示のメソッド
 	private void drawScene(int scene) {
-		int page = -1;
-		int message = -1;
+		int hiddenFlag = -1;
+		int otherHiddenFlag = -1;
 		// The old cursor area, one pixel larger than the 11x19 cursor on each side, is set as the
 		// clip region before redrawing. The clip is reset to the full 240x240 screen at the end.
 		if (cursorOnlyRedraw) {
@@ -3338,9 +3330,9 @@ final class GameView extends SurfaceView implements
 		case 7:
 			backBuffer.drawBitmap((flags[0x10] ) ?zoomHikidashiImage : closedBackground, 0, 0);
 
-			// With flag 0x10 off the closed background is shown, and page reserves flag 8 so its
+			// With flag 0x10 off the closed background is shown, and hiddenFlag reserves flag 8 so its
 			// hit sprite is not drawn.
-			if (!flags[0x10]) page = 8;
+			if (!flags[0x10]) hiddenFlag = 8;
 			break;
 		
 
@@ -3371,7 +3363,7 @@ final class GameView extends SurfaceView implements
 					break;
 		case 16:
 			backBuffer.drawBitmap( (flags[0x11] ) ?zoomHikidashiImage : closedBackground, 0, 0);
-			if (!flags[0x11]) page = 11;
+			if (!flags[0x11]) hiddenFlag = 11;
 			break;
 		case 17:
 			backBuffer.drawBitmap(scene17Background, 0, 0);
@@ -3410,24 +3402,24 @@ final class GameView extends SurfaceView implements
 
 			for (int i = 0; i < length; i++) {
 				int x = 24*i + 68;
-				String str1 = "";
+				String glyph = "";
 				// Each code character is read as a digit 0-9 and drawn as a full-width glyph, one
 				// every 24 px from x = 68. A non-digit character draws an empty string.
 				int digit = codeText.charAt(i) - '0';
 				switch (digit) {
-				case 0: str1 = "\uff2f"; break;
-				case 1: str1 = "\u4e00"; break;
-				case 2: str1 = "\u4e8c"; break;
-				case 3: str1 = "\u4e09"; break;
-				case 4: str1 = "\u56db"; break;
-				case 5: str1 = "\u4e94"; break;
-				case 6: str1 = "\u516d"; break;
-				case 7: str1 = "\u4e03"; break;
-				case 8: str1 = "\u516b"; break;
-				case 9: str1 = "\u4e5d"; break;
+				case 0: glyph = "\uff2f"; break;
+				case 1: glyph = "\u4e00"; break;
+				case 2: glyph = "\u4e8c"; break;
+				case 3: glyph = "\u4e09"; break;
+				case 4: glyph = "\u56db"; break;
+				case 5: glyph = "\u4e94"; break;
+				case 6: glyph = "\u516d"; break;
+				case 7: glyph = "\u4e03"; break;
+				case 8: glyph = "\u516b"; break;
+				case 9: glyph = "\u4e5d"; break;
 				default: break;
 				}
-				drawColoredText(str1, x, 152, Color.rgb(0,0,0));
+				drawColoredText(glyph, x, 152, Color.rgb(0,0,0));
 			}
 
 			if (flags[0x16]) {
@@ -3439,8 +3431,8 @@ final class GameView extends SurfaceView implements
 			}
 
 
-			if (!flags[0x16]) page = 9;
-			if (!flags[0x17]) message = 1;
+			if (!flags[0x16]) hiddenFlag = 9;
+			if (!flags[0x17]) otherHiddenFlag = 1;
 			break;
 				
 		case 30:
@@ -3458,10 +3450,9 @@ final class GameView extends SurfaceView implements
 	            if (i == 20) continue;
 	            if (hitFlag[i] != -1) {
         			// A button tied to a flag is hidden once its flag is set, and also when this
-        			// scene has reserved that flag number through page or message.
-        			if (page != hitFlag[i]
-   				    &&  message != hitFlag[i]
-   				    &&  -1 != hitFlag[i]
+        			// scene has reserved that flag number through hiddenFlag or otherHiddenFlag.
+        			if (hiddenFlag != hitFlag[i]
+   				    &&  otherHiddenFlag != hitFlag[i]
    				    &&  -1 != hitFlag[i]
    				    && !flags[hitFlag[i]]) {
 	            		backBuffer.drawBitmap(hitSprite[i], hitRects[i][0], hitRects[i][1]);
@@ -3580,12 +3571,12 @@ final class GameView extends SurfaceView implements
 	}
 
 	//イベントをキューに積むメソッド
-	private void queueEvent(int p, int eventType, int eventVal) {
+	private void queueEvent(int eventPhase, int itemId, int cellIndex) {
 		// There is no bounds check: eventCount must stay below the length of all three event
 		// arrays, and the caller is expected to reset it.
-		eventPhases[eventCount] = p;
-		eventItemIds[eventCount] = eventType;
-		eventCells[eventCount] = eventVal;
+		eventPhases[eventCount] = eventPhase;
+		eventItemIds[eventCount] = itemId;
+		eventCells[eventCount] = cellIndex;
 		eventCount++;
 	}
 
@@ -3623,16 +3614,16 @@ final class GameView extends SurfaceView implements
 		fillRect(x + 3, y + 6 + height - 12 + 5, width - 8, 1, color);
 	}
 
-	private void setEntryText(int index, String message) {
-		// An index with no track entry (negative result) is ignored.
-		int i = findButtonIndex(index);
+	private void setEntryText(int id, String label) {
+		// An id with no track entry (negative result) is ignored.
+		int i = findButtonIndex(id);
 		if (i >= 0)
-			entryText[i] = message;
+			entryText[i] = label;
 	}
 
 	//ボタンとその文字を描画するメソッド
-	private void drawEntry(int index, boolean pressed) {
-		int i = findButtonIndex(index);
+	private void drawEntry(int id, boolean pressed) {
+		int i = findButtonIndex(id);
 		if (i >= 0) {
 			if (buttonEnabled[i]) {
 				String text  = entryText[i];
@@ -3641,13 +3632,13 @@ final class GameView extends SurfaceView implements
 				int w = buttonWidthBase[i];
 				int h = buttonHeightBase[i];
 				int textWidth = measureTextWidth(text);
-				BitmapHolder img = selectButtonImage(index);
+				BitmapHolder img = selectButtonImage(id);
 				
 				// With the panel shown, buttons 0-3 are placed at fixed offsets from baseX/baseY,
 				// like a direction pad, instead of at their table positions. Both cases still
 				// subtract scrollOffset.
 				if (hasPanel) {
-					switch (index) {
+					switch (id) {
 					case 0:
 						
 						x = 14 + baseX - scrollOffset;
@@ -3685,9 +3676,9 @@ final class GameView extends SurfaceView implements
 				// Text with a newline is split into two lines 13 px apart, centered within a 25 px
 				// band. Both lines are centered using the full text width, newline included.
 				if (text.indexOf("\n") >= 0) {
-					int sp = text.indexOf("\n");
-					String text1 = text.substring(0, sp);
-					String text2 = text.substring(sp + 1);
+					int newline = text.indexOf("\n");
+					String text1 = text.substring(0, newline);
+					String text2 = text.substring(newline + 1);
 					drawShadowText(text1, x + (w - textWidth) / 2,
 						      (h - 25) / 2 + y - 1,
 							Color.rgb(255, 255, 255), Color.rgb(0,0,0)
@@ -3707,9 +3698,9 @@ final class GameView extends SurfaceView implements
 				// Hidden items 4, 11-12 and 14-23 are left untouched while their permission flag
 				// is off. Otherwise the area one pixel wider on every side is restored from the
 				// background.
-				if ((index == 4 &&   !allowItemA)
-				||  (14 <= index && index <= 23 && !numberPadShown)
-				||  (11 <= index && index <= 12 && !allowItemC)
+				if ((id == 4 &&   !allowItemA)
+				||  (14 <= id && id <= 23 && !numberPadShown)
+				||  (11 <= id && id <= 12 && !allowItemC)
 				) {
 					return;
 				}
@@ -3726,19 +3717,19 @@ final class GameView extends SurfaceView implements
 	}
 
 
-	private void drawMultilineText(String p, int y, int x) {
-		// Here the parameters are swapped by name: x is used as the baseline Y, moved from the top
-		// down by ascent, and each newline advances it 16 px.
-		x += (canvasB.getFontSize() - canvasB.getFontDescent());
+	private void drawMultilineText(String text, int x, int y) {
+		// y is moved from the top down by the ascent to the baseline, and each newline advances it
+		// 16 px.
+		y += (canvasB.getFontSize() - canvasB.getFontDescent());
 
 		int lineStart = 0;
 		int i;
-		while ((i = p.indexOf(10, lineStart)) != -1) {
-			canvasB.drawText(p.substring(lineStart, i), y, x);
+		while ((i = text.indexOf(10, lineStart)) != -1) {
+			canvasB.drawText(text.substring(lineStart, i), x, y);
 			lineStart = i + 1;
-			x += 16;
+			y += 16;
 		}
-		canvasB.drawText(p.substring(lineStart), y, x);
+		canvasB.drawText(text.substring(lineStart), x, y);
 	}
 
 	//指定した幅の領域を横中央に置いて表示をするメソッド
@@ -3749,12 +3740,12 @@ final class GameView extends SurfaceView implements
 	}
 
 	//影や縁取りが必要な文言をまとめたメソッド
-	private void drawShadowText(String p, int y, int x, int color, int shadowColor) {
-		drawColoredTextB(p, y, x + 1 + 0, shadowColor);
-		drawColoredTextB(p, y + 1, x + 0, shadowColor);
-		drawColoredTextB(p, y, x - 1 + 0, shadowColor);
-		drawColoredTextB(p, y - 1, x + 0, shadowColor);
-		drawColoredTextB(p, y, x + 0 + 0, color);
+	private void drawShadowText(String text, int x, int y, int color, int shadowColor) {
+		drawColoredTextB(text, x, y + 1, shadowColor);
+		drawColoredTextB(text, x + 1, y, shadowColor);
+		drawColoredTextB(text, x, y - 1, shadowColor);
+		drawColoredTextB(text, x - 1, y, shadowColor);
+		drawColoredTextB(text, x, y, color);
 	}
 
 
@@ -3789,9 +3780,9 @@ final class GameView extends SurfaceView implements
     }
 
 
-    private void setRepeatingTimer(int index, int value) {
-        timerPeriods[index] = value;
-        timerRepeats[index] = true;
+    private void setRepeatingTimer(int timer, int periodMs) {
+        timerPeriods[timer] = periodMs;
+        timerRepeats[timer] = true;
     }
 
 
@@ -3837,13 +3828,13 @@ final class GameView extends SurfaceView implements
                             if (py >= 210 && !cursorOffsetActive) {
                                 // Cursor coordinates are kept in hundredths of a pixel. For
                                 // example, a touch at x=120 stores cursorX=12000.
-                                cursorX = px * 100;
-                                cursorY = py * 100;
+                                cursorX = px * POINT;
+                                cursorY = py * POINT;
                             } else {
                                 // Keep the cursor above the finger
                                 cursorOffsetActive = true;
-                                cursorX = px * 100;
-                                cursorY = (py - 35) * 100;
+                                cursorX = px * POINT;
+                                cursorY = (py - 35) * POINT;
                             }
                             updateCursor();
                             needsRedraw = true;
@@ -4035,9 +4026,8 @@ final class GameView extends SurfaceView implements
         if (frameHeld) {
             frameHeld = false;
             backBuffer.endFrameA();
-            long duration = ms;
             try {
-                Thread.sleep(duration);
+                Thread.sleep(ms);
             } catch (Exception e) {
             }
             woke = true;
@@ -4058,7 +4048,6 @@ final class GameView extends SurfaceView implements
      */
     private boolean setButtonLabel(int idx, String label) {
         boolean changed = false;
-        boolean need = true;
         int i = findButtonIndex(idx);
         if (!label.equals("")) {
             if (!buttonEnabled[i] || !label.equals(entryText[i])) {
@@ -4068,7 +4057,7 @@ final class GameView extends SurfaceView implements
             setEntryText(idx, label);
         } else {
             // Hiding counts as a change only if the entry was showing.
-            changed = buttonEnabled[i] ? need : false;
+            changed = buttonEnabled[i];
             setButtonEnabled(idx, false);
         }
         return changed;
@@ -4261,7 +4250,6 @@ final class GameView extends SurfaceView implements
                 addHitRegion( 58,54, -1,-1, 29, 33, 9,  partKeyTana, null );
                 addHitRegion( 142,50, -1,-1, 29, 34, 1,  partBin, "これは瓶だ！" );
 
-                // Called with 0 and then with 2. Keep both calls and this order.
                 startTimer( 0 );
 
                 startTimer( 2 );
@@ -4279,12 +4267,12 @@ final class GameView extends SurfaceView implements
                 backBuffer.setFontSize( 12 );
                 backBuffer.drawBitmap( titleImage,0, 0 );
                 drawTitleMenu( titleMenuLabels, menuIndex );
-                int b = Color.rgb( 255, 255, 255 );
-                int b1 = Color.rgb( 0, 0, 0 );
+                int textColor = Color.rgb( 255, 255, 255 );
+                int outlineColor = Color.rgb( 0, 0, 0 );
                 String s = "(C)Example-Soft Ver.1.3";
                 // Centres one line on the 240-pixel-wide screen. For example, a line 180 pixels
                 // wide starts at x = (240 - 180) / 2 = 30.
-                drawOutlinedText( s, ( 240 - maxLineWidth( s ) ) / 2, 224, b, b1 );
+                drawOutlinedText( s, ( 240 - maxLineWidth( s ) ) / 2, 224, textColor, outlineColor );
 
 
                 showNoticePopup();
@@ -4300,12 +4288,7 @@ final class GameView extends SurfaceView implements
                 backBuffer.setFontSize( 12 );
                 fillRect( 0,0, 240,240, Color.rgb( 0, 0, 0 ) );
                 resetMenu( true );
-                int b = Color.rgb( 255, 255, 0 );
                 addPageButton( 40, 0 );
-
-                // This result is discarded; only the yellow value held in b is used for the
-                // markers drawn at x 40 and x 200.
-                Color.rgb( 255, 255, 0 );
                 addPageButton( 200, 1 );
 
                 // Page header such as "遊び方3/6". helpPage is expected to be in the range 1 to 6;
@@ -4314,67 +4297,67 @@ final class GameView extends SurfaceView implements
 
 
 
-                b = Color.rgb( 255, 255, 255 );
+                int b = Color.rgb( 255, 255, 255 );
                 drawCenteredText( s, 12, b );
-                String str2 = "";
+                String helpText = "";
                 switch ( helpPage ) {
                     case 1: {
-                        str2 = str2 + "■ゲームの目的\n";
-                        str2 = str2
+                        helpText = helpText + "■ゲームの目的\n";
+                        helpText = helpText
                                         + "閉じ込められた部屋から、ヒントや時々見つかるアイテムなどを駆使して脱出してください。\n\n";
-                        str2 = str2 + "■操作方法 - 基本\n";
-                        str2 = str2
+                        helpText = helpText + "■操作方法 - 基本\n";
+                        helpText = helpText
                                         + "画面タッチ＆ドラッグでカーソル位置を制御し、タッチ終了した場所を調べます。微調整を行いたい場合、仮想十字キーで可能です。\n\n";
-                        str2 = str2
+                        helpText = helpText
                                         + "アイテム欄にタップすると、そのアイテムを選択(赤枠状態)します(選択状態だった場合は解除)。\n\n";
                         break;
                     }
                     case 2: {
-                        str2 = str2 + "■操作方法 - アイテム\n";
-                        str2 = str2
+                        helpText = helpText + "■操作方法 - アイテム\n";
+                        helpText = helpText
                                         + "アイテム選択中ｱｲﾃﾑ調査ボタンで、そのアイテム自身を調べます。\n\n";
-                        str2 = str2
+                        helpText = helpText
                                         + "アイテム自身を調べている時(アイテムが拡大表示されている)に、違うアイテムを選択し、さらに拡大状態のアイテムに対して用いたい場所にタッチ＆ドラッグすることより、アイテムに対してアイテムを使用可能です。\n\n";
                         break;
                     }
                     case 3: {
-                        str2 = str2
+                        helpText = helpText
                                         + "キーの使える端末の場合、アイテム操作に関しては、以下の便利なショートカット操作も利用可能です。\n\n";
-                        str2 = str2
+                        helpText = helpText
                                         + "●数字キーによる直接選択 - 数字の１〜８キーでアイテムを直接選択します。\n\n";
-                        str2 = str2
+                        helpText = helpText
                                         + "●０キーによる順選択 - ０キーで、持っているアイテムを順番に選択します。\n\n";
-                        str2 = str2
+                        helpText = helpText
                                         + "●＊キーによる調査 - アイテム選択中に＊キーで、そのアイテム自身を調べることが可能です。\n\n";
                         break;
                     }
                     case 4: {
-                        str2 = str2 + "■操作方法 - 移動\n";
-                        str2 = str2 + "矢印ボタンにより行います。画面に矢印が出ている時にその矢印付近にタップすると、その方向へ向きを変更または移動します。\n\n";
+                        helpText = helpText + "■操作方法 - 移動\n";
+                        helpText = helpText + "矢印ボタンにより行います。画面に矢印が出ている時にその矢印付近にタップすると、その方向へ向きを変更または移動します。\n\n";
 
-                        str2 = str2 + "■操作方法 - メモ\n";
-                        str2 = str2 + "メニューよりメモ機能が可能です。\n\n";
-                        str2 = str2
+                        helpText = helpText + "■操作方法 - メモ\n";
+                        helpText = helpText + "メニューよりメモ機能が可能です。\n\n";
+                        helpText = helpText
                                         + "また、メモを見ているときに上下キーで、メモの見る範囲を変更可能です。\n\n";
                         break;
                     }
                     case 5: {
-                        str2 = str2 + "■音量について\n";
-                        str2 = str2
+                        helpText = helpText + "■音量について\n";
+                        helpText = helpText
                                         + "タイトル画面での音量の設定は、効果音量の設定になります。\n\n";
-                        str2 = str2 + "■その他\n";
-                        str2 = str2
+                        helpText = helpText + "■その他\n";
+                        helpText = helpText
                                         + "金庫などのパスワードは、例えあっていてもそれに関するヒントを見ていない場合は、正解になりません。\n\n";
                         break;
                     }
                     case 6: {
-                        str2 = str2 + "■脱出ゲームシリーズ\n";
-                        str2 = str2
+                        helpText = helpText + "■脱出ゲームシリーズ\n";
+                        helpText = helpText
                                         + "Example-Softでは他にも多くの脱出ゲームを公開中(予定含む)です。\n\nアクセスキーで脱出ゲームのページにアクセス可能です。\n\n";
                         break;
                     }
                 }
-                drawText( str2, 12, 36, 216 );
+                drawText( helpText, 12, 36, 216 );
                 break;
             }
             case 14: {
@@ -4397,12 +4380,12 @@ final class GameView extends SurfaceView implements
                 }
                 break;
             }
-            case (int) 100: {
+            case 100: {
                 showIntroText( false );
 
                 break;
             }
-            case (int) 101: {
+            case 101: {
 
 
 
@@ -4418,34 +4401,33 @@ final class GameView extends SurfaceView implements
                 backBuffer.setClip( 0,0, 240,240 );
 
                 // memoScroll shifts the popup up as it grows. At memoScroll 0 the box top is at y
-                // 210; at memoScroll 210 it is at y 0. The title line at 218 - memoScroll moves with
+                // 210; at memoScroll 210 it is at y 0. The memo text at 218 - memoScroll moves with
                 // it.
-                int s3 = 210 - memoScroll;
-                int b3 = Color.rgb( 221, 221, 221 );
-                int b2 = Color.rgb( 255, 255, 255 );
-                int b = Color.rgb( 136, 136, 136 );
+                int boxTop = 210 - memoScroll;
+                int lightColor = Color.rgb( 221, 221, 221 );
+                int panelColor = Color.rgb( 255, 255, 255 );
+                int darkColor = Color.rgb( 136, 136, 136 );
 
                 // The white panel is drawn first, then the light borders on the top and left edges
                 // and the dark borders on the bottom and right edges. Each border is two one-pixel
                 // lines, which gives a raised bevel.
-                fillRect( 41, s3+1, 158, 238, b2 );
-                drawLine( 40, s3, 160, 1, b3, 1 );
-                drawLine( 40, s3+1, 159, 1, b3, 1 );
-                drawLine( 40, s3, 240, 0, b3, 1 );
-                drawLine( 41, s3, 239, 0, b3, 1 );
+                fillRect( 41, boxTop+1, 158, 238, panelColor );
+                drawLine( 40, boxTop, 160, 1, lightColor, 1 );
+                drawLine( 40, boxTop+1, 159, 1, lightColor, 1 );
+                drawLine( 40, boxTop, 240, 0, lightColor, 1 );
+                drawLine( 41, boxTop, 239, 0, lightColor, 1 );
 
-                drawLine( 42, s3+240-2, 158, 1, b, 1 );
-                drawLine( 41, s3+240-1, 159, 1, b, 1 );
-                drawLine( 198, s3+2, 238, 0, b, 1 );
-                drawLine( 199, s3+1, 239, 0, b, 1 );
+                drawLine( 42, boxTop+240-2, 158, 1, darkColor, 1 );
+                drawLine( 41, boxTop+240-1, 159, 1, darkColor, 1 );
+                drawLine( 198, boxTop+2, 238, 0, darkColor, 1 );
+                drawLine( 199, boxTop+1, 239, 0, darkColor, 1 );
 
-                // inPopup is true only while the title text is drawn, presumably so that text
+                // inPopup is true only while the memo text is drawn, presumably so that text
                 // helpers lay it out for the popup. It is cleared again before the next frame.
                 inPopup = true;
 
-                // Text width limit for the title, 144 pixels, inside the 158-pixel panel.
-                int st = 144;
-                drawCenteredAt( memoText, 218-memoScroll, Color.rgb( 0, 0, 0 ), st );
+                // Text width limit for the memo text, 144 pixels, inside the 158-pixel panel.
+                drawCenteredAt( memoText, 218-memoScroll, Color.rgb( 0, 0, 0 ), 144 );
 
 
                 inPopup = false;
@@ -4474,7 +4456,7 @@ final class GameView extends SurfaceView implements
 
                 break;
             }
-            case (int) 106: {
+            case 106: {
                 setFieldText( 1, "" );
                 setFieldText( 2, "" );
                 flushPendingDrawsA();
@@ -4512,13 +4494,13 @@ final class GameView extends SurfaceView implements
     }
 
 
-    private void setNumberPadShown(boolean suspended) {
+    private void setNumberPadShown(boolean shown) {
     // Has no effect while tenKeyLayout is true, or when the state is unchanged.
-    if( ( numberPadShown != suspended ) && ( tenKeyLayout == false ) ) {
+    if( ( numberPadShown != shown ) && ( tenKeyLayout == false ) ) {
       dragActive = pointerActive[ 0 ];
 
       for( int i = 14; i <= 23; i++ ) {
-        setButtonEnabled( i, suspended );
+        setButtonEnabled( i, shown );
       }
 
       // Redraws through whichever frame is open: the open B frame is reused, a new one is started
@@ -4526,23 +4508,23 @@ final class GameView extends SurfaceView implements
       // suspending the clip. Any other thread skips the redraw but still records the state.
       synchronized( LockHolder.lock ) {
         if( canvasB.getCanvasBusyB() ) {
-          drawStatusText( suspended, "" );
+          drawStatusText( shown, "" );
         } else {
           if( canvasB.getCanvasBusyA() == false ) {
             canvasB.beginFrameB();
-            drawStatusText( suspended, "" );
+            drawStatusText( shown, "" );
             canvasB.endFrameB();
           } else {
             if( Thread.currentThread().getId() == gameThread.getId() ) {
               canvasB.suspendClip();
-              drawStatusText( suspended, "" );
+              drawStatusText( shown, "" );
               canvasB.resumeClip();
             }
           }
         }
       }
 
-      numberPadShown = suspended;
+      numberPadShown = shown;
     }
   }
 
@@ -4564,12 +4546,12 @@ final class GameView extends SurfaceView implements
       con.setRequestMethod( "GET" );
       con.connect();
 
-      InputStream i = con.getInputStream();
+      InputStream input = con.getInputStream();
 
       try {
-        data = readAll( i );
+        data = readAll( input );
       } finally {
-        i.close();
+        input.close();
 
         con.disconnect();
       }
@@ -4583,11 +4565,11 @@ final class GameView extends SurfaceView implements
   }
 
 
-  private static String fetchText(String u) {
+  private static String fetchText(String url) {
     String data = null;
 
     // fetchBytes appends the flag.
-    byte raw[] = fetchBytes( u );
+    byte raw[] = fetchBytes( url );
 
     if( raw != null ) {
       try {
@@ -4608,7 +4590,7 @@ final class GameView extends SurfaceView implements
    */
   private void drawHud() {
     final int py = 210;
-    int o;
+    int itemId;
 
     fillRect( 0, py, 240, 30, Color.rgb( 16, 16, 16 ) );
 
@@ -4627,30 +4609,30 @@ final class GameView extends SurfaceView implements
           break;
 
         default:
-          o = cellContents[ a ];
+          itemId = cellContents[ a ];
 
-          BitmapHolder tmp = null;
+          BitmapHolder image = null;
           for( int i = 0; i < overrideCount; i++ ) {
-            if( ( o == actionIds[ i ] ) && flags[ actionSlots[ i ] ] ) {
+            if( ( itemId == actionIds[ i ] ) && flags[ actionSlots[ i ] ] ) {
               if( actionImages[ i ] != null ) {
-                tmp = actionImages[ i ];
+                image = actionImages[ i ];
                 break;
               }
             }
           }
-          if( tmp == null ) {
+          if( image == null ) {
             for( int i = 0; i < itemCount; i++ ) {
-              if( o == itemIds[ i ] ) {
-                tmp = itemImages[ i ];
+              if( itemId == itemIds[ i ] ) {
+                image = itemImages[ i ];
                 break;
               }
             }
           }
 
-          // If an id has no image in either table, tmp stays null here.
-          backBuffer.drawBitmap( tmp,
-            30 * a + ( 30 - tmp.getDisplayWidth() ) / 2,
-            ( ( 30 - tmp.getDisplayHeight() ) / 2 ) + py );
+          // If an id has no image in either table, image stays null here.
+          backBuffer.drawBitmap( image,
+            30 * a + ( 30 - image.getDisplayWidth() ) / 2,
+            ( ( 30 - image.getDisplayHeight() ) / 2 ) + py );
           break;
       }
 
@@ -4658,8 +4640,6 @@ final class GameView extends SurfaceView implements
         drawRect( 30 * selectedSlot, py, 29, 29, Color.rgb( 255, 0, 0 ) );
       }
     }
-
-    o = phase;
 
     // An item dialog tied to the current phase takes precedence over an event dialog, and the
     // plain scene is drawn only when neither applies.
@@ -4745,23 +4725,23 @@ final class GameView extends SurfaceView implements
   }
 
 
-  private void addPageButton(int x, int y) {
-    switch( y ) {
+  private void addPageButton(int x, int side) {
+    switch( side ) {
       case 0:
-        addDiagEntry( x - 20 + 0, 3 );
+        addDiagEntry( x - 20, 3 );
         break;
 
       case 1:
-        addDiagEntry( x + 0, 4 );
+        addDiagEntry( x, 4 );
         break;
     }
   }
 
 
-  private void addChoiceButton(int x, int y, int a) {
+  private void addChoiceButton(int x, int y, int choiceId) {
     String txt;
 
-    if( a == 0 ) {
+    if( choiceId == 0 ) {
       txt = "はい";
     } else {
       txt = "いいえ";
@@ -4776,10 +4756,10 @@ final class GameView extends SurfaceView implements
     btnFontSize[ choiceCount ] = canvasB.getFontSize();
     btnH[ choiceCount ] = btnFontSize[ choiceCount ] + 4;
 
-    btnReturn[ choiceCount ] = a;
+    btnReturn[ choiceCount ] = choiceId;
 
     // Highlights "yes" in accept mode and "no" otherwise.
-    if( ( confirmYes && ( a == 0 ) ) || ( confirmYes == false && ( a == 1 ) ) ) {
+    if( ( confirmYes && ( choiceId == 0 ) ) || ( confirmYes == false && ( choiceId == 1 ) ) ) {
       drawRect( x - 5, y - 5, btnW[ choiceCount ] + 1, btnH[ choiceCount ] + 1,
         Color.rgb( 255, 128, 0 ) );
       drawRect( x - 6, y - 6, btnW[ choiceCount ] + 3, btnH[ choiceCount ] + 3,
@@ -4788,7 +4768,7 @@ final class GameView extends SurfaceView implements
 
     choiceCount++;
 
-    drawChoice( a, findChoice( pointerPosX[ 0 ], pointerPosY[ 0 ], false ) == a );
+    drawChoice( choiceId, findChoice( pointerPosX[ 0 ], pointerPosY[ 0 ], false ) == choiceId );
   }
 
 
@@ -4814,23 +4794,23 @@ final class GameView extends SurfaceView implements
 
     // Optionally swap the back and menu keys
     if( swapBackAndMenu ) {
-      if( k == 4 ) {
-        k = 82;
-      } else if( k == 82 ) {
-        k = 4;
+      if( k == KeyEvent.KEYCODE_BACK ) {
+        k = KeyEvent.KEYCODE_MENU;
+      } else if( k == KeyEvent.KEYCODE_MENU ) {
+        k = KeyEvent.KEYCODE_BACK;
       }
     }
 
     switch( k ) {
-      case 19:
-      case 20:
-      case 21:
-      case 22:
-      case 23:
-      case 99:
-      case 100:
-      case 108:
-      case 109:
+      case KeyEvent.KEYCODE_DPAD_UP:
+      case KeyEvent.KEYCODE_DPAD_DOWN:
+      case KeyEvent.KEYCODE_DPAD_LEFT:
+      case KeyEvent.KEYCODE_DPAD_RIGHT:
+      case KeyEvent.KEYCODE_DPAD_CENTER:
+      case KeyEvent.KEYCODE_BUTTON_X:
+      case KeyEvent.KEYCODE_BUTTON_Y:
+      case KeyEvent.KEYCODE_BUTTON_START:
+      case KeyEvent.KEYCODE_BUTTON_SELECT:
         // Deliberate fall-through: D-pad and gamepad keys set hasHardwareKeys and are then mapped by
         // the default branch.
         hasHardwareKeys = true;
@@ -4839,102 +4819,102 @@ final class GameView extends SurfaceView implements
           ret = 6;
         } else if( ( customBackKey > 0 ) && ( k == customBackKey ) ) {
           ret = 7;
-        } else if( ( KeyCharacterMap.deviceHasKey( 108 ) == false ) || ( k != 4 ) ) {
+        } else if( ( KeyCharacterMap.deviceHasKey( KeyEvent.KEYCODE_BUTTON_START ) == false ) || ( k != KeyEvent.KEYCODE_BACK ) ) {
           switch( k ) {
-            case 1:
-            case 29:
-            case 65:
-            case 82:
-            case 94:
-            case 100:
+            case KeyEvent.KEYCODE_SOFT_LEFT:
+            case KeyEvent.KEYCODE_A:
+            case KeyEvent.KEYCODE_ENVELOPE:
+            case KeyEvent.KEYCODE_MENU:
+            case KeyEvent.KEYCODE_PICTSYMBOLS:
+            case KeyEvent.KEYCODE_BUTTON_Y:
               ret = 6;
               break;
-            case 2:
-            case 4:
-            case 47:
-            case 95:
-            case 99:
+            case KeyEvent.KEYCODE_SOFT_RIGHT:
+            case KeyEvent.KEYCODE_BACK:
+            case KeyEvent.KEYCODE_S:
+            case KeyEvent.KEYCODE_SWITCH_CHARSET:
+            case KeyEvent.KEYCODE_BUTTON_X:
               ret = 7;
               break;
-            case 7:
+            case KeyEvent.KEYCODE_0:
               ret = 8;
               break;
-            case 8:
+            case KeyEvent.KEYCODE_1:
               ret = 9;
               break;
-            case 9:
+            case KeyEvent.KEYCODE_2:
               ret = 10;
               break;
-            case 10:
+            case KeyEvent.KEYCODE_3:
               ret = 11;
               break;
-            case 11:
+            case KeyEvent.KEYCODE_4:
               ret = 12;
               break;
-            case 12:
+            case KeyEvent.KEYCODE_5:
               ret = 13;
               break;
-            case 13:
+            case KeyEvent.KEYCODE_6:
               ret = 14;
               break;
-            case 14:
+            case KeyEvent.KEYCODE_7:
               ret = 15;
               break;
-            case 15:
+            case KeyEvent.KEYCODE_8:
               ret = 16;
               break;
-            case 16:
+            case KeyEvent.KEYCODE_9:
               ret = 17;
               break;
-            case 17:
-            case 50:
-            case 109:
+            case KeyEvent.KEYCODE_STAR:
+            case KeyEvent.KEYCODE_V:
+            case KeyEvent.KEYCODE_BUTTON_SELECT:
               ret = 18;
               break;
-            case 18:
-            case 30:
-            case 108:
+            case KeyEvent.KEYCODE_POUND:
+            case KeyEvent.KEYCODE_B:
+            case KeyEvent.KEYCODE_BUTTON_START:
               ret = 19;
               break;
-            case 19:
-            case 37:
+            case KeyEvent.KEYCODE_DPAD_UP:
+            case KeyEvent.KEYCODE_I:
               ret = 2;
               break;
-            case 20:
-            case 41:
+            case KeyEvent.KEYCODE_DPAD_DOWN:
+            case KeyEvent.KEYCODE_M:
               ret = 3;
               break;
-            case 21:
-            case 38:
-            case 45:
-            case 102:
+            case KeyEvent.KEYCODE_DPAD_LEFT:
+            case KeyEvent.KEYCODE_J:
+            case KeyEvent.KEYCODE_Q:
+            case KeyEvent.KEYCODE_BUTTON_L1:
               ret = 4;
               break;
-            case 22:
-            case 39:
-            case 40:
-            case 44:
-            case 103:
+            case KeyEvent.KEYCODE_DPAD_RIGHT:
+            case KeyEvent.KEYCODE_K:
+            case KeyEvent.KEYCODE_L:
+            case KeyEvent.KEYCODE_P:
+            case KeyEvent.KEYCODE_BUTTON_R1:
               ret = 5;
               break;
-            case 23:
-            case 62:
-            case 66:
+            case KeyEvent.KEYCODE_DPAD_CENTER:
+            case KeyEvent.KEYCODE_SPACE:
+            case KeyEvent.KEYCODE_ENTER:
               break;
-            case 32:
-            case 96:
+            case KeyEvent.KEYCODE_D:
+            case KeyEvent.KEYCODE_BUTTON_A:
               ret = 20;
               break;
-            case 34:
-            case 97:
+            case KeyEvent.KEYCODE_F:
+            case KeyEvent.KEYCODE_BUTTON_B:
               ret = 21;
               break;
-            case 52:
-            case 101:
+            case KeyEvent.KEYCODE_X:
+            case KeyEvent.KEYCODE_BUTTON_Z:
               ret = 23;
               break;
-            case 54:
-            case 98:
+            case KeyEvent.KEYCODE_Z:
+            case KeyEvent.KEYCODE_BUTTON_C:
               ret = 22;
               break;
             default:
@@ -4944,8 +4924,8 @@ final class GameView extends SurfaceView implements
         }
         break;
       // Keys 24 and 25 are always ignored, even if set as custom keys.
-      case 24:
-      case 25:
+      case KeyEvent.KEYCODE_VOLUME_UP:
+      case KeyEvent.KEYCODE_VOLUME_DOWN:
         ret = -1;
         break;
     }
@@ -4989,9 +4969,9 @@ final class GameView extends SurfaceView implements
   /**
    * Volume scales as 20 per cell, and a count of zero or less always pauses.
    */
-  private void setSoundPlaying(boolean a) {
+  private void setSoundPlaying(boolean play) {
     if( volumeLevel > 0 ) {
-      if( a ) {
+      if( play ) {
         soundPlayer.setVolume( volumeLevel * 20 );
         soundPlayer.play();
       } else {
@@ -5004,8 +4984,8 @@ final class GameView extends SurfaceView implements
 
 
   /**
-   * pause and resume pair beginFrameA and endFrameA through frameHeld, so nested calls open only one
-   * frame. The return value tells whether this call changed the state.
+   * beginHeldFrame and endHeldFrame pair beginFrameA and endFrameA through frameHeld, so nested
+   * calls open only one frame. The return value tells whether this call changed the state.
    */
   private boolean beginHeldFrame() {
     boolean changed = true;
@@ -5021,8 +5001,8 @@ final class GameView extends SurfaceView implements
   }
 
 
-  private int remapKey(int a) {
-    int key = a;
+  private int remapKey(int rawKey) {
+    int key = rawKey;
 
     // Only in screenState -4 are codes 7 and 20 folded onto 1 and 6.
     if( screenState == -4 ) {
@@ -5053,7 +5033,7 @@ final class GameView extends SurfaceView implements
   }
 
 
-  private boolean checkUpdateInfo(boolean a) {
+  private boolean checkUpdateInfo(boolean atBoot) {
     boolean res = false;
     Calendar date = Calendar.getInstance();
     // Month key as yyyymm, with Calendar.MONTH being zero-based. Example: March 2024 gives
@@ -5061,13 +5041,13 @@ final class GameView extends SurfaceView implements
     final int yyyymm = ( date.get( Calendar.YEAR ) * 100 ) + date.get( Calendar.MONTH ) + 1;
 
     // At most one fetch per calendar month unless forceUpdate is set; a month earlier than
-    // infoVersion also skips the fetch when a is true.
+    // infoVersion also skips the fetch when atBoot is true.
     if( ( yyyymm == lastInfoMonth ) && ( forceUpdate == false ) ) {
       res = true;
-    } else if( ( yyyymm < infoVersion ) && ( infoVersion != 0 ) && a && ( forceUpdate == false ) ) {
+    } else if( ( yyyymm < infoVersion ) && ( infoVersion != 0 ) && atBoot && ( forceUpdate == false ) ) {
       res = true;
     } else {
-      if( a ) {
+      if( atBoot ) {
         backBuffer.setFontSize( 12 );
         fillRect( 0, 0, 240, 240, Color.rgb( 0, 0, 0 ) );
         drawCenteredText( "サイト更新情報取得(通信)中...", 110, Color.rgb( 255, 255, 255 ) );
@@ -5243,23 +5223,23 @@ final class GameView extends SurfaceView implements
 
 
   private void updateStatusText() {
-    String str2;
+    String rightLabel;
 
     if( inMessage ) {
       setFieldText( 1, "" );
-      str2 = "";
+      rightLabel = "";
     } else if( usingItem ) {
       setFieldText( 1, " 閉 " );
-      str2 = "";
+      rightLabel = "";
     } else if( tenKeyLayout == false ) {
       setFieldText( 1, "ﾒﾆｭｰ" );
-      str2 = "";
+      rightLabel = "";
     } else if( cursorOnItemBar ) {
       // On the item bar in late scenes the right label is "pull"; in early scenes it toggles, and
       // this branch flushes early.
       if( isLateGame() ) {
         setFieldText( 1, selectedSlot == -1 ? "" : "調査" );
-        str2 = "引く";
+        rightLabel = "引く";
       } else {
         setFieldText( 1, selectedSlot == -1 ? "" : "調査" );
         setFieldText( 2, turnMode ? "解除" : "向き" );
@@ -5269,19 +5249,19 @@ final class GameView extends SurfaceView implements
     } else {
       if( isLateGame() ) {
         setFieldText( 1, "ﾒﾆｭｰ" );
-        str2 = "引く";
+        rightLabel = "引く";
       } else {
         setFieldText( 1, "ﾒﾆｭｰ" );
-        str2 = turnMode ? "解除" : "向き";
+        rightLabel = turnMode ? "解除" : "向き";
       }
     }
-    setFieldText( 2, str2 );
+    setFieldText( 2, rightLabel );
     flushPendingDrawsA();
   }
 
 
-  private void releaseDiagonalSideKey(int c) {
-    switch( c ) {
+  private void releaseDiagonalSideKey(int buttonId) {
+    switch( buttonId ) {
       case 24:
         releaseKey( 4 );
         break;
@@ -5312,8 +5292,7 @@ final class GameView extends SurfaceView implements
 
 
   private void updateEdgeArrows() {
-    if( ( ( phase < 4 ) && ( inMessage == false ) && ( usingItem == false ) && ( cursorOnItemBar == false )
-        ? true : false ) ) {
+    if( ( phase < 4 ) && ( inMessage == false ) && ( usingItem == false ) && ( cursorOnItemBar == false ) ) {
       // Side arrows are shown only in the first scenes (phase < 4), when the cursor is within 16
       // px of either edge of the 256 px span.
       actionLeft = ( cursorX / POINT ) < 16;
@@ -5329,45 +5308,45 @@ final class GameView extends SurfaceView implements
 
 
   private BitmapHolder selectButtonImage(int mode) {
-    BitmapHolder loc = null;
+    BitmapHolder buttonImage = null;
 
     if( portrait ) {
       switch( mode ) {
         case 0:
-          loc = portraitMode0Image;
+          buttonImage = portraitMode0Image;
           break;
 
         case 1:
-          loc = portraitMode1Image;
+          buttonImage = portraitMode1Image;
           break;
 
         case 2:
-          loc = portraitMode2Image;
+          buttonImage = portraitMode2Image;
           break;
 
         case 3:
-          loc = portraitMode3Image;
+          buttonImage = portraitMode3Image;
           break;
 
         case 4:
-          loc = portraitMode4Image;
+          buttonImage = portraitMode4Image;
           break;
 
         case 5:
         case 6:
-          loc = portraitMode5Image;
+          buttonImage = portraitMode5Image;
           break;
 
         case 11:
         case 12:
-          loc = mode11Image;
+          buttonImage = mode11Image;
           break;
 
         case 7:
         case 8:
         case 9:
         case 10:
-          loc = mode7Image;
+          buttonImage = mode7Image;
           break;
 
         case 14:
@@ -5380,43 +5359,43 @@ final class GameView extends SurfaceView implements
         case 21:
         case 22:
         case 23:
-          loc = mode14Image;
+          buttonImage = mode14Image;
           break;
       }
     } else {
       switch( mode ) {
         case 0:
-          loc = landscapeMode0Image;
+          buttonImage = landscapeMode0Image;
           break;
 
         case 1:
-          loc = landscapeMode1Image;
+          buttonImage = landscapeMode1Image;
           break;
 
         case 2:
-          loc = landscapeMode2Image;
+          buttonImage = landscapeMode2Image;
           break;
 
         case 3:
-          loc = landscapeMode3Image;
+          buttonImage = landscapeMode3Image;
           break;
 
         case 4:
         case 11:
         case 12:
-          loc = mode11Image;
+          buttonImage = mode11Image;
           break;
 
         case 5:
         case 6:
-          loc = landscapeMode5Image;
+          buttonImage = landscapeMode5Image;
           break;
 
         case 7:
         case 8:
         case 9:
         case 10:
-          loc = mode7Image;
+          buttonImage = mode7Image;
           break;
 
         case 14:
@@ -5429,7 +5408,7 @@ final class GameView extends SurfaceView implements
         case 21:
         case 22:
         case 23:
-          loc = mode14Image;
+          buttonImage = mode14Image;
           break;
       }
     }
@@ -5437,28 +5416,28 @@ final class GameView extends SurfaceView implements
     if( hasPanel ) {
       switch( mode ) {
         case 0:
-          loc = landscapeMode0Image;
+          buttonImage = landscapeMode0Image;
           break;
 
         case 1:
-          loc = landscapeMode1Image;
+          buttonImage = landscapeMode1Image;
           break;
 
         case 2:
-          loc = landscapeMode2Image;
+          buttonImage = landscapeMode2Image;
           break;
 
         case 3:
-          loc = landscapeMode3Image;
+          buttonImage = landscapeMode3Image;
           break;
 
         case 4:
-          loc = mode11Image;
+          buttonImage = mode11Image;
           break;
       }
     }
 
-    return loc;
+    return buttonImage;
   }
 
 
@@ -5481,35 +5460,35 @@ final class GameView extends SurfaceView implements
         vel += 300;
       }
 
-      boolean scroll = false;
+      boolean moved = false;
 
       // Bits of the held-key mask: 32 right, 16 left, 4 up, 8 down, matching 1 << code from
       // pressKey. Several bits may be set, and each held direction adds to moveStreak.
       if( ( pollHeldKeyMask() & 32 ) != 0 ) {
         cursorX += vel;
-        scroll = true;
+        moved = true;
         moveStreak++;
       }
 
       if( ( pollHeldKeyMask() & 16 ) != 0 ) {
         cursorX -= vel;
-        scroll = true;
+        moved = true;
         moveStreak++;
       }
 
       if( ( pollHeldKeyMask() & 4 ) != 0 ) {
         cursorY -= vel;
-        scroll = true;
+        moved = true;
         moveStreak++;
       }
 
       if( ( pollHeldKeyMask() & 8 ) != 0 ) {
         cursorY += vel;
-        scroll = true;
+        moved = true;
         moveStreak++;
       }
 
-      if( scroll == false ) {
+      if( moved == false ) {
         moveStreak = 0;
         dirty = false;
       } else {
@@ -5524,10 +5503,10 @@ final class GameView extends SurfaceView implements
 
       moveStreak = ( moveStreak < 30 ) ? moveStreak : 30;
 
-      final boolean t = cursorOnItemBar;
+      final boolean wasOnItemBar = cursorOnItemBar;
       // Below y = 210 px the cursor sits on the 30 px item bar, and hoverSlot becomes the column
       // under it: x / 30, from 0 to 7.
-      cursorOnItemBar = ( cursorY > 21000 ) ? true : false;
+      cursorOnItemBar = cursorY > 21000;
 
       actionLeft = false;
       actionRight = false;
@@ -5540,7 +5519,7 @@ final class GameView extends SurfaceView implements
       }
 
       // Labels are redrawn only when the cursor enters or leaves the bar, not on every frame.
-      if( ( t != cursorOnItemBar ) && ( usingItem == false ) ) {
+      if( ( wasOnItemBar != cursorOnItemBar ) && ( usingItem == false ) ) {
         updateStatusText();
       }
     }
@@ -5552,7 +5531,7 @@ final class GameView extends SurfaceView implements
     timerRunning[ 0 ] = false;
 
     // Waits for the bits of mask 2 and 8192 to be released, then for a fresh press of either, so a
-    // key already held cannot trigger the reload.
+    // key already held cannot count as the confirm press.
     while( ( ( pollHeldKeyMask() & 2 ) != 0 )
         || ( ( pollHeldKeyMask() & 8192 ) != 0 ) ) {
       try {
@@ -5582,9 +5561,9 @@ final class GameView extends SurfaceView implements
   }
 
 
-  private void redrawButton(int idx) {
-    // If idx is not a tracked id, findButtonIndex returns -1 and the array index throws.
-    drawEntry( idx, buttonDrawnPressed[ findButtonIndex( idx ) ] );
+  private void redrawButton(int id) {
+    // If id is not a tracked id, findButtonIndex returns -1 and the array index throws.
+    drawEntry( id, buttonDrawnPressed[ findButtonIndex( id ) ] );
   }
 
 
@@ -5663,7 +5642,7 @@ final class GameView extends SurfaceView implements
             } catch (Exception e1) {}
             height += 4;
         } while (height < 38);
-        // Progress is raised to at least 3 once the fade completes.
+        // The input countdown is raised to at least 3 once the fade completes.
         ensureInputCountdown();
         timerRunning[0] = false;
         startTimer(0);
@@ -5671,7 +5650,7 @@ final class GameView extends SurfaceView implements
 
 
     private void ensureInputCountdown() {
-        // Progress below 3 is raised to 3; higher values are kept.
+        // An input countdown below 3 is raised to 3; higher values are kept.
         if (countdown <= 3) {
             countdown = 3;
         }
@@ -5765,7 +5744,7 @@ final class GameView extends SurfaceView implements
 
 
     public final void setLayout(int layout, int width, int height) {
-        // Only layout 1 is non-square; layout 3 marks a tablet and layout 4 landscape.
+        // Layout 1 is landscape; layout 3 is flipped portrait and layout 4 the ten-key layout.
         portrait = layout != 1;
         flipped = layout == 3;
         tenKeyLayout = layout == 4;
@@ -5847,8 +5826,8 @@ final class GameView extends SurfaceView implements
         int day = (int) (System.currentTimeMillis() / 86400000L);
         launchCount++;
         // The streak counter is negative for the first three launches and counts up afterwards. A
-        // gap of 5 or more days resets it and raises the review prompt. The first launch, with a
-        // stored day of 0, also raises it.
+        // gap of 5 or more days resets it and forces the update-info fetch. The first launch, with a
+        // stored day of 0, also forces it.
         if (launchCount > 3) {
             launchStreak++;
             if (day - lastLaunchDay >= 5) {
@@ -5867,7 +5846,7 @@ final class GameView extends SurfaceView implements
         saveConfig();
         inputModeCount = 3;
         Configuration configuration = getResources().getConfiguration();
-        // Screens over 17 cm diagonal with screen info present are forced from mode 0 or 4 to mode
+        // Screens over 17 cm diagonal with an Android ID present are forced from mode 0 or 4 to mode
         // 1.
         if (screenDiagonalCm > 17.0F && ZEscapeKy.androidId != null && (displayMode == 0 || displayMode == 4)) {
             displayMode = 1;
@@ -5876,12 +5855,12 @@ final class GameView extends SurfaceView implements
         // assumed and keypad mode 4 is replaced with 1. Keyboard type 3 adds a fourth selectable
         // mode and, for mode 0, picks 4 only when navigation is type 2.
         if (!Build.MODEL.equals("L-04C") && !Build.MODEL.equals("Ally")) {
-            if (configuration.keyboard != 2 && !KeyCharacterMap.deviceHasKey(108)) {
-                if (configuration.keyboard == 3) {
+            if (configuration.keyboard != Configuration.KEYBOARD_QWERTY && !KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BUTTON_START)) {
+                if (configuration.keyboard == Configuration.KEYBOARD_12KEY) {
                     hasHardwareKeys = true;
                     inputModeCount = 4;
                     if (displayMode == 0) {
-                        displayMode = configuration.navigation != 2 ? 1 : keypadMode;
+                        displayMode = configuration.navigation != Configuration.NAVIGATION_DPAD ? 1 : keypadMode;
                     }
                 } else if (displayMode == 0 || displayMode == 4) {
                     displayMode = 1;
@@ -5904,24 +5883,23 @@ final class GameView extends SurfaceView implements
 
     @Override
     public final boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean consumed = true;
         // Back (4), menu (82) and volume (24/25) key codes have their held state tracked before
         // any dispatch.
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             backHeld = true;
         }
-        if (keyCode == 82) {
+        if (keyCode == KeyEvent.KEYCODE_MENU) {
             menuHeld = true;
         }
-        if (keyCode == 24) {
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
             volumeUpHeld = true;
         }
-        if (keyCode == 25) {
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
             volumeDownHeld = true;
         }
         switch (screenState) {
             case 0:
-                if (keyCode == 4 && !optionsOpen) {
+                if (keyCode == KeyEvent.KEYCODE_BACK && !optionsOpen) {
                     exitRequested = true;
                 }
                 break;
@@ -5935,22 +5913,22 @@ final class GameView extends SurfaceView implements
             pressKey(mapKeyCode(keyCode));
         }
         // Back and menu are always reported as consumed. Other keys go on to the default handling.
-        return keyCode != 4 && keyCode != 82 ? super.onKeyDown(keyCode, event) : consumed;
+        return keyCode != KeyEvent.KEYCODE_BACK && keyCode != KeyEvent.KEYCODE_MENU ? super.onKeyDown(keyCode, event) : true;
     }
 
 
     @Override
     public final boolean onKeyUp(int keyCode, KeyEvent event) {
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             backHeld = false;
         }
-        if (keyCode == 82) {
+        if (keyCode == KeyEvent.KEYCODE_MENU) {
             menuHeld = false;
         }
-        if (keyCode == 24) {
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
             volumeUpHeld = false;
         }
-        if (keyCode == 25) {
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
             volumeDownHeld = false;
         }
         // A key up clears any held button or option regardless of which key was released.
@@ -5958,7 +5936,7 @@ final class GameView extends SurfaceView implements
         releaseKey(mapKeyCode(keyCode));
         hitIndex = -1;
         hitButton = -1;
-        return keyCode != 4 && keyCode != 82 ? super.onKeyUp(keyCode, event) : true;
+        return keyCode != KeyEvent.KEYCODE_BACK && keyCode != KeyEvent.KEYCODE_MENU ? super.onKeyUp(keyCode, event) : true;
     }
 
 
@@ -6003,9 +5981,9 @@ final class GameView extends SurfaceView implements
             // Before API level 5 there is no multitouch, so only the single pointer from getX/getY
             // is used. On newer platforms the helper supplies the action, index and all positions,
             // and action 3 (cancel) is dropped.
-            if (sdkVersion >= 5) {
+            if (sdkVersion >= Build.VERSION_CODES.ECLAIR) {
                 action = touchTracker.onTouchEvent(event);
-                if (action == 3) {
+                if (action == MotionEvent.ACTION_CANCEL) {
                     return true;
                 }
                 pointerCount = touchTracker.getPointerCount();
@@ -6026,7 +6004,7 @@ final class GameView extends SurfaceView implements
                     int ix = (int) xs[p];
                     // X calibration is piecewise: the stored offset 0 applies below 40, offset 2
                     // from 200 up, and between them two offsets are blended linearly over 80
-                    // units. At ix = 80, for example, the shift is (adjust[1]*40 + adjust[0]*40) /
+                    // units. At ix = 80, for example, the shift is (touchOffsetX[1]*40 + touchOffsetX[0]*40) /
                     // 80, which is their average.
                     xs[p] = ix < 40 ? ix - touchOffsetX[0]
                             : ix < 120 ? ix - (touchOffsetX[1] * (ix - 40) + touchOffsetX[0] * (120 - ix)) / 80
@@ -6061,7 +6039,7 @@ final class GameView extends SurfaceView implements
                     return true;
                 }
                 switch (action) {
-                    case 0:
+                    case MotionEvent.ACTION_DOWN:
                         {
                             int x = (int) xs[pointer];
                             int y = (int) ys[pointer];
@@ -6139,7 +6117,7 @@ final class GameView extends SurfaceView implements
                                 if (calibrated == 0) {
                                     // On the room screen (101), a primary-pointer down only
                                     // records whether it was above the inventory bar (y < 210) and
-                                    // clears a pending selection. The break then leaves the
+                                    // dismisses a shown info-bar message. The break then leaves the
                                     // switch, so button handling is skipped.
                                     if (!messageShown && !inputLocked && pointer == 0) {
                                         int pointerY = pointerPosY[pointer];
@@ -6165,28 +6143,28 @@ final class GameView extends SurfaceView implements
                                             break;
                                         }
                                     }
-                                    // While a message is shown or no timer or popup covers the
-                                    // point, a tap inside the area only beeps and marks the touch
-                                    // consumed. That blocks the matching up from acting. An input
-                                    // lock suppresses the beep and lets the touch reach
-                                    // onTouchDown.
-                                    int beep;
+                                    // While a message is shown, or when no menu, choice buttons or
+                                    // notice box covers the point, a tap inside the area is sent as
+                                    // the confirm key and marks the touch consumed. That blocks the
+                                    // matching up from acting. An input lock suppresses the confirm
+                                    // tap and lets the touch reach onTouchDown.
+                                    int tapAsConfirm;
                                     if (inputLocked) {
-                                        beep = 0;
+                                        tapAsConfirm = 0;
                                     } else if (!messageShown) {
                                         if (entryCount > 0 && menuScreen == screenState) {
-                                            beep = 0;
+                                            tapAsConfirm = 0;
                                         } else if (choiceCount > 0 && choiceScreen == screenState) {
-                                            beep = 0;
+                                            tapAsConfirm = 0;
                                         } else if (popupVisible && isInside(noticeBoxX, noticeBoxX + noticeBoxWidth, noticeBoxY, noticeBoxY + noticeBoxHeight, x, y)) {
-                                            beep = 0;
+                                            tapAsConfirm = 0;
                                         } else {
-                                            beep = 1;
+                                            tapAsConfirm = 1;
                                         }
                                     } else {
-                                        beep = 1;
+                                        tapAsConfirm = 1;
                                     }
-                                    if (beep != 0 && inside) {
+                                    if (tapAsConfirm != 0 && inside) {
                                         holdKey(1);
                                         touchConsumed = true;
                                         break;
@@ -6198,7 +6176,7 @@ final class GameView extends SurfaceView implements
                             }
                             break;
                         }
-                    case 1:
+                    case MotionEvent.ACTION_UP:
                         {
                             int x = (int) xs[pointer];
                             int y = (int) ys[pointer];
@@ -6220,7 +6198,7 @@ final class GameView extends SurfaceView implements
                                 updateFling();
                             }
                             // Room taps act on the up event, and only when the down began inside
-                            // and was not consumed by the beep path.
+                            // and was not consumed by the confirm-tap path.
                             if (!messageShown && !inputLocked && !touchConsumed && pointer == 0) {
                                 int upX = pointerPosX[pointer];
                                 int upY = pointerPosY[pointer];
@@ -6240,9 +6218,9 @@ final class GameView extends SurfaceView implements
                                                     holdKey(7);
                                                 }
                                             } else {
-                                                boolean oldHitItem = actionLeft;
-                                                boolean oldHitObject = actionRight;
-                                                boolean oldHitExit = actionUp;
+                                                boolean wasActionLeft = actionLeft;
+                                                boolean wasActionRight = actionRight;
+                                                boolean wasActionUp = actionUp;
                                                 int oldCursorX = cursorX;
                                                 int oldCursorY = cursorY;
                                                 // Cursor coordinates are kept in hundredths of a
@@ -6262,10 +6240,10 @@ final class GameView extends SurfaceView implements
                                                     cursorY = upY * 100;
                                                 }
                                                 updateCursor();
-                                                // Tapping the same kind of target again (item,
-                                                // object or exit) restores the previous cursor
+                                                // Tapping the same edge arrow again (left, right
+                                                // or the bottom 引く arrow) restores the previous cursor
                                                 // rather than moving it.
-                                                if (actionLeft && oldHitItem || actionRight && oldHitObject || actionUp && oldHitExit) {
+                                                if (actionLeft && wasActionLeft || actionRight && wasActionRight || actionUp && wasActionUp) {
                                                     cursorX = oldCursorX;
                                                     cursorY = oldCursorY;
                                                     holdKey(1);
@@ -6366,11 +6344,11 @@ final class GameView extends SurfaceView implements
                                         canvasB.beginFrameB();
                                         drawChoice(hitButton, false);
                                         canvasB.endFrameB();
-                                        // The option id also picks the release sound. For options
-                                        // 7 to 10 with the panel open, sound 0 means silence,
+                                        // The option id also picks the release key. For options
+                                        // 7 to 10 with the panel open, key 0 means no key,
                                         // since those options change settings; with the panel
-                                        // closed they fall through to sound 1.
-                                        int sound = 1;
+                                        // closed they fall through to key 1.
+                                        int key = 1;
                                         switch (hitButton) {
                                             case 0:
                                                 confirmYes = true;
@@ -6379,23 +6357,23 @@ final class GameView extends SurfaceView implements
                                                 confirmYes = false;
                                                 break;
                                             case 3:
-                                                sound = 4;
+                                                key = 4;
                                                 break;
                                             case 4:
-                                                sound = 5;
+                                                key = 5;
                                                 break;
                                             case 5:
-                                                sound = 2;
+                                                key = 2;
                                                 break;
                                             case 6:
-                                                sound = 3;
+                                                key = 3;
                                                 break;
                                             case 7:
                                             case 8:
                                             case 9:
                                             case 10:
                                                 if (optionsOpen) {
-                                                    sound = 0;
+                                                    key = 0;
                                                     break;
                                                 }
                                             case 11:
@@ -6403,16 +6381,16 @@ final class GameView extends SurfaceView implements
                                             case 13:
                                             case 14:
                                             case 15:
-                                                sound = 1;
+                                                key = 1;
                                                 break;
                                             default:
                                                 break;
                                         }
-                                        // The option is cleared before the sound plays, so a later
+                                        // The option is cleared before the key is tapped, so a later
                                         // event cannot act on it twice.
                                         hitButton = -1;
-                                        if (sound != 0) {
-                                            holdKey(sound);
+                                        if (key != 0) {
+                                            holdKey(key);
                                         }
                                     }
                                 }
@@ -6424,7 +6402,7 @@ final class GameView extends SurfaceView implements
                         }
                     // Moves are sent for every pointer, in pointer order, using the already
                     // calibrated positions.
-                    case 2:
+                    case MotionEvent.ACTION_MOVE:
                         for (int p = 0; p < pointerCount; p++) {
                             onPointerMove((int) xs[p], (int) ys[p], p);
                         }
@@ -6460,7 +6438,7 @@ final class GameView extends SurfaceView implements
 			float absY = trackballY > 0 ? trackballY : -trackballY;
 			// Dominant axis picks the direction: 2 up, 3 down, 4 left, 5 right, 0 when both
 			// offsets are zero. Ties (equal magnitude) fall to the vertical branch.
-			int direction = !(absX > absY) ? ((!(trackballY > 0) ? (!(trackballY < -0) ? 0 : 2) : 3)) : ((!(trackballX > 0) ? (!(trackballX < -0) ? 0 : 4) : 5));
+			int direction = !(absX > absY) ? ((!(trackballY > 0) ? (!(trackballY < 0) ? 0 : 2) : 3)) : ((!(trackballX > 0) ? (!(trackballX < 0) ? 0 : 4) : 5));
 			long now = System.currentTimeMillis();
 			// A repeat in the same direction uses the real gap since the last move; a new
 			// direction counts as a slow move (1000 ms), so it always gets step 1.
@@ -6622,13 +6600,13 @@ final class GameView extends SurfaceView implements
 		// appears complete.
 		canvasB.beginFrameB();
 		if(tenKeyLayout) {
-			int d = 8;
-			addButton(5, d, 248, 64, 40, false, "");
-			addButton(6, d + 160, 248, 64, 40, false, "");
-			addButton(7, d + 66, 251, 46, 34, false, "");
-			addButton(8, d + 112, 251, 46, 34, false, "");
-			addButton(9, d + 66, 292, 46, 34, false, "");
-			addButton(10, d + 112, 292, 46, 34, false, "");
+			int padLeft = 8;
+			addButton(5, padLeft, 248, 64, 40, false, "");
+			addButton(6, padLeft + 160, 248, 64, 40, false, "");
+			addButton(7, padLeft + 66, 251, 46, 34, false, "");
+			addButton(8, padLeft + 112, 251, 46, 34, false, "");
+			addButton(9, padLeft + 66, 292, 46, 34, false, "");
+			addButton(10, padLeft + 112, 292, 46, 34, false, "");
 			canvasB.drawBitmap(baseImage, -scrollOffset, 240);
 			if(launchCount <= 3) showHintText(true);
 		} else if(portrait) {
@@ -6713,8 +6691,7 @@ final class GameView extends SurfaceView implements
 		drawButtonState(2, false);
 		drawButtonState(3, false);
 		drawButtonState(4, false);
-		// Passing -1,-1 places no point inside any button, which clears the highlight before the
-		// first frame.
+		// Passing -1,-1 places no point inside any button, so this call finds nothing.
 		findKeyAt(-1, -1, 0);
 		canvasB.requestFullRedraw(3);
 		canvasB.endFrameB();
@@ -6723,8 +6700,7 @@ final class GameView extends SurfaceView implements
 		int sleepTime = 35;
 		while(gameThread != null) {
 			long frameStart = System.currentTimeMillis();
-			long delay = sleepTime;
-			try { Thread.sleep(delay); } catch(Exception ex) { }
+			try { Thread.sleep(sleepTime); } catch(Exception ex) { }
 
 			owner.waitThenExit();
 
@@ -6738,10 +6714,10 @@ final class GameView extends SurfaceView implements
 			boolean showClock = clockMode == 1;
 			if(!portrait && showClock) {
 				Calendar calendar = Calendar.getInstance();
-				int hour = calendar.get(11);
+				int hour = calendar.get(Calendar.HOUR_OF_DAY);
 				// Fields 11 and 12 are HOUR_OF_DAY and MINUTE, so this is minutes since midnight
 				// (0 to 1439). The clock redraws only when it changes.
-				int minuteOfDay = calendar.get(12) + hour * 60;
+				int minuteOfDay = calendar.get(Calendar.MINUTE) + hour * 60;
 				if(lastMinute != minuteOfDay) {
 					lastMinute = minuteOfDay;
 					drawClock(true);
@@ -6794,8 +6770,7 @@ final class GameView extends SurfaceView implements
 						{
 							// messages is indexed one past letterIndex, so it needs at least
 							// letterIndex + 2 entries.
-							String as[] = {messages[letterIndex + 1]};
-							openUrl(as[0]);
+							openUrl(messages[letterIndex + 1]);
 						}
 					}
 					break;
@@ -7091,14 +7066,14 @@ final class GameView extends SurfaceView implements
 	public final void surfaceDestroyed(SurfaceHolder surfaceholder) { }
 
 	/**
-	 * 選択中の枠のアイテムかどうか:isSlotSelected
+	 * 選択中の枠のアイテムかどうか
 	 */
 	private boolean isSlotSelected(int itemId) {
 		return selectedSlot != -1 && cellContents[selectedSlot] == itemId;
 	}
 
 	/**
-	 * 使い切ったアイテムの枠を使用済み(16)にして選択を外す:resetSlot
+	 * 使い切ったアイテムの枠を使用済み(16)にして選択を外す
 	 */
 	private void resetSlot(int itemId) {
 		if (isSlotSelected(itemId))
@@ -7107,7 +7082,7 @@ final class GameView extends SurfaceView implements
 	}
 
 	/**
-	 * 使ったアイテムの枠を空(-1)に戻して選択を外す:releaseSlot
+	 * 使ったアイテムの枠を空(-1)に戻して選択を外す
 	 */
 	private void releaseSlot(int itemId) {
 		if (isSlotSelected(itemId))
@@ -7116,7 +7091,7 @@ final class GameView extends SurfaceView implements
 	}
 
 	/**
-	 * ブラウザでページを開く:openUrl
+	 * ブラウザでページを開く
 	 */
 	private void openUrl(String url) {
 		try {
@@ -7126,14 +7101,14 @@ final class GameView extends SurfaceView implements
 	}
 
 	/**
-	 * 脱出報告のスコア(保存されたプレイ時間):makeScoreText
+	 * 脱出報告のスコア(保存されたプレイ時間)
 	 */
 	private String makeScoreText() {
 		return "" + escapeScore;
 	}
 
 	/**
-	 * 終了確認と設定のダイアログ(-4)を、答えが出るまでゲームスレッドで回す:runExitDialog
+	 * 終了確認と設定のダイアログ(-4)を、答えが出るまでゲームスレッドで回す
 	 */
 	private void runExitDialog() {
 		int returnState = screenState;
@@ -7197,7 +7172,7 @@ final class GameView extends SurfaceView implements
 	}
 
 	/**
-	 * 横画面の右側に時計を描く(false なら消す):drawClock
+	 * 横画面の右側に時計を描く(false なら消す)
 	 */
 	private void drawClock(boolean show) {
 		Calendar calendar = Calendar.getInstance();
@@ -7212,7 +7187,7 @@ final class GameView extends SurfaceView implements
 	}
 
 	/**
-	 * 時計(横画面)設定をすぐに反映する:setClockEnabled
+	 * 時計(横画面)設定をすぐに反映する
 	 */
 	private void setClockEnabled(boolean enabled) {
 		if (portrait)
@@ -7223,7 +7198,7 @@ final class GameView extends SurfaceView implements
 	}
 
 	/**
-	 * 10キー配置のヒントを表示(false なら消去)する:showHintText
+	 * 10キー配置のヒントを表示(false なら消去)する
 	 */
 	private void showHintText(boolean show) {
 		hintShown = show;
@@ -7248,7 +7223,7 @@ final class GameView extends SurfaceView implements
 	}
 
 	/**
-	 * 選択肢 id のボタンを描く:drawChoice
+	 * 選択肢 id のボタンを描く
 	 */
 	private void drawChoice(int id, boolean selected) {
 		for (int j = 0; j < choiceCount; j++) {
@@ -7260,14 +7235,14 @@ final class GameView extends SurfaceView implements
 	}
 
 	/**
-	 * ボタン位置のずれ {dx, dy}(配置どおりなら 0):getButtonOffset
+	 * ボタン位置のずれ {dx, dy}(配置どおりなら 0)
 	 */
 	private int[] getButtonOffset(int id, int x) {
 		return new int[] {0, 0};
 	}
 
 	/**
-	 * 押した場所のボタン・メニュー行・選択肢を押下状態にする:onTouchDown
+	 * 押した場所のボタン・メニュー行・選択肢を押下状態にする
 	 */
 	private void onTouchDown(int x, int y, int pointer) {
 		int id = findKeyAt(x, y, pointer);
@@ -7334,7 +7309,7 @@ final class GameView extends SurfaceView implements
 	}
 
 	/**
-	 * (x, y) にある有効なボタンの id。十字キーの間は斜め(24〜27):findKeyAt
+	 * (x, y) にある有効なボタンの id。十字キーの間は斜め(24〜27)
 	 */
 	private int findKeyAt(int x, int y, int pointer) {
 		int px = x + scrollOffset;
@@ -7361,7 +7336,7 @@ final class GameView extends SurfaceView implements
 	}
 
 	/**
-	 * (x, y) にあるメニュー行の番号:findGridCell
+	 * (x, y) にあるメニュー行の番号
 	 */
 	private int findGridCell(int x, int y) {
 		if (screenState != menuScreen)
@@ -7375,7 +7350,7 @@ final class GameView extends SurfaceView implements
 	}
 
 	/**
-	 * 遊び方のページ送りの選択肢(3:前, 4:次)を登録して描く:addDiagEntry
+	 * 遊び方のページ送りの選択肢(3:前, 4:次)を登録して描く
 	 */
 	private void addDiagEntry(int x, int id) {
 		btnX[choiceCount] = x;
@@ -7391,14 +7366,14 @@ final class GameView extends SurfaceView implements
 	}
 
 	/**
-	 * 入力ダイアログから戻った部屋の画面を描き直させる:applyScreen
+	 * 入力ダイアログから戻った部屋の画面を描き直させる
 	 */
 	private void applyScreen() {
 		needsRedraw = true;
 	}
 
 	/**
-	 * 復元した画面全体を表示し直す:refreshScreen
+	 * 復元した画面全体を表示し直す
 	 */
 	private void refreshScreen() {
 		canvasB.beginFrameB();
