@@ -1,8 +1,10 @@
 package jp.ralrerel.zescapeky;
 
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.view.View;
 
 import com.google.android.gms.ads.AdRequest;
 
@@ -54,16 +56,16 @@ public final class AdUpdateHandler extends Handler {
                     game.showAdView();
                     // The background is set to opaque black only while the banner load call is
                     // made, then reset to transparent.
-                    game.adView.setBackgroundColor(-16777216);
+                    game.adView.setBackgroundColor(Color.BLACK);
                     game.adView.loadAd(new AdRequest.Builder().build());
-                    game.adView.setBackgroundColor(0);
+                    game.adView.setBackgroundColor(Color.TRANSPARENT);
                 }
-                game.adView.setVisibility(0);
+                game.adView.setVisibility(View.VISIBLE);
                 // pendingCount stops at 5, so repeated ticks cannot grow it further.
                 if (game.pendingCount < 5)
                     ++game.pendingCount;
             } else if (game.adShown) {
-                game.adView.setVisibility(4);
+                game.adView.setVisibility(View.INVISIBLE);
             }
 
         }

@@ -246,7 +246,7 @@ public class AdsAndSoundTest {
 			for (int i = 0; i < 8; i++)
 				out.writeInt(i == 0 ? item : -1);
 			out.write(new byte[33 + 8]);	// flags, then choices
-			out.write(new byte[] {0, 0, 0, 1, 0, 0, 0});	// paused
+			out.write(new byte[] {0, 0, 0, 1, 0, 0, 0});	// canContinue
 			out.writeInt(0);
 			out.writeUTF("");
 			out.write(new byte[16]);	// both boards unreported

@@ -90,9 +90,9 @@ public class NoticesAndReportTest {
 			save.writeInt(24);
 			save.seek(120); // cellContents[0]
 			save.writeInt(3);
-			save.seek(196); // paused: 続きから is offered
+			save.seek(196); // canContinue: 続きから is offered
 			save.writeBoolean(true);
-			save.seek(204); // memoText, then bounds[0]: a player who has not reported yet
+			save.seek(204); // memoText, then rankIds[0]: a player who has not reported yet
 			save.seek(206 + save.readUnsignedShort());
 			save.writeInt(0);
 		}
