@@ -445,7 +445,7 @@ final class GameView extends SurfaceView implements
 		// All three branches run under LockHolder.lock so the redraw does not interleave with
 		// another frame being built on the shared canvas.
 		synchronized (LockHolder.lock) {
-			// When canvas B is already in a frame, the tracks are drawn straight into it without
+			// When canvas B is already in a frame, the buttons are drawn straight into it without
 			// opening or closing a frame.
 			if (ScreenCanvas.getCanvasBusyB()) {
 				if (button6LabelChanged)
@@ -458,7 +458,7 @@ final class GameView extends SurfaceView implements
 					layoutDirty = true;
 					return;
 				}
-				// Clipping is lifted around the redraw so tracks 5 and 6 can be drawn outside the
+				// Clipping is lifted around the redraw so buttons 5 and 6 can be drawn outside the
 				// region of the frame in progress.
 				canvasB.suspendClip();
 				if (button6LabelChanged)
@@ -485,8 +485,8 @@ final class GameView extends SurfaceView implements
 	 * 変更のあった表示(7～10)を描き直す
 	 */
 	private void flushPendingDrawsB() {
-		// Same three-way handling as flushPendingDrawsA, for tracks 7 to 10 driven by button7LabelChanged to
-		// button10LabelChanged.
+		// Same three-way handling as flushPendingDrawsA, for buttons 7 to 10 driven by
+		// button7LabelChanged to button10LabelChanged.
 		if (!button7LabelChanged && !button8LabelChanged && !button9LabelChanged && !button10LabelChanged)
 			return;
 		synchronized (LockHolder.lock) {
@@ -542,7 +542,7 @@ final class GameView extends SurfaceView implements
 	 * 待ちタッチ
 	 */
 	private int getPendingTouchSlot() {
-		// Returns -1 when the first field is disabled, so callers can tell no touch is waiting.
+		// Returns -1 while pointer 0 is not active, so callers can tell no touch is waiting.
 		return pointerActive[0] ? hitIndex : -1;
 	}
 
@@ -1272,7 +1272,7 @@ final class GameView extends SurfaceView implements
                                 // 続きからはセーブがあるときだけ選べる
                                 do {
                                     // Wraps upward from 0 to the last entry. Entry 1 is skipped
-                                    // while paused is false. This loop ends only if some entry
+                                    // while canContinue is false. This loop ends only if some entry
                                     // other than 1 exists.
                                     menuIndex = menuIndex <= 0 ? titleMenuLabels.length - 1 : menuIndex - 1;
                                 } while (menuIndex == 1 && !canContinue);
@@ -1298,7 +1298,7 @@ final class GameView extends SurfaceView implements
                                 switch (menuIndex) {
                                     case 0 :
                                         // Entry 0 goes to the confirm screen (state 14) with
-                                        // confirmKind 1 when paused data exists. It goes to the
+                                        // confirmKind 1 when a saved game exists. It goes to the
                                         // same screen with confirmKind 2 when memoText is
                                         // non-empty. Otherwise it starts a new game at once.
                                         if (canContinue) {
@@ -1315,7 +1315,7 @@ final class GameView extends SurfaceView implements
                                         break;
                                     case 1 :
                                         // Entry 1 resumes straight into play state 101. The menu
-                                        // only lets it be chosen while paused is true.
+                                        // only lets it be chosen while canContinue is true.
                                         fadeOut();
                                         screenState = 101;
                                         resetState();
@@ -1387,7 +1387,7 @@ final class GameView extends SurfaceView implements
                                     break;
                                 case 2 :
                                     // In the second dialog a true confirmYes clears memoText
-                                    // before a new game starts, so the earlier name is dropped.
+                                    // before a new game starts, so the earlier memo is dropped.
                                     if (confirmYes) {
                                         memoText = "";
                                     }
@@ -1484,7 +1484,7 @@ final class GameView extends SurfaceView implements
                                 keyUnhandled = false;
                                 break;
                             case 1 :
-                                // The scroll values are kept at 100 times pixel resolution.
+                                // The cursor values are kept at 100 times pixel resolution.
                                 // Dividing by 100 gives pixel coordinates, for example 12345
                                 // becomes 123.
                                 int dropX = cursorX / POINT;
@@ -1827,9 +1827,10 @@ final class GameView extends SurfaceView implements
                                             if (flags[16] == false) {
                                                 phase = 7;
                                                 prepareZoomView(true);
-                                                // pause() and resume() wrap the direct backBuffer
-                                                // drawing, so the zoomed scene and the sprite are
-                                                // shown together before the message appears.
+                                                // beginHeldFrame() and endHeldFrame() wrap the
+                                                // direct backBuffer drawing, so the zoomed scene and
+                                                // the sprite are shown together before the message
+                                                // appears.
                                                 beginHeldFrame();
                                                 drawScene(7);
                                                 backBuffer.drawBitmap(
@@ -2127,7 +2128,7 @@ final class GameView extends SurfaceView implements
                                             if (isSlotSelected(3)) {
                                                 resetSlot(3);
                                                 hitTarget = -2;
-                                                // Using item 3 here ends the game. paused is cleared
+                                                // Using item 3 here ends the game. canContinue is cleared
                                                 // before saving, so the title cannot offer resume,
                                                 // and the ending (state 104) starts on its first
                                                 // page.
@@ -2293,7 +2294,7 @@ final class GameView extends SurfaceView implements
                             rankStatus = -1;
                             timerRunning[0] = false;
                             // id is 1 for the normal ending and 2 for the flags[32] ending. It
-                            // picks both the ranking board and the bounds entry sent and updated.
+                            // picks both the ranking board and the rankIds entry sent and updated.
                             int id = (flags[32] ? 1 : 0) + 1;
                             String url = "http://developer.example/app/ZEscapeKy/rankingreg.php?app=ZEscapeKy_"
                                     + id
@@ -2510,8 +2511,8 @@ final class GameView extends SurfaceView implements
 											if (dirty) {
 												cursorOnlyRedraw = true;
 												// A move that first sets cursorOnItemBar, or that
-												// clears actionUp, does not count as a scroll
-												// movement even though it still redraws.
+												// clears actionUp, is not a cursor-only redraw:
+												// the whole screen redraws.
 												if (!wasOnItemBar && this.cursorOnItemBar || wasActionUp && !this.actionUp) {
 													cursorOnlyRedraw = false;
 												}
@@ -2575,7 +2576,7 @@ final class GameView extends SurfaceView implements
 	}
 
 
-	private void addHitRegion(int x, int y, int width, int height, int page, int group, int flagIndex, BitmapHolder sprite,
+	private void addHitRegion(int x, int y, int width, int height, int shownPhase, int nextPhase, int flagIndex, BitmapHolder sprite,
 			String label) {
 		// a sprite's own size overrides the given size
 		if (sprite != null) {
@@ -2588,8 +2589,8 @@ final class GameView extends SurfaceView implements
 		hitRects[hitCount][1] = y;
 		hitRects[hitCount][2] = width;
 		hitRects[hitCount][3] = height;
-		hitScreen[hitCount] = page;
-		hitNextPhase[hitCount] = group;
+		hitScreen[hitCount] = shownPhase;
+		hitNextPhase[hitCount] = nextPhase;
 		hitFlag[hitCount] = flagIndex;
 		hitSprite[hitCount] = sprite;
 		hitLabel[hitCount] = label;
@@ -2767,7 +2768,7 @@ final class GameView extends SurfaceView implements
 	}
 
 
-	private void drawItemDetail(int id, boolean showMore) {
+	private void drawItemDetail(int id, boolean showClose) {
 		int itemIndex = 0;
 		fillRect(20, 36, 200, 140, Color.rgb(0, 0, 0));
 		drawRect(20, 36, 200, 140, Color.rgb(255, 255, 255));
@@ -2800,7 +2801,7 @@ final class GameView extends SurfaceView implements
 		// image is null when the id matches neither an unlocked override nor an item, and
 		// getDisplayWidth is then called on null, so callers must pass an id that exists.
 		backBuffer.drawBitmap(image, (240 - image.getDisplayWidth()) / 2, (140 - image.getDisplayHeight()) / 2 + 36);
-		if (showMore) {
+		if (showClose) {
 			backBuffer.drawBitmap(closeIcon, 200, 148);
 		}
 	}
@@ -3047,7 +3048,7 @@ final class GameView extends SurfaceView implements
 
 	private int findChoice(int x, int y, boolean loose) {
 		int i = 0;
-		// Choices only respond while the choice screen is showing and input flag 0 is set;
+		// Choices only respond while the choice screen is showing and pointer 0 is active;
 		// otherwise this returns -1.
 		if (screenState == choiceScreen && pointerActive[0]) {
 			for (int j = 0; j < choiceCount; j++) {
@@ -3259,8 +3260,8 @@ final class GameView extends SurfaceView implements
 	//メニュー項目を描画するメソッド
 	private void drawTitleMenu(String[] menus, int selected) {
 		int count = menus.length;
-		// The menu is disabled (last argument) whenever another screen state is active or the game
-		// is paused.
+		// Row 1 (続きから) is enabled (last argument) whenever another screen state is active or a
+		// saved game can be continued.
 		setupDialog(96, 131, maxWidth(menus), 16, count, screenState != 0 || canContinue);
 		for (int i = 0; i < count; i++) {
 			
@@ -3615,7 +3616,7 @@ final class GameView extends SurfaceView implements
 	}
 
 	private void setEntryText(int id, String label) {
-		// An id with no track entry (negative result) is ignored.
+		// An id with no button entry (negative result) is ignored.
 		int i = findButtonIndex(id);
 		if (i >= 0)
 			entryText[i] = label;
@@ -3711,8 +3712,8 @@ final class GameView extends SurfaceView implements
 	}
 
 	private void showInfoBar(String message) {
-		// The info bar sits at y = 196 normally and moves up to 177 while a message or busy state
-		// is active.
+		// The info bar sits at y = 196 normally and moves up to 177 while a message is shown or an
+		// item is in use.
 		drawTitle(message, (!inMessage && !usingItem) ? 196 : 177);
 	}
 
@@ -4017,7 +4018,7 @@ final class GameView extends SurfaceView implements
 
 
     /**
-     * Sleeps for ms milliseconds. If a pause was pending, the flag is cleared and the back buffer
+     * Sleeps for ms milliseconds. If a frame was held, the flag is cleared and the back buffer
      * is refreshed before sleeping. Returns true only in that case. An interrupt during the sleep
      * is swallowed, so the wait may end early.
      */
@@ -4967,7 +4968,7 @@ final class GameView extends SurfaceView implements
 
 
   /**
-   * Volume scales as 20 per cell, and a count of zero or less always pauses.
+   * Volume scales as 20 per level, and a level of zero or less always pauses.
    */
   private void setSoundPlaying(boolean play) {
     if( volumeLevel > 0 ) {
@@ -5562,7 +5563,7 @@ final class GameView extends SurfaceView implements
 
 
   private void redrawButton(int id) {
-    // If id is not a tracked id, findButtonIndex returns -1 and the array index throws.
+    // If id is not a registered button id, findButtonIndex returns -1 and the array index throws.
     drawEntry( id, buttonDrawnPressed[ findButtonIndex( id ) ] );
   }
 
@@ -5825,7 +5826,7 @@ final class GameView extends SurfaceView implements
         // The day is counted in whole UTC days since the epoch (86,400,000 ms per day).
         int day = (int) (System.currentTimeMillis() / 86400000L);
         launchCount++;
-        // The streak counter is negative for the first three launches and counts up afterwards. A
+        // The streak counter is -2, -1 and 0 for the first three launches and counts up afterwards. A
         // gap of 5 or more days resets it and forces the update-info fetch. The first launch, with a
         // stored day of 0, also forces it.
         if (launchCount > 3) {
@@ -6143,11 +6144,12 @@ final class GameView extends SurfaceView implements
                                             break;
                                         }
                                     }
-                                    // While a message is shown, or when no menu, choice buttons or
-                                    // notice box covers the point, a tap inside the area is sent as
-                                    // the confirm key and marks the touch consumed. That blocks the
-                                    // matching up from acting. An input lock suppresses the confirm
-                                    // tap and lets the touch reach onTouchDown.
+                                    // While a message is shown, or when the screen has no menu rows
+                                    // or choice buttons and the point is not on the notice box, a tap
+                                    // inside the area is sent as the confirm key and marks the touch
+                                    // consumed. That blocks the matching up from acting. An input
+                                    // lock suppresses the confirm tap and lets the touch reach
+                                    // onTouchDown.
                                     int tapAsConfirm;
                                     if (inputLocked) {
                                         tapAsConfirm = 0;
@@ -6446,11 +6448,11 @@ final class GameView extends SurfaceView implements
 			// Clamping at 25 ms caps the step and also keeps a zero or negative gap from dividing
 			// by zero below.
 			if(interval <= 25) interval = 25;
-			// Faster repeats scroll further: a 25 ms gap gives 100/25+1 = 5, a 50 ms gap gives 3,
+			// Faster repeats move the cursor further: a 25 ms gap gives 100/25+1 = 5, a 50 ms gap gives 3,
 			// and anything over 100 ms gives 1.
 			int step = 100 / interval + 1;
 
-			boolean scrolled = false;
+			boolean cursorMoved = false;
 			float sx = trackballX;
 			float sy = trackballY;
 			switch(screenState) {
@@ -6482,15 +6484,15 @@ final class GameView extends SurfaceView implements
 				}
 				updateCursor();
 				needsRedraw = true;
-				scrolled = true;
+				cursorMoved = true;
 				break;
 
 			default:
 				break;
 			}
-			// While scrolling, every move is applied with no rate limit; key repeats below are
-			// throttled instead.
-			if(scrolled) {
+			// While the cursor moves, every move is applied with no rate limit; key repeats below
+			// are throttled instead.
+			if(cursorMoved) {
 				lastTrackballDirection = direction;
 				lastMoveStamp = now;
 				break;

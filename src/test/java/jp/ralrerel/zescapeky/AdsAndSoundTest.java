@@ -231,7 +231,7 @@ public class AdsAndSoundTest {
 		event.recycle();
 	}
 
-	/** Writes the progress file 0.dat as the game saves it: paused in view `view` with `item` in the first slot, volume 5. */
+	/** Writes the progress file 0.dat as the game saves it: continuable in view `view` with `item` in the first slot, volume 5. */
 	private static void save(int view, int item) throws IOException {
 		try (DataOutputStream out = new DataOutputStream(RuntimeEnvironment.getApplication().openFileOutput("0.dat", 0))) {
 			out.write(new byte[] {1, 1, 8, 1});
