@@ -340,11 +340,11 @@ final class GameView extends SurfaceView implements
 	private String[] itemDescriptions = new String[14];
 	private BitmapHolder[] itemImages = new BitmapHolder[14];
 	private BitmapHolder[] detailImages = new BitmapHolder[14];
-	private int[] actionIds = new int[8];
-	private int[] actionSlots = new int[8];
+	private int[] overrideItemIds = new int[8];
+	private int[] overrideFlags = new int[8];
 	private String[] overrideLabels = new String[8];
-	private String[] actionNames = new String[8];
-	private BitmapHolder[] actionImages = new BitmapHolder[8];
+	private String[] overrideDescriptions = new String[8];
+	private BitmapHolder[] overrideImages = new BitmapHolder[8];
 	private BitmapHolder[] overrideDetailImages = new BitmapHolder[8];
 	private int[] eventPhases = new int[8];
 	private int[] eventItemIds = new int[8];
@@ -2792,7 +2792,7 @@ final class GameView extends SurfaceView implements
 			}
 			// Each override is used only when its flag is set and it has an image; overrides are
 			// checked before the plain item table.
-			if (id == actionIds[overrideIndex] && flags[actionSlots[overrideIndex]] && overrideDetailImages[overrideIndex] != null) {
+			if (id == overrideItemIds[overrideIndex] && flags[overrideFlags[overrideIndex]] && overrideDetailImages[overrideIndex] != null) {
 				image = overrideDetailImages[overrideIndex];
 				break;
 			}
@@ -4191,10 +4191,10 @@ final class GameView extends SurfaceView implements
 
                     for ( int i = 0; i < overrideCount; i++ ) {
                         // Slots in overrideLabels may be null, and those slots are skipped.
-                        // actionImages and overrideDetailImages stay unset at those indices.
+                        // overrideImages and overrideDetailImages stay unset at those indices.
                         if ( overrideLabels[ i ] == null ) continue;
                         FrameHolder fh = ImageLoader.loadImage( "Item" + overrideLabels[ i ] + ".gif" );
-                        actionImages[ i ] = fh.frame;
+                        overrideImages[ i ] = fh.frame;
                         fh = ImageLoader.loadImage( "Detail" + overrideLabels[ i ] + ".gif" );
                         overrideDetailImages[ i ] = fh.frame;
                     }
@@ -4614,9 +4614,9 @@ final class GameView extends SurfaceView implements
 
           BitmapHolder image = null;
           for( int i = 0; i < overrideCount; i++ ) {
-            if( ( itemId == actionIds[ i ] ) && flags[ actionSlots[ i ] ] ) {
-              if( actionImages[ i ] != null ) {
-                image = actionImages[ i ];
+            if( ( itemId == overrideItemIds[ i ] ) && flags[ overrideFlags[ i ] ] ) {
+              if( overrideImages[ i ] != null ) {
+                image = overrideImages[ i ];
                 break;
               }
             }
@@ -4670,10 +4670,10 @@ final class GameView extends SurfaceView implements
       for( int i = 0; i < itemCount; i++ ) {
         if( itemIds[ i ] == cellContents[ dragSlot ] ) {
           for( int a = 0; a < overrideCount; a++ ) {
-            if( ( itemIds[ i ] == actionIds[ a ] ) && flags[ actionSlots[ a ] ] ) {
-              if( actionImages[ a ] != null ) {
+            if( ( itemIds[ i ] == overrideItemIds[ a ] ) && flags[ overrideFlags[ a ] ] ) {
+              if( overrideImages[ a ] != null ) {
                 drawItemDetail( itemIds[ i ], true );
-                showHint( actionNames[ a ] );
+                showHint( overrideDescriptions[ a ] );
                 skipscene = true;
                 break;
               }
