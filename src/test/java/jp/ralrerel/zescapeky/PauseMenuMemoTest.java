@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 7: job 9, the pause menu (107) and the memo (102, 103). */
+/** Job 9: the pause menu (107) and the memo (102, 103). */
 @RunWith(RobolectricTestRunner.class)
 public class PauseMenuMemoTest {
 	private static final int TIMEOUT = 30000;

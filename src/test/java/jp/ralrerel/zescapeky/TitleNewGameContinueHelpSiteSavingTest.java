@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 5: jobs 1-6 and 12 (start, title menu, new game, continue, how to play, site, saving). */
+/** Jobs 1-6 and 12 (start, title menu, new game, continue, how to play, site, saving). */
 @RunWith(RobolectricTestRunner.class)
 public class TitleNewGameContinueHelpSiteSavingTest {
 	private static final int TIMEOUT = 30000;
